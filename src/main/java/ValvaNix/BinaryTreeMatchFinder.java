@@ -1,0 +1,284 @@
+package ValvaNix;
+
+/**
+ * Binary-tree match finder: each window slot holds two child links in treeLinks, hence its doubled
+ * size.
+ */
+final class BinaryTreeMatchFinder extends MatchFinderBase
+{
+  private final HashChain hashChain;
+  private final int[] treeLinks;
+  private final MatchList matchResult;
+  private final int depthLimit;
+  private final int cyclicSize;
+  private int cyclicPos = -1;
+  private int absolutePos;
+
+  BinaryTreeMatchFinder(int size, int flags, int mf, int match, int maxLen, int depth)
+  {
+    super(size, flags, mf, match, maxLen);
+
+    // Starting absolutePos at cyclicSize means a link of 0 yields a delta of at least cyclicSize,
+    // so 0 ends every search.
+    this.cyclicSize = (size + 1);
+    this.absolutePos = this.cyclicSize;
+    this.hashChain = new HashChain(size);
+    this.treeLinks = new int[2 * this.cyclicSize];
+    this.matchResult = new MatchList(match - 1);
+    // The default depth is 16 + match / 2; for example, match 32 gives 32.
+    this.depthLimit = ((depth > 0) ? depth : 16 + match / 2);
+  }
+
+  private int hashAndAdvance()
+  {
+    // A zero result leaves both positions unchanged.
+    int matchLengthMax = movePos(this.niceLen, 4);
+
+    if (matchLengthMax != 0) {
+      // Positions are rebased before the counter overflows
+      if (++this.absolutePos == 2147483647) {
+        // After rebasing, absolutePos equals cyclicSize again, and stored links shift by the same
+        // amount.
+        int cyclicPos = 2147483647 - this.cyclicSize;
+        this.hashChain.normalize(cyclicPos);
+        normalize(this.treeLinks, cyclicPos);
+        this.absolutePos -= cyclicPos;
+      }
+
+      if (++this.cyclicPos == this.cyclicSize) {
+        this.cyclicPos = 0;
+      }
+    }return matchLengthMax;
+  }
+
+  @Override
+  public MatchList getMatches()
+  {
+    this.matchResult.count = 0;
+    int matchLengthMax = this.matchLenMax;
+
+    int niceLength = this.niceLen;
+
+    int matchedDistance = hashAndAdvance();
+
+    // Fewer bytes than the maximum shrink both limits; none at all returns an empty list.
+    if (matchedDistance < matchLengthMax) {
+      if (matchedDistance == 0) {
+        return this.matchResult;
+      }
+
+      matchLengthMax = matchedDistance;
+      if (niceLength > matchedDistance) {
+        niceLength = matchedDistance;
+      }
+    }
+
+    this.hashChain.calcHashes(buf, readPos);
+
+    int buf0Distance = this.absolutePos - this.hashChain.getHash2Pos();
+
+    int buf1Distance = this.absolutePos - this.hashChain.getHash3Pos();
+
+    // skipDist starts as the tree root, a position rather than a distance.
+    int skipDist = this.hashChain.getHash4Pos();
+
+    // The current position is recorded only after the older positions are read.
+    this.hashChain.update(this.absolutePos);
+
+    int len = 0;
+    // A candidate counts only inside the window. Distances are stored minus one.
+    if ((buf0Distance < this.cyclicSize) && (buf[(readPos - buf0Distance)] == buf[readPos])) {
+      len = 2;
+      this.matchResult.len[0] = 2;
+      this.matchResult.dist[0] = (buf0Distance - 1);
+      this.matchResult.count = 1;
+    }
+
+    // Skipped when both hashes point at the same position, which would list it twice.
+    if ((buf0Distance != buf1Distance) && 
+      (buf1Distance < this.cyclicSize) && (buf[(readPos - buf1Distance)] == buf[readPos])) {
+      len = 3;
+      this.matchResult.dist[(this.matchResult.count++)] = (buf1Distance - 1);
+      buf0Distance = buf1Distance;
+    }
+
+    // Extends the last candidate found. Reaching niceLength still inserts the position into the
+    // tree before returning.
+    if (this.matchResult.count > 0) {
+      while ((len < matchLengthMax) && (buf[(readPos + len - buf0Distance)] == buf[(readPos + len)])) {
+        len++;
+      }
+      this.matchResult.len[(this.matchResult.count - 1)] = len;
+      if (len >= niceLength) {
+        skipMatches(niceLength, skipDist);
+        return this.matchResult;
+      }
+    }
+
+    // The tree search reports only matches longer than this.
+    if (len < 3) {
+      len = 3;
+    }
+
+    int depth = this.depthLimit;
+
+    // Link slots still to be filled for the current node's two subtrees.
+    int ptr0 = (this.cyclicPos << 1) + 1;
+    int ptr1 = this.cyclicPos << 1;
+
+    int len0 = 0;
+    int len1 = 0;
+
+    while (true)
+    {
+      int delta = this.absolutePos - skipDist;
+
+      if (depth-- == 0) {
+        break;
+      }
+
+      if (delta >= this.cyclicSize)
+        break;
+      // Each tree node has two links, so the slot index is doubled
+      int pair = ((delta <= this.cyclicPos) ? this.cyclicPos - delta : this.cyclicPos - delta + this.cyclicSize) << 1;
+
+      // Every node below shares at least this prefix with the current bytes, so comparing starts
+      // there.
+      int minLen = Math.min(len0, len1);
+
+      if (buf[(readPos + minLen - delta)] == buf[(readPos + minLen)]) {
+        while (true) {
+          minLen += 1;
+
+          if ((minLen >= matchLengthMax) || (buf[(readPos + minLen - delta)] != buf[(readPos + minLen)])) {
+            break;
+          }
+        }
+        if (minLen > len) {
+          len = minLen;
+
+          this.matchResult.len[this.matchResult.count] = minLen;
+          this.matchResult.dist[this.matchResult.count] = (delta - 1);
+          this.matchResult.count += 1;
+
+          // The current node takes over the matched node's children, which drops the old node from
+          // the tree.
+          if (minLen >= niceLength) {
+            this.treeLinks[ptr1] = this.treeLinks[pair];
+            this.treeLinks[ptr0] = this.treeLinks[(pair + 1)];
+            return this.matchResult;
+          }
+        }
+      }
+
+      // An unsigned byte comparison picks the subtree to descend into.
+      if ((buf[(readPos + minLen - delta)] & 0xFF) < (buf[(readPos + minLen)] & 0xFF))
+      {
+        this.treeLinks[ptr1] = skipDist;
+        ptr1 = pair + 1;
+        skipDist = this.treeLinks[ptr1];
+        len1 = minLen;
+      }
+      else {
+        this.treeLinks[ptr0] = skipDist;
+        ptr0 = pair;
+        skipDist = this.treeLinks[ptr0];
+        len0 = minLen;
+      }
+    }
+
+    // Unfilled links get 0, which ends later searches.
+    this.treeLinks[ptr0] = 0;
+    this.treeLinks[ptr1] = 0;
+
+    return this.matchResult;
+  }
+
+  /**
+   * Inserts depth positions into the tree without collecting matches.
+   */
+  @Override
+  public void skip(int depth)
+  {
+    while (depth-- > 0)
+    {
+      int niceLength = this.niceLen;
+
+      int matchedDistance = hashAndAdvance();
+
+      if (matchedDistance < niceLength) {
+        if (matchedDistance == 0) {
+          continue;
+        }
+
+        niceLength = matchedDistance;
+      }
+
+      this.hashChain.calcHashes(buf, readPos);
+
+      int skipDist = this.hashChain.getHash4Pos();
+      this.hashChain.update(this.absolutePos);
+
+      skipMatches(niceLength, skipDist);
+    }
+  }
+
+  private void skipMatches(int niceLength, int skipDist)
+  {
+    int depth = this.depthLimit;
+
+    int ptr0 = (this.cyclicPos << 1) + 1;
+    int ptr1 = this.cyclicPos << 1;
+
+    int len0 = 0;
+    int len1 = 0;
+
+    while (true)
+    {
+      int delta = this.absolutePos - skipDist;
+
+      if (depth-- == 0) {
+        break;
+      }
+
+      if (delta >= this.cyclicSize)
+        break;
+      int pair = ((delta <= this.cyclicPos) ? this.cyclicPos - delta : this.cyclicPos - delta + this.cyclicSize) << 1;
+
+      int minLen = Math.min(len0, len1);
+
+      if (buf[(readPos + minLen - delta)] == buf[(readPos + minLen)]) {
+        while (true) {
+          minLen += 1;
+
+          // Stops exactly at niceLength; the node is then replaced as in getMatches.
+          if ((minLen == niceLength) || (buf[(readPos + minLen - delta)] != buf[(readPos + minLen)])) {
+            break;
+          }
+        }
+        if (minLen == niceLength) {
+          this.treeLinks[ptr1] = this.treeLinks[pair];
+          this.treeLinks[ptr0] = this.treeLinks[(pair + 1)];
+          return;
+        }
+      }
+      if ((buf[(readPos + minLen - delta)] & 0xFF) < (buf[(readPos + minLen)] & 0xFF))
+      {
+        this.treeLinks[ptr1] = skipDist;
+        ptr1 = pair + 1;
+        skipDist = this.treeLinks[ptr1];
+        len1 = minLen;
+      }
+      else
+      {
+        this.treeLinks[ptr0] = skipDist;
+        ptr0 = pair;
+        skipDist = this.treeLinks[ptr0];
+        len0 = minLen;
+      }
+    }
+
+    this.treeLinks[ptr0] = 0;
+    this.treeLinks[ptr1] = 0;
+  }
+}

@@ -1,0 +1,36 @@
+package ValvaNix;
+
+public class ConfigurableFunction extends BaseFunction {
+  private boolean deterministic;
+
+  /**
+   * Functions built this way report themselves as not deterministic.
+   */
+  public ConfigurableFunction(String name, int min, int max, int flags) {
+    this(name, min, max, flags, false);
+  }
+
+  public ConfigurableFunction(String name, int min, int max, int flags,
+      boolean deterministic) {
+    super(name, min, max, flags);
+    this.deterministic = deterministic;
+  }
+
+  @SuppressWarnings("all")
+  @Override
+  public Object invoke(FunctionContext context, Object[] arguments)
+      throws Exception {
+    // Always yields null whatever the arguments.
+    return null;
+  }
+
+  @Override
+  public boolean isSimple() {
+    return true;
+  }
+
+  @Override
+  public boolean isDeterministic() {
+    return deterministic;
+  }
+}

@@ -1,0 +1,152 @@
+package ValvaNix;
+
+import java.util.ArrayList;
+
+public class DeleteEventCommand extends CalendarSqlHandler
+    implements RequestHandler, ResultHandler {
+  @Override
+  public String getName() {
+    return "";
+  }
+
+  private PagedJsonFetcher fetcher = new PagedJsonFetcher();
+
+  @Override
+  public void execute(ConnectionProperties iProperties)
+      throws SqlException {
+    String m = "DELETE";
+
+    prepareStatement(iProperties, HttpMethod.DELETE);
+    String objName = parsedSQL.getTableName();
+
+    // Attachments cannot be deleted on their own, so this table turns the DELETE into a PATCH of
+    // the parent event.
+    if (SettingsUtil.equalsIgnoreCase(objName, "EventsAttachments")) {
+      // Returns false when the event has no attachments or none matches the given FileUrl, and
+      // then nothing is sent.
+      if (!removeAttachment(statementBuilder.getColumns(), statementBuilder.getParameters())) {
+        return;
+      }
+
+      // Removing an attachment is done by patching the event with the remaining ones.
+      statementBuilder.addParameter(new RequestParam("supportsAttachments", "true"));
+      connectionHelper.set("postdata", statementBuilder.getBody());
+      m = "PATCH";
+    }
+
+    String url = "https://www.googleapis.com/calendar/v3" + statementBuilder.getPath();
+
+    connectionHelper.set("url", url);
+    connectionHelper.set("requesttype", m);
+    iProperties.fetch(fetcher, connectionHelper, this);
+
+    // A delete returns no rows; callers read only the affected-row count, which is reported as 1
+    // whenever the fetch did not throw.
+    context.getOutput().setData(null);
+    context.getOutput().setValue("@affectedrows", "1");
+    context.commit();
+  }
+
+  @Override
+  public void handleRow(MetadataRow iRow) throws SqlException {
+
+  }
+
+  /**
+   * Rewrites the FileUrl binding in place to the comma-joined list of the remaining attachments
+   * and appends matching Title and MimeType bindings. Expects FileUrl, calendarId and eventId to
+   * be bound; if one is missing, the later dereference throws.
+   */
+  private boolean removeAttachment(ArrayList<StatementBuilder.ColumnBinding> columnLs, ArrayList<RequestParam> args)
+      throws SqlException {
+    StatementBuilder.ColumnBinding columnToBeSet = null;
+    RequestParam calendarId = null;
+    RequestParam eventId = null;
+
+    for (StatementBuilder.ColumnBinding binding : columnLs) {
+      if (SettingsUtil.equalsIgnoreCase(binding.column.getName(), "FileUrl")) {
+        columnToBeSet = binding;
+      }
+    }
+
+    for (RequestParam param : args) {
+      if (SettingsUtil.equalsIgnoreCase(param.name, "calendarId")) {
+        calendarId = param;
+      } else if (SettingsUtil.equalsIgnoreCase(param.name, "eventId")) {
+        eventId = param;
+      }
+    }
+
+    // Both ids are quoted as literals, so single quotes are doubled first to keep each value
+    // inside its literal.
+    String query = SettingsUtil.format("SELECT [FileUrl], [Title], [MimeType]"
+            + " FROM [EventsAttachments]"
+            + " WHERE [CalendarId] = '{0}' AND [EventId] = '{1}'",
+        new String[] { escapeLiteral(calendarId.value), escapeLiteral(eventId.value) });
+
+    MetadataRow[] rows = QueryExecutor.query(query, connection);
+
+    if (rows.length == 0) {
+      return false;
+    }
+
+    // Collect every attachment except the first one matching the file url.
+    boolean found = false;
+    boolean isFirst = true;
+    StringBuilder sbId = new StringBuilder();
+    StringBuilder sbTitle = new StringBuilder();
+    StringBuilder sbMimeType = new StringBuilder();
+    for (MetadataRow row : rows) {
+      String fileUrl = row.get("FileUrl");
+      String mimeType = row.get("MimeType");
+      String title = row.get("Title");
+
+      // Only the first row whose url matches is skipped, so duplicate urls beyond the first are
+      // kept.
+      if (!found && SettingsUtil.equalsIgnoreCase(fileUrl, columnToBeSet.value)) {
+        found = true;
+        continue;
+      }
+
+      if (isFirst) {
+        isFirst = false;
+        sbId.append(fileUrl);
+        sbTitle.append(title);
+        sbMimeType.append(mimeType);
+      } else {
+        sbId.append(",").append(fileUrl);
+        sbTitle.append(",").append(title);
+        sbMimeType.append(",").append(mimeType);
+      }
+    }
+
+    if (!found) {
+      return false;
+    }
+
+    // An empty list here means the last attachment was removed; the patch then carries an empty
+    // FileUrl and no titles or types.
+    columnToBeSet.value = sbId.toString();
+    if (SettingsUtil.isNullOrEmpty(sbId.toString())) {
+      return true;
+    }
+
+    // Titles and types are joined with commas just like the urls, so position i in each list
+    // describes the same attachment.
+    if (SettingsUtil.split(sbTitle.toString(), true, ",").length != 0) {
+      ColumnMetadata cm = ConfigParser.findColumn("EventsAttachments", "Title", activeMetadata);
+      columnLs.add(new StatementBuilder.ColumnBinding(cm.getName(), sbTitle.toString(), cm));
+    }
+
+    if (SettingsUtil.split(sbMimeType.toString(), true, ",").length != 0) {
+      ColumnMetadata cm = ConfigParser.findColumn("EventsAttachments", "MimeType", activeMetadata);
+      columnLs.add(new StatementBuilder.ColumnBinding(cm.getName(), sbMimeType.toString(), cm));
+    }
+    return true;
+  }
+
+  // Doubles single quotes so a value stays inside its quoted SQL literal.
+  private static String escapeLiteral(String value) {
+    return value == null ? null : value.replace("'", "''");
+  }
+}

@@ -1,0 +1,198 @@
+package ValvaNix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+/**
+ * Reads calendar items as rows, one per attachment, and emits only those rows that carry a
+ * fileUrl.
+ */
+public class EventAttachmentsQuery implements RowListener, MetadataSource{
+  private QueryTable queryRequest;
+  private CalendarRequestBuilder context;
+  private JsonRowReader jsonReader;
+  private TableSchema resultTable;
+  private boolean rowsReceived;
+  private HashMap columnIndex = null; 
+  private Hashtable excludedColumns = new Hashtable();
+  private boolean eventsScopeOnly;
+
+  public EventAttachmentsQuery(CalendarRequestBuilder context)
+  {
+    this.context = context;
+  }
+
+  @Override
+  public void execute(ConnectionProperties properties)
+      throws SqlException
+  {
+    this.queryRequest = ((QueryTable)properties.getObject("query"));
+
+    String queryTable = this.queryRequest.getTable().getName();
+
+    ConnectionSettings connHelper = (ConnectionSettings)properties.getObject("connection");
+
+    this.resultTable = ConfigParser.getTableSchema(connHelper, queryTable);
+
+    eventsScopeOnly = UrlHelper.parseBoolean(connHelper.getProperty("EventsScope"));
+
+    ArrayList stmtSegments = new ArrayList();
+    // Both the item level and its attachments repeat, so each attachment inherits its item's
+    // fields as one row.
+    String prefix = "/json/items/";
+    stmtSegments.add(prefix);
+    stmtSegments.add("/json/items/attachments");
+
+    this.jsonReader = new JsonRowReader(properties);
+    this.jsonReader.setRepeatPaths(stmtSegments);
+    this.jsonReader.setRowListener(this);
+    this.jsonReader.setNextPagePath("/json/nextPageToken");
+
+    Hashtable statementProperties = new Hashtable();
+    // The API's recurringEventId is exposed under the ParentEventId name.
+    statementProperties.put("/json/items/recurringEventId","ParentEventId");
+    this.jsonReader.setColumnAliases(statementProperties);
+
+    HttpRequest req = ConfigParser.createRequest(connHelper);
+
+    req.setAuthorization("Bearer " + connHelper.getProperty("OAuthAccessToken"));
+
+    req.setContentType("application/json");
+
+    String url = "https://www.googleapis.com/calendar/v3" + this.context.getResourcePath();
+
+    String pageToken = properties.getValue("rows@next") ;
+
+    if (!SettingsUtil.isEmpty(pageToken)) {
+      url = url + UrlHelper.appendParameter(url, "pageToken", pageToken);
+    }
+    req.setUrl(url);
+
+    Hashtable errorHandlerProperties = new Hashtable();
+    errorHandlerProperties.put("errormessagepath", CalendarSqlHandler.errorMessagePaths);
+
+    errorHandlerProperties.put("errorcodepath", CalendarSqlHandler.errorCodePaths);
+
+    JsonErrorHandler errorHandler = new JsonErrorHandler(errorHandlerProperties);
+    this.jsonReader.setErrorHandler(errorHandler);
+
+    RequestExecutor client = new RequestExecutor(req, this.jsonReader);
+    client.setResponseHandler(new ErrorCheck(errorHandler));
+
+    // Reset before sending because onRow sets this flag while the response is read.
+    this.rowsReceived = false;
+    client.send();
+
+    // The next page token is handed on only when no row was read
+    if (!this.rowsReceived)
+    {
+      String nextToken = this.jsonReader.getNextPageToken();
+      if (!SettingsUtil.isEmpty(nextToken))
+      {
+        PageProvider pageProvider = (PageProvider)properties.getObject("PAGEPROVIDER");
+
+        if (pageProvider != null)
+          pageProvider.setNextPageToken(nextToken);
+      }
+    }
+  }
+
+  @Override
+  public void onRow(ConnectionProperties properties)
+      throws SqlException
+  {
+    this.rowsReceived = true;
+    MetadataRow row = properties.getRow();
+
+    // The column mapping is built once, from the first row, and reused for every later row.
+    if (this.columnIndex == null)
+    {
+      this.columnIndex = row.getColumnMap();
+
+      ConfigParser.addColumns(this.columnIndex, this.resultTable,"other:internalcolumnname");
+    
+      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getTable(),this.excludedColumns);
+    } 
+
+    // Rows of recurring-event instances are skipped when EventsScope is set
+    if ((!SettingsUtil.isEmpty(row.get("parentEventId"))) && (this.eventsScopeOnly)) {
+      return;
+    }
+    // Items without an attachment have no fileUrl and are dropped.
+    if (SettingsUtil.isEmpty(row.get("fileUrl")))
+    {
+      return;
+    }
+
+    ConfigParser.fillRow(this.columnIndex, properties.getRow().getValues(), this.excludedColumns);
+    properties.emitRow();
+  }
+
+  @Override
+  public String getDescription()
+  {
+    return "";
+  }
+
+  /**
+   * Turns transport failures into driver errors, and otherwise surfaces errors found in the JSON
+   * body.
+   */
+  class ErrorCheck
+    implements ResponseHandler
+  {
+    private JsonErrorHandler errorHandler;
+
+    public ErrorCheck(JsonErrorHandler errorHandler)
+    {
+      this.errorHandler = errorHandler;
+    }
+
+    @Override
+    public void onResponse(int httpStatus, byte[] result, SqlException requestException)
+        throws SqlException
+    {
+      if (requestException != null) {
+        String code = ErrorHelper.getErrorCode(requestException);
+        String msg = SettingsUtil.getMessage(requestException);
+
+        // A 404 "Not Found" and a 400 "Invalid resource id value." are both reported as a missing
+        // row.
+        boolean isResourceUnavailable = SettingsUtil.areEqual(code, SettingsUtil.intToString(404)) && SettingsUtil.containsText(msg, "Not Found", true);
+
+        boolean isInvalidResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(400)) && SettingsUtil.containsText(msg, "Invalid resource id value.", true);
+
+        boolean isUnauthorizedResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(401)) && SettingsUtil.containsText(msg, "Request had invalid authentication credentials. Expected OAuth 2 access token, login cookie or other valid authentication credential", true);
+
+        if ((isResourceUnavailable)||(isInvalidResource))
+        {
+          ErrorInfo errorInfo = ErrorFactory.createError(ErrorType.SQL, 0, "A row with that key was not found");
+
+          throw ErrorHelper.wrapDataError(errorInfo, requestException);
+        }
+        // Only the 401 with this exact message becomes an OAuth error; any other failure is
+        // rethrown unchanged.
+        if (isUnauthorizedResource) {
+          ErrorInfo errorInfo = ErrorFactory.createError(ErrorType.OAUTH, 196613, msg);
+
+          throw ErrorHelper.wrapAuthError(errorInfo, requestException);
+        }
+
+        throw requestException;
+      }
+
+      // Reached only when the request itself succeeded.
+      if (this.errorHandler != null) {
+        SqlException handlerException = this.errorHandler.getError();
+        if (handlerException != null)
+          throw handlerException;
+      }
+    }
+
+    @Override
+    public void onRequestUrl(String uri)
+    {
+    }
+  }
+}

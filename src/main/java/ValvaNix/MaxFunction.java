@@ -1,0 +1,21 @@
+package ValvaNix;
+
+/**
+ * Returns its first argument as is, and null when there are no arguments.
+ */
+class MaxFunction
+  extends FunctionBase
+{
+  public MaxFunction(boolean indicator)
+  {
+    super("MAX",-99,indicator);
+  }
+
+  @Override
+  public Object evaluate(EvalContext context,Object[]args)
+    throws Exception
+  {
+    if(args == null || args.length <= 0) return null;
+    return args[0];
+  }
+}

@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * Maps a request configuration and query context to the candidate URL paths for an API call.
+ */
+public interface PathResolver {
+  String[] resolvePaths(RequestContext config, QueryContext tableMeta, String link, String schema, String apiName);
+}

@@ -1,0 +1,18 @@
+package ValvaNix;
+
+public class ProcessingRequestFactory extends RequestFactoryBase
+{
+    public ProcessingRequestFactory(final ExecutionContext ctx) {
+        super(ctx);
+    }
+
+    /**
+     * Runs the request first, then wraps the raw result together with what the column filter
+     * decides about the request.
+     */
+    public Result executeWithFilter(final ProcessingRequest request) throws Exception {
+        final Result result = execute(request);
+        final ResultFilterProcessor filter = new ResultFilterProcessor(result);
+        return filter.filter(request);
+    }
+}

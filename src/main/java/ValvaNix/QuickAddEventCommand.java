@@ -1,0 +1,77 @@
+package ValvaNix;
+
+import java.util.ArrayList;
+
+public class QuickAddEventCommand extends CalendarSqlHandler
+        implements RequestHandler, ResultHandler {
+    @Override
+    public String getName() {
+        return "";
+    }
+
+    @Override
+    public void execute(ConnectionProperties connectionProperties) throws SqlException {
+        initContext(connectionProperties);
+        // Only the calendar id is URL-encoded here because it goes into the path; summary and
+        // sendUpdates travel as query parameters.
+        String calendarId = SettingsUtil.urlEncode(connectionHelper.get("calendarId"));
+        String summary = connectionHelper.get("summary");
+        String sendUpdates = connectionHelper.get("sendUpdates");
+
+        // 1. Prepare URL parameters
+        String url = SettingsUtil.format("{0}/calendars/{1}/events/quickAdd",
+                new String[]{"https://www.googleapis.com/calendar/v3", calendarId});
+
+        ArrayList<RequestParam> parameters = new ArrayList<RequestParam>();
+        parameters.add(new RequestParam("text", summary));
+
+        // sendUpdates is optional; when given it must be one of three values, matched ignoring
+        // case, or the command fails with 393220 before any request.
+        if (!SettingsUtil.isNullOrEmpty(sendUpdates)) {
+            String[] allowedValues = new String[]{"all", "externalOnly", "none"};
+            if (!SettingsUtil.contains(allowedValues, sendUpdates, true)) {
+                throw ErrorFactory.create(ErrorType.SQL,
+                        393220,
+                        "Invalid value specified for [{0}] input. " +
+                                "You must use one of the following options: {1}.",
+                        new Object[]{"SendUpdates", "all, externalOnly or none"});
+            }
+
+            parameters.add(new RequestParam("sendUpdates", sendUpdates));
+        }
+
+        url += ConfigParser.toQueryString(parameters, true, true, false);
+
+        // 2. Issue the request
+        connectionHelper.set("requesttype", "POST");
+        connectionHelper.set("url", url);
+        connectionHelper.set("repeatElementXPath", "/json");
+
+        try {
+            context.fetch(new PagedJsonFetcher(), connectionHelper, this);
+        } catch (SqlException e) {
+            // A not-found response is reported as an invalid calendar id, keeping the original
+            // code as a detail; other errors propagate unchanged.
+            if (ErrorUtil.isNotFound(e)) {
+                throw ErrorUtil.wrap(new ErrorBuilder.Builder()
+                        .type(ErrorType.DATA_SOURCE)
+                        .code(0)
+                        .message("Not Found. Invalid CalendarId.")
+                        .detail("exception.code", ErrorUtil.getErrorCode(e))
+                        .build());
+            }
+            throw e;
+        }
+    }
+
+    @Override
+    public void handleRow(MetadataRow row) throws SqlException {
+        // Copies the created event's id into the EventId output column before committing each row.
+        row.set("Success", "true");
+
+        String EventId = row.get("id");
+        row.set("EventId", EventId);
+
+        context.commit();
+    }
+}

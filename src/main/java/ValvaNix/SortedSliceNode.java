@@ -1,0 +1,482 @@
+package ValvaNix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plan node that gathers distinct key values from an inner query so the outer query can be sliced
+ * with an IN or DISTINCT FROM filter.
+ */
+public class SortedSliceNode extends NodeBase {
+
+	private int rowLimit;
+
+	private boolean active, unsortedLimit;
+
+	private RowCursor pendingResult;
+
+	private boolean consumed;
+
+	private boolean reuseNeeded;
+
+	private List<ResultKey> buffered = new ArrayList<ResultKey>();
+
+	private boolean nativeOrdered, preserveOrder, distinctFrom;
+
+	private int defaultLimit = -1;
+
+	private final SlicingKeyChecker matcher;
+
+	SortedSliceNode(SourceNode _sourceNode, String _aliasName, OperatorNode _node, boolean _suppressRemainder,
+					PlanContext _ctx, TableDescriptor _outerTable, SlicingKeyChecker _matcher) {
+		super (_sourceNode, _aliasName, _node, _suppressRemainder, true, _ctx, _outerTable);
+		this.matcher = _matcher;
+		preserveOrder = _ctx.getOptions().isPreserveOrder();
+		String jointKey = commonColumnName (_node);
+		if (jointKey != null)
+			_outerTable.addEntry (jointKey, _sourceNode, this);
+		this.rowLimit = _ctx.getOptions().getLimit();
+		// Any uncacheable node later in the chain turns the row limit off and marks it as
+		// unsorted, so later clamping does not bring it back.
+		if (rowLimit != -1) {
+			QueryNode curNode = _node.getNext();
+			while (curNode != null) {
+				if (curNode instanceof UncacheableNode == true) {
+					rowLimit = -1;
+					unsortedLimit = true;
+					break;
+				}
+				curNode = curNode.getNext();
+			}
+		}
+		defaultLimit = getLimitValue (_node);
+		this.active = true;
+		OperatorType opType = _node.getOperator();
+		distinctFrom = opType.equals (OperatorType.DISTINCT_FROM) ||
+				opType.equals (OperatorType.NOT_DISTINCT_FROM);
+	}
+
+	/**
+	 * Returns a join column name only when every non-ignored reference names the same column;
+	 * otherwise returns null.
+	 */
+	private String commonColumnName(QueryNode _node) {
+		if (_node == null)
+			return null;
+		List<ExprItem> refs = NodeUtil.collectItems (_node);
+		if (refs.size() == 0)
+			return null;
+		String result = null;
+		for (ExprItem keyRef : refs) {
+			if (keyRef.isIgnored())
+				continue;
+			if (result == null)
+				result = keyRef.getRef().getName();
+			else if (!NameUtil.sameName (result, keyRef.getRef().getName()))
+				return null;
+		}
+		return result;
+	}
+
+	private int getLimitValue(QueryNode _node) {
+		Object res = _node instanceof OperatorNode ? getContext().getCatalog()
+				.lookup (((OperatorNode) _node).getKeyValue()) : null;
+		int result = -1;
+		if (res instanceof CachedLimit && (((CachedLimit) res).isPresent()))
+			result = ((CachedLimit) res).getValue();
+		return result;
+	}
+
+	/**
+	 * -2 marks a limit to be taken from the cursor's row count, raised to at least defaultLimit,
+	 * e.g. 3 rows with a default of 10 gives 10; a count of 0 or less means no limit. Always
+	 * returns true.
+	 */
+	private boolean updateLimit(RowCursor _cursor) throws Exception {
+		if (rowLimit == -2) {
+			int cnt = rowCountOf (_cursor);
+			if (cnt <= 0)
+				rowLimit = -1;
+			else
+				rowLimit = cnt < defaultLimit ? defaultLimit : cnt;
+		}
+		return true;
+	}
+
+	protected boolean isDistinct() {
+		return distinctFrom;
+	}
+
+	protected SlicingKeyChecker getMatcher() {
+		return matcher;
+	}
+
+	@Override
+	public void register(TableDescriptor _list) throws Exception {
+		super.register (_list);
+	}
+
+	@Override
+	protected PlanNode createChild(SourceNode _parent, String _aliasName, QueryNode _node,
+					   			   boolean _suppress, PlanContext _ctx, TableDescriptor _table) {
+		return new SortedSliceNode (_parent, _aliasName, (OperatorNode) _node, _suppress, _ctx, _table, matcher);
+	}
+
+	@Override
+	protected boolean isSingleRow(RowCursor _cursor) throws Exception {
+		return _cursor.getCount() == 1;
+	}
+
+	@Override
+	protected boolean canSlice(boolean _base) {
+		// Slicing is allowed only for the base pass, and only before a result has been consumed or
+		// marked for reuse.
+		return !_base || consumed || reuseNeeded ? false : true;
+	}
+
+	@Override
+	protected PlanResult createSlice(ColumnProperties _select, PlanScope _scope) throws Exception {
+		PlanResult result = super.createSlice (_select, _scope);
+		matcher.apply (result);
+		nativeOrdered = preserveOrder;
+		Object value = getContext().getSession().getProperties().get ("TableWithNativeOrderForSlicingKeys");
+		String tableName = value instanceof String ? (String) value : null;
+		if (!NameUtil.isNullOrEmpty (tableName)) {
+			ColumnDefinition cursorTable = result.getPlan().getRoot().getSource().getTable();
+			if (cursorTable != null)
+				nativeOrdered |= NameUtil.sameName (tableName, cursorTable.getAliasName());
+		}
+		return result;
+	}
+
+	@Override
+	protected RowCursor nextRow(boolean refresh, int _pos) throws Exception {
+		return pendingResult != null ? pendingResult : super.nextRow (refresh, _pos);
+	}
+
+	/**
+	 * A pending cursor counts as having more rows without being advanced; the limit is clamped
+	 * after every call unless it was marked unsorted.
+	 */
+	protected boolean fetchNext(RowCursor _cursor) throws Exception {
+		try {
+			return pendingResult != null ? true : _cursor.hasNext() && updateLimit (_cursor);
+		}
+		finally {
+			if (!unsortedLimit)
+				rowLimit = getContext().clampLimit (rowLimit);
+		}
+	}
+
+	protected boolean hasCapacity(int _rowCount) {
+		// While the node is active there is no cap; when inactive, a limit of 0 or less also means
+		// no cap.
+		return active || rowLimit <= 0 || _rowCount < rowLimit;
+	}
+
+	protected void setResult(boolean _hasMore, RowCursor _cursor) {
+		// A cursor with rows left is kept pending for the next call; reuse is needed only when
+		// this call started fresh and read everything.
+		reuseNeeded = pendingResult == null && !_hasMore;
+		pendingResult = _hasMore ? _cursor : null;
+		consumed = true;
+	}
+
+	@Override
+	protected ResultKey materialize(RowCursor _cursor) throws Exception {
+		if (_cursor == null)
+			return null;
+		int sqlType = _cursor.getFields()[0].getTypeCode();
+		KeyedResultMap result = new KeyedResultMap (sqlType, getContext());
+		int cnt = 0;
+		boolean hasMoreRows = fetchNext (_cursor);
+		while (hasMoreRows && hasCapacity (cnt)) {
+			++cnt;
+			Object sqlValue = _cursor.getValue(0);
+			RowKey key = new RowKey (sqlValue, sqlType, getContext().getTypeInfo());
+			// With native ordering, keys are also kept in arrival order, and duplicates rejected
+			// by tryAdd are left out.
+			if (result.tryAdd (key) && nativeOrdered)
+				buffered.add (key);
+			hasMoreRows = _cursor.hasNext();
+		}
+		setResult (hasMoreRows, _cursor);
+		return result;
+	}
+
+	@Override
+	public boolean hasPendingResult() {
+		return pendingResult != null;
+	}
+
+	public boolean resetResult(boolean _needed) { 
+		this.consumed = false;
+		if (_needed) {
+			pendingResult = null;
+			return true;
+		}
+		return hasPendingResult();
+	}
+
+	public String getInClause(boolean _escape) throws Exception {
+		return buildInClause (_escape);
+	}
+
+	public List<ExprItem[]> getInTuples(boolean _escaped) throws Exception {
+		return buildSelectAliases (_escaped);
+	}
+
+	public List<Operand[]> getSliceExpressions(boolean _escaped) throws Exception {
+		List<Operand[]> result;
+		try {
+			KeyedResultMap map = (KeyedResultMap) collectKeys (_escaped);
+			result = map == null || map.size() == 0 ? null : buildOutputs (map);
+		}
+		finally {
+			// The ordered buffer is always cleared, even when building fails, so keys do not carry
+			// over into the next slice.
+			buffered.clear();
+		}
+		return result;
+	}
+
+	protected List<Operand[]> buildOutputs(ResultKey inputs) throws Exception {
+		List values = new ArrayList();
+		KeyedResultMap map = (KeyedResultMap) inputs;
+		Iterable<ResultKey> iter = nativeOrdered ? buffered : map.keySet();
+		for (final ResultKey key : iter) {
+			// Null keys are emitted only for DISTINCT FROM comparisons, where NULL can match.
+			if (key.isNull() && !isDistinct())
+				continue;
+			String str = getContext().getFormatter (false).format (key.getValue());
+			Operand lit = new LiteralOperand (new LiteralValue (ValueType.STRING, str));
+			values.add (new Operand[] { lit });
+		}
+		return values;
+	}
+
+	protected String buildInClause(boolean _needed) throws Exception {
+		KeyedResultMap map = (KeyedResultMap) collectKeys (_needed);
+		if (map == null || map.size() == 0)
+			return null;
+		OperatorType filterType = ((OperatorNode) getNode()).getOperator();
+		String header = filterType.equals (OperatorType.IN) ? "IN (" :
+				filterType.equals (OperatorType.NOT_DISTINCT_FROM) ? "IS NOT DISTINCT FROM (" :
+						"IS DISTINCT FROM (";
+		StringBuilder expr = new StringBuilder();
+		expr.append (header);
+		int clauseLength = expr.length();
+		boolean manyValues = false;
+		for (ResultKey key : map.keySet()) {
+			if (key.isNull()) {
+				if (isDistinct()) {
+					expr.append (manyValues ? ",NULL" : "NULL");
+					manyValues = true;
+				}
+				continue;
+			}
+			String str = getContext().getFormatter(false).format (key.getValue());
+			if (str != null) {
+				// Single quotes are doubled so that each value stays a valid SQL string literal.
+				expr.append (manyValues ? ",'" : "'").append (str.replace ("'", "''")).append ("'");
+			}
+			manyValues = true;
+		}
+		// Returns null when no value was written, e.g. only NULL keys under IN, rather than
+		// emitting an empty list.
+		if (expr.length() == clauseLength)
+			return null;
+		expr.append (")");
+		return expr.toString();
+	}
+
+	protected List<ExprItem[]> buildSelectAliases(boolean _needed) throws Exception {
+		KeyedResultMap map = (KeyedResultMap) collectKeys (_needed);
+		if (map == null || map.size() == 0)
+			return null;
+		List result = new ArrayList();
+		for (ResultKey key : map.keySet()) {
+			if (key.isNull())
+				continue;
+			String str = getContext().getFormatter(false).format (key.getValue());
+			LiteralOperand lit = new LiteralOperand (new LiteralValue (ValueType.STRING, str));
+			KeyRef keyRef = new KeyRef (lit, getNode(), getDescriptor());
+			keyRef.bind (getContext());
+			result.add (new ExprItem[] { keyRef });
+		}
+		return result.isEmpty() ? null : result;
+	}
+
+	@Override
+	public boolean matchesNode(Object _null) {
+		return getOwner() == _null || getOwner() instanceof SourceNode &&
+				((SourceNode)getOwner()).getOwnerToken() == _null;
+	} 
+
+	public void enable() {
+		this.active = true;
+	}
+
+	public void disable() {
+		this.active = false;
+	}
+
+	@Override
+	public void reset() throws Exception {
+		// A node with a pending cursor keeps its state; discardResult closes the cursor first so
+		// the reset can go ahead.
+		if (pendingResult != null)
+			return;
+		super.reset();
+	}
+
+	public void discardResult() throws Exception {
+		if (pendingResult != null) {
+			try {
+				pendingResult.close();
+			}
+			catch (Exception e) {}
+			pendingResult = null;
+		}
+		reset();
+	}
+
+	/**
+	 * Returns 0 when the cursor cannot report a size; a wrapper around a counting cursor is
+	 * unwrapped first.
+	 */
+	public static int rowCountOf(RowCursor _cursor) throws Exception {
+		if (_cursor instanceof CountCursor)
+			return ((CountCursor) _cursor).getCount();
+		if (_cursor instanceof SizedCursor) {
+			if (_cursor instanceof WrappingCursor && ((WrappingCursor) _cursor).getInner() instanceof CountCursor)
+				return rowCountOf (((WrappingCursor) _cursor).getInner());
+			return ((SizedCursor) _cursor).getSize();
+		}
+		return 0;
+	}
+
+	/**
+	 * Decides whether the outer query's row limit can be pushed into the slicing subquery.
+	 */
+	public static class SlicingKeyChecker {
+		private ColumnProperties table;
+
+		private IndexLookup source;
+
+		private List<ColumnDefinition> slices;
+
+		private IndexEntry[] indexes;
+
+		public SlicingKeyChecker(QueryPlan _plan, List<ColumnDefinition> _tables) {
+			table = _plan.getPlan().getRoot().getProperties();
+			source = _plan.getLookup();
+			slices = _tables;
+		}
+
+		private boolean referencesKey(Operand _item, boolean _basic) throws Exception {
+			if (_item instanceof ColumnReference && _basic) {
+				ColumnDefinition colDef = ((ColumnReference) _item).getDefinition();
+				if (colDef == null) {
+					// With no column definition, the single sliced table is assumed; with several
+					// tables the column counts as a key reference.
+					if (slices.size() != 1)
+						return true;
+					colDef = slices.get (0);
+				}
+				// The index lookup is cached after the first column, so later columns reuse the
+				// first table's indexes.
+				if (indexes == null) {
+					indexes = source.lookup (colDef.getSchema(), colDef.getTable(), colDef.getColumn());
+					if (indexes == null)
+						return true;
+				}
+				for (IndexEntry index : indexes) {
+					if (index.isKey() && NameUtil.sameName (index.getColumn(), colDef.getColumn()) &&
+							NameUtil.sameName (index.getReferencedColumn(), ((ColumnReference) _item).getName()))
+						return false;
+				}
+				return true;
+			}
+			else if (_item instanceof ListOperand) {
+				for (Operand colExpr : ((ListOperand) _item).getItems()) {
+					if (referencesKey (colExpr, _basic))
+						return true;
+				}
+			}
+			else if (_item instanceof BinaryOperand) {
+				return referencesKey (((BinaryOperand) _item).getLeft(), _basic) ||
+						referencesKey (((BinaryOperand) _item).getRight(), _basic);
+			}
+			else if (_item instanceof Expression) {
+				if (FunctionCatalog.isAggregate (((Expression) _item).getName()))
+					return true;
+				for (Operand arg : ((Expression) _item).getArguments()) {
+					if (referencesKey (arg, _basic))
+						return true;
+				}
+			}
+			else if (_item instanceof JoinOperand) {
+				return referencesKey (((JoinOperand) _item).getLeft(), _basic) ||
+						referencesKey (((JoinOperand) _item).getRight(), _basic);
+			}
+			else if (_item instanceof UnionOperand) {
+				return referencesKey (((UnionOperand) _item).getLeft(), _basic) ||
+						referencesKey (((UnionOperand) _item).getRight(), _basic);
+			}
+			return false;
+		}
+
+		private boolean isKeyFilter(ColumnProperties _prop, boolean _base) throws Exception {
+			if (_prop == null || !(_prop instanceof SelectStatement))
+				return false;
+			if (_prop.isAggregated() || _prop.isDerived())
+				return false;
+			if (_prop.getFunctions() != null && !_prop.getFunctions().isEmpty())
+				return false;
+			if (((SelectStatement) _prop).getWindow() != null)
+				return false;
+			for (NamedItem item : _prop.getItems()) {
+				if (referencesKey (item, _base))
+					return false;
+			}
+			for (JoinedRef join : _prop.getJoins()) {
+				if (referencesKey (join.getJoinedTable(), false))
+					return false;
+			}
+			ExpressionList items = ((SelectStatement) _prop).getSelectList();
+			return items != null && items.size() == 1;
+		}
+
+		public void apply(PlanResult _result) throws Exception {
+			ColumnProperties prop = _result.getPlan().getRoot().getProperties();
+			if (prop == null || prop.getGroupBy() != null || prop.getHaving() != null)
+				return;
+			if (table.getGroupBy() == null)
+				return;
+			if (!table.getJoins().isEmpty())
+				return;
+			if (!isKeyFilter (table, false) || !isKeyFilter (prop, true))
+				return;
+			if (!NameUtil.sameName (table.getSource().getSchema(), prop.getSource().getSchema()) ||
+					!NameUtil.sameName (table.getSource().getTable(), prop.getSource().getTable()))
+				return;
+			TableRef item = table.getRoot();
+			if (item == null)
+				return;
+			if (item instanceof SourceLink == false || ((SourceLink) item).getOwner() != prop)
+				return;
+			if (referencesKey (((SourceLink) item).getCondition(), true))
+				return;
+			// A negative maxRows means no limit, so nothing is pushed; an offset is added, e.g.
+			// limit 10 with offset 5 pushes 15.
+			int maxRows = table.getMaxRows();
+			if (maxRows < 0)
+				return;
+			int offset = table.getOffset();
+			if (offset > 0)
+				maxRows += offset;
+			prop.setLimit (new LiteralOperand (new LiteralValue (ValueType.NUMBER, String.valueOf (maxRows))));
+		}
+	}
+}
