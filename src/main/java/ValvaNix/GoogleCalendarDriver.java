@@ -1,7 +1,5 @@
 package ValvaNix;
 
-import cdata.jdbc.googlecalendar.GoogleCalendarConnection;
-
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -32,6 +30,15 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
    * when no non-empty "rtk" was supplied.
    */
   public static String runtimeKey;
+
+  // DriverManager only uses a driver that registers itself when its class is loaded.
+  static {
+    try {
+      java.sql.DriverManager.registerDriver(new GoogleCalendarDriver());
+    } catch (SQLException ex) {
+      throw new ExceptionInInitializerError(ex);
+    }
+  }
 
   public GoogleCalendarDriver() throws SQLException {
   }
@@ -548,13 +555,13 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
     Hashtable<String, ProviderProperty> connectionProperties = new Hashtable<String, ProviderProperty>();
 
     // Values from the connection string are kept as the property value. Only the name,
-    // description, required flag and choices are overwritten below. Keys keep their case but lose
-    // their spaces.
+    // description, required flag and choices are overwritten below. Keys are lower-cased and lose
+    // their spaces, as the lookups below expect.
     for (Enumeration<String> e = cmdProps.keys(); e.hasMoreElements(); ) {
       String key = e.nextElement();
       String val = ((String)cmdProps.get(key)).trim();
 
-      connectionProperties.put(key.replace(" ", ""), new ProviderProperty(key, val, false, null, null));
+      connectionProperties.put(key.replace(" ", "").toLowerCase(), new ProviderProperty(key, val, false, null, null));
     }
 
     List<ProviderProperty> propertyInfoList = new ArrayList<ProviderProperty>();

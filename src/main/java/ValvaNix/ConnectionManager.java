@@ -1,0 +1,29 @@
+package ValvaNix;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+/**
+ * Creates the settings of each connection and keeps those of pooled connections by connection
+ * string.
+ */
+public class ConnectionManager {
+  private static final ConnectionManager instance = new ConnectionManager();
+  private final Hashtable<String, ConnectionSettings> pooled = new Hashtable<String, ConnectionSettings>();
+
+  public static ConnectionManager getInstance() {
+    return instance;
+  }
+
+  public ConnectionSettings findSettings(String connectionString) {
+    return pooled.get(connectionString);
+  }
+
+  public ConnectionSettings createSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
+    ConnectionSettings created = new ConnectionSettings(name, connectionString, settings, originalProperties);
+    if ("true".equalsIgnoreCase(created.getSetting("UseConnectionPooling"))) {
+      pooled.put(connectionString, created);
+    }
+    return created;
+  }
+}
