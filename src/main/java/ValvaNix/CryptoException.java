@@ -1,0 +1,14 @@
+package ValvaNix;
+
+/**
+ * An error of the crypto parts.
+ */
+public class CryptoException extends Exception {
+  public CryptoException(String message) {
+    super(message);
+  }
+
+  public CryptoException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
