@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 @SuppressWarnings("unchecked")
 public class CalendarEventsQuery
-  extends BaseCalendarRequest
+  extends CalendarSqlHandler
   implements RequestHandler, ResultHandler
 {
   /**
@@ -38,23 +38,23 @@ public class CalendarEventsQuery
   private static void mapMirrorColumns(
       HashMap    indexMap,
       ResponseEntry     entry,
-      ColumnSet set,
+      TableSchema set,
       QueryContext        statement,
       Hashtable<Integer, String> mirrorIndexes
-      ) throws ServiceError
+      ) throws SqlException
   {
     // The first new index equals the current map size. For example, with 5 mapped columns the
     // first mirror gets 5, the next one 6.
     Integer index = indexMap.size();
-    for(ColumnSpec column : set.getColumns())
+    for(ColumnMetadata column : set.getColumns())
     {
       String columnName = column.getName();
 
-      String value = ConfigParser.lookup((Operand) statement.getCondition(),columnName);
+      String value = ConfigParser.lookup((Operand) statement.getIdQuery(),columnName);
       if(Strings.isEmpty(value)) value = entry.get(columnName);
 
       // Check for 'mirrors'
-      if(Strings.toBoolean(column.getAttribute("other:mirror"),false))
+      if(Strings.parseBoolean(column.getAttribute("other:mirror"),false))
       {
         if(!Strings.isEmpty(value))
         {
@@ -67,7 +67,7 @@ public class CalendarEventsQuery
   }
 
   @Override
-  public String getPrefix()
+  public String getName()
   {
     return "";
   }
@@ -76,28 +76,28 @@ public class CalendarEventsQuery
    * Runs a select against the calendar API and follows the returned page tokens.
    */
   @Override
-  public void fetchEvents(RequestContext request)
-    throws ServiceError
+  public void execute(RequestContext request)
+    throws SqlException
   {
     prepareStatement(request,StatementType.SELECT);
-    String tableName = tableMetadata.getName();
+    String tableName = tableMetadata.getTableName();
 
-    recurringEnabled = statementBuilder.isRecurringEnabled();
+    recurringEnabled = statementBuilder.isIncludeRecurringId();
 
     if(Strings.equalsIgnoreCase(tableName,"EventsAttachments"))
     {
-      context.execute(new AttachmentsQuery(statementBuilder),connectionHelper);
+      context.execute(new EventAttachmentsQuery(statementBuilder),connectionHelper);
       return;
     }
 
-    if(!Strings.isEmpty(tableMetadata.getProperty("calendarid")))
+    if(!Strings.isEmpty(tableMetadata.getAttribute("calendarid")))
     {
-      connectionHelper.set("CalendarId",tableMetadata.getProperty("calendarid"));
+      connectionHelper.set("CalendarId",tableMetadata.getAttribute("calendarid"));
     }
 
     // The paging state has the form "resultsSoFar|pageToken"; both parts are required once it is
     // present.
-    String state = (String) request.get("rows@next");
+    String state = request.getParam("rows@next");
     if(!Strings.isEmpty(state))
     {
       String[]parts = Strings.split(state,"|");
@@ -105,12 +105,12 @@ public class CalendarEventsQuery
       statementBuilder.addParam(new QueryParam("pageToken",parts[1]));
     }
 
-    String pathPrefix = statementBuilder.getPath();
-    String root = request.get("repeatElementXPath");
+    String pathPrefix = statementBuilder.buildQueryString();
+    String root = request.getParam("repeatElementXPath");
     if(Strings.isEmpty(root))
     {
       // The JSON form reads the root itself; otherwise each element under items is one row.
-      root = statementBuilder.isJson() ? "/json" : "/json/items";
+      root = statementBuilder.isIdSet() ? "/json" : "/json/items";
     }
 
     connectionHelper.set("limit",query.getSelectLimit().getValue() + "");
@@ -119,16 +119,16 @@ public class CalendarEventsQuery
     connectionHelper.set("tableName",tableName);
     connectionHelper.set("repeatElementXPath",root);
 
-    for(NamedItem item : query.getStatement().getSelectItems())
+    for(NamedItem item : query.getStatement().getColumns())
     {
-      if(!(item instanceof AllColumns))
+      if(!(item instanceof WildcardItem))
       {
-        ColumnSpec calendarColumn = (ColumnSpec) calendarTable.getColumn(item.getName());
+        ColumnMetadata calendarColumn = (ColumnMetadata) calendarTable.getColumn(item.getName());
         addColumn(calendarColumn,root);
       }
       else
       {
-        for(ColumnSpec calendarColumn : calendarTable.getColumns())
+        for(ColumnMetadata calendarColumn : calendarTable.getColumns())
         {
           addColumn(calendarColumn,root);
         }
@@ -157,11 +157,14 @@ public class CalendarEventsQuery
       {
         String url = connectionHelper.get("url");
         // Drops any earlier pageToken, including the separator before it, so tokens do not pile up
-        // in the URL.
+        // in the URL; the parameters after it stay.
         int i = url.indexOf("pageToken");
         if(i != -1)
         {
+          int end = url.indexOf('&',i);
+          String rest = end == -1 ? "" : url.substring(end + 1);
           url = url.substring(0,i - 1);
+          if(!rest.isEmpty()) url += (url.contains("?") ? "&" : "?") + rest;
         }
 
         url += url.contains("?") ? "&" : "?";
@@ -179,8 +182,8 @@ public class CalendarEventsQuery
   }
 
   @Override
-  public void processRecord(ResponseEntry record)
-    throws ServiceError
+  public void handleRow(ResponseEntry record)
+    throws SqlException
   {
     // Records that arrive after the response has finished are ignored.
     if(response.isFinished()) return;
@@ -218,21 +221,21 @@ public class CalendarEventsQuery
    * Hands the next page token of the record to the page provider.
    */
   private void fetchNextPage(ResponseEntry record)
-    throws ServiceError
+    throws SqlException
   {
     String nextpageToken = record.get("rows@next");
     if(Strings.isEmpty(nextpageToken)) return;
 
     // Store the page token in the provider.
     PageProvider pager = (PageProvider) context.getObject("pageprovider");
-    if(pager != null) pager.setPageToken(nextpageToken);
+    if(pager != null) pager.setNextPageToken(nextpageToken);
   }
 
   /**
    * Validates all date columns to ensure they actually contain dates.
    */
   private void validateDateColumns(ResponseEntry record)
-    throws ServiceError
+    throws SqlException
   {
     String currentValue;
 
@@ -254,16 +257,16 @@ public class CalendarEventsQuery
   }
 
   private void initColumns()
-    throws ServiceError
+    throws SqlException
   {
-    columnIndexes = context.getRowContext().getColumnIndexes();
+    columnIndexes = context.getContext().getColumnIndexes();
 
     // Map any columns with a 'mirror' property
     mapMirrorColumns(columnIndexes,connectionHelper,calendarTable,query.getStatement(),mirrorIndexes);
 
     for(int i = 0;i < calendarTable.getColumns().length;i++)
     {
-      ColumnSpec column = calendarTable.getColumnAt(i);
+      ColumnMetadata column = calendarTable.getColumnAt(i);
 
       String columnName = column.getName();
 
@@ -296,7 +299,7 @@ public class CalendarEventsQuery
    * list.
    */
   private void appendCommaValues(ResponseEntry record)
-    throws ServiceError
+    throws SqlException
   {
     String currentValue;
 
@@ -334,14 +337,14 @@ public class CalendarEventsQuery
    * start_date or end_date.
    */
   private void setAllDayFlags(ResponseEntry record)
-    throws ServiceError
+    throws SqlException
   {
     boolean hasStartDate = !Strings.isEmpty((String) record.get("start_date"));
     boolean hasEndDate = !Strings.isEmpty((String) record.get("end_date"));
 
     // An event counts as all day as soon as either date-only field is present.
     boolean isAllDay = hasStartDate || hasEndDate;
-    boolean showAllDayTime = Strings.toBoolean(connectionHelper.get("ShowAllDayEventTime"),true);
+    boolean showAllDayTime = Strings.parseBoolean(connectionHelper.get("ShowAllDayEventTime"),true);
 
     if(isAllDay && showAllDayTime)
     {
@@ -364,8 +367,8 @@ public class CalendarEventsQuery
     ConfigParser.mapColumns(columnIndexes,record.getValues(),mirrorIndexes);
   }
 
-  private void addColumn(ColumnSpec column,String root)
-    throws ServiceError
+  private void addColumn(ColumnMetadata column,String root)
+    throws SqlException
   {
     String columnName = column.getName();
     // The checks are mutually exclusive, with comma values taking precedence over aggregates and
@@ -406,7 +409,7 @@ public class CalendarEventsQuery
     private HashMap        colorIndexes;
 
     public ColorsHandler(RequestContext r)
-      throws ServiceError
+      throws SqlException
     {
       request = r;
 
@@ -421,14 +424,14 @@ public class CalendarEventsQuery
     }
 
     @Override
-    public void processRecord(ResponseEntry record)
-      throws ServiceError
+    public void handleRow(ResponseEntry record)
+      throws SqlException
     {
       storeColors(record);
     }
 
     private void storeColors(ResponseEntry colorData)
-      throws ServiceError
+      throws SqlException
     {
       // Store all data in a local entry
       ResponseEntry localColorData = request.createEntry();

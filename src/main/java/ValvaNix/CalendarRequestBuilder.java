@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class CalendarRequestBuilder {
   private QueryContext statement;
   private ExecutionContext context;
-  private Operation operation = Operation.UNKNOWN;
+  private StatementType operation = StatementType.UNKNOWN;
   private boolean singleEvents = false;
   private boolean showDeleted = false;
   private boolean startDateTimeLocal = false;
@@ -24,7 +24,7 @@ public class CalendarRequestBuilder {
 
   private TableSchema tableSchema;
   private DateFormats dateTime;
-  private TableMeta tableMeta;
+  private TableMetadata tableMeta;
 
   public void setContext(ExecutionContext context) {
     this.context = context;
@@ -34,7 +34,7 @@ public class CalendarRequestBuilder {
     this.params.add(param);
   }
 
-  public void setTableMeta(TableMeta meta) {
+  public void setTableMeta(TableMetadata meta) {
     this.tableMeta = meta;
   }
 
@@ -54,7 +54,7 @@ public class CalendarRequestBuilder {
    * buildPaths runs first and may append singleEvents, showDeleted and extra params, and remove
    * calendarId, so formatParams sees the final list.
    */
-  public String buildQueryString() throws ServiceError {
+  public String buildQueryString() throws SqlException {
     String pathPattern = ConfigParser.buildUrl(params, buildPaths(), true, true, true, context);
     return pathPattern + ConfigParser.formatParams(params, true);
   }
@@ -67,18 +67,18 @@ public class CalendarRequestBuilder {
    * Only SELECT, UPDATE and DELETE read the statement here; INSERT fills its state through
    * addColumnValues, and the SELECT branch casts the statement to ColumnProperties.
    */
-  public void prepare(QueryContext statement, Operation op) throws ServiceError {
+  public void prepare(QueryContext statement, StatementType op) throws SqlException {
     operation = op;
     this.statement = statement;
-    if (op == Operation.SELECT) {
+    if (op == StatementType.SELECT) {
       processSelect((ColumnProperties)statement);
     }
 
-    if (op == Operation.UPDATE) {
+    if (op == StatementType.UPDATE) {
       requireId(statement);
     }
 
-    if (op == Operation.DELETE) {
+    if (op == StatementType.DELETE) {
       requireId(statement);
     }
   }
@@ -87,7 +87,7 @@ public class CalendarRequestBuilder {
    * With no id query the method returns without error; the id is only enforced when a where clause
    * exists but none of its terms set hasId.
    */
-  private void requireId(QueryContext statement) throws ServiceError {
+  private void requireId(QueryContext statement) throws SqlException {
     if (statement.getIdQuery() != null) {
       processWhere(statement.getIdQuery());
       if (!hasId) {
@@ -101,7 +101,7 @@ public class CalendarRequestBuilder {
    */
   public ColumnBinding findColumn(ArrayList<ColumnBinding> columnList, String name) {
     for (int i = 0; i < columnList.size(); i++) {
-      if (Strings.sameText(columnList.get(i).name, name)) {
+      if (Strings.equalsIgnoreCase(columnList.get(i).name, name)) {
         return columnList.get(i);
       }
     }
@@ -113,20 +113,20 @@ public class CalendarRequestBuilder {
    * On INSERT, null or empty values are skipped entirely; on other operations they are still
    * bound, so a column can be set to null.
    */
-  public void addColumnValues(ExpressionList<NamedItem> values) throws ServiceError {
-    boolean isInsert = operation == Operation.INSERT;
+  public void addColumnValues(ExpressionList<NamedItem> values) throws SqlException {
+    boolean isInsert = operation == StatementType.INSERT;
     for (NamedItem pair : values) {
       String name = pair.getName();
       String value = pair.isNull() ? null : pair.getValue().asString("");
-      ColumnSchema column = tableSchema.getColumn(name);
+      ColumnMetadata column = tableSchema.getColumn(name);
       if (column == null) {
         continue;
       }
 
       // For Calendars, a readable column given on INSERT marks hasId, which makes buildPaths
       // choose /users/me/calendarList instead of /calendars.
-      if (!isInsert || !Strings.isNullOrEmpty(value)) {
-        if (Strings.sameText(tableMeta.getTableName(), "Calendars") && column.isReadable()) {
+      if (!isInsert || !Strings.isEmpty(value)) {
+        if (Strings.equalsIgnoreCase(tableMeta.getTableName(), "Calendars") && column.isReadable()) {
           if (!isInsert) {
             throw ErrorFactory.create(ErrorType.SQL, 393220, Strings.format("The column {1} is read-only in the [{0}] table.", new String[] {tableMeta.getTableName(), column.getName()}), new Object[0]);
           }
@@ -136,7 +136,7 @@ public class CalendarRequestBuilder {
 
         // AccessControlRules CalendarId goes into params as well as the column list, because it
         // fills the {calendarid} path segment.
-        if (Strings.sameText(tableMeta.getTableName(), "AccessControlRules") && Strings.sameText(column.getName(), "CalendarId")) {
+        if (Strings.equalsIgnoreCase(tableMeta.getTableName(), "AccessControlRules") && Strings.equalsIgnoreCase(column.getName(), "CalendarId")) {
           if (!isInsert) {
             throw ErrorFactory.create(ErrorType.SQL, 393220, Strings.format("The column {1} is read-only in the [{0}] table.", new String[] {tableMeta.getTableName(), column.getName()}), new Object[0]);
           }
@@ -147,12 +147,12 @@ public class CalendarRequestBuilder {
         // date and time column types
         if (column.getType() == 91 || column.getType() == 92 || column.getType() == 93) {
           // The literal text "null" is left unparsed, like an empty value.
-          if (!Strings.isNullOrEmpty(value) && !Strings.sameText(value, "null")) {
+          if (!Strings.isEmpty(value) && !Strings.equalsIgnoreCase(value, "null")) {
             String pattern = "";
             // Local start or end columns get no zone suffix; other timestamps carry one and date
             // columns (type 91) get only the date part.
-            if (!Strings.sameText("StartDateTime", name) || !startDateTimeLocal) {
-              if ((!Strings.sameText("EndDateTime", name) || !endDateTimeLocal)) {
+            if (!Strings.equalsIgnoreCase("StartDateTime", name) || !startDateTimeLocal) {
+              if ((!Strings.equalsIgnoreCase("EndDateTime", name) || !endDateTimeLocal)) {
                 if (column.getType() == 91) {
                   pattern = "yyyy-MM-dd";
                 } else {
@@ -175,18 +175,18 @@ public class CalendarRequestBuilder {
 
         // On INSERT and UPDATE, sendNotification becomes a query parameter rendered as a
         // normalized bool instead of a body field.
-        if ((operation != Operation.INSERT && operation != Operation.UPDATE) || !name.equalsIgnoreCase("sendNotification")) {
+        if ((operation != StatementType.INSERT && operation != StatementType.UPDATE) || !name.equalsIgnoreCase("sendNotification")) {
           // Path parameter columns go to params under their internal name when one is set,
           // otherwise under the column name.
-          if (operation != Operation.INSERT && operation != Operation.UPDATE || !Strings.parseBool(column.getAttribute("other:isPathParameter"), false)) {
+          if (operation != StatementType.INSERT && operation != StatementType.UPDATE || !Strings.parseBoolean(column.getAttribute("other:isPathParameter"), false)) {
             columns.add(new ColumnBinding(name, value, column));
           } else {
             String paramName = column.getAttribute("other:internalcolumnname");
-            paramName = Strings.isNullOrEmpty(paramName) ? name : paramName;
+            paramName = Strings.isEmpty(paramName) ? name : paramName;
             params.add(new QueryParam(paramName, value));
           }
         } else {
-          params.add(new QueryParam(column.getAttribute("other:internalcolumnname"), Strings.normalize(Strings.parseBool(value, false) + "")));
+          params.add(new QueryParam(column.getAttribute("other:internalcolumnname"), Strings.normalize(Strings.parseBoolean(value, false) + "")));
         }
       }
     }
@@ -198,10 +198,10 @@ public class CalendarRequestBuilder {
    * Events tables get conferenceDataVersion=1 on INSERT and UPDATE; the else branch means
    * EventsAttachments only gets supportsAttachments when it is not also an events table.
    */
-  private void addSpecialParams(Operation op, ArrayList<QueryParam> paramList) throws ServiceError {
-    if ((op == Operation.INSERT || op == Operation.UPDATE) && Strings.parseBool(tableMeta.getAttribute("other:isEventsTable"), false)) {
+  private void addSpecialParams(StatementType op, ArrayList<QueryParam> paramList) throws SqlException {
+    if ((op == StatementType.INSERT || op == StatementType.UPDATE) && Strings.parseBoolean(tableMeta.getAttribute("other:isEventsTable"), false)) {
       paramList.add(new QueryParam("conferenceDataVersion", "1"));
-    } else if (op == Operation.INSERT && Strings.sameText(tableMeta.getTableName(), "EventsAttachments")) {
+    } else if (op == StatementType.INSERT && Strings.equalsIgnoreCase(tableMeta.getTableName(), "EventsAttachments")) {
       paramList.add(new QueryParam("supportsAttachments", "true"));
     }
   }
@@ -210,7 +210,7 @@ public class CalendarRequestBuilder {
    * The id query runs first so that hasId is known before addFieldsParam decides whether to wrap
    * fields in items(...).
    */
-  private void processSelect(ColumnProperties select) throws ServiceError {
+  private void processSelect(ColumnProperties select) throws SqlException {
     if (select.getIdQuery() != null) {
       processWhere(select.getIdQuery());
     }
@@ -218,7 +218,7 @@ public class CalendarRequestBuilder {
     addFieldsParam(select.getColumns());
     // A limit of -1 means no limit, and no maxResults is sent.
     if (select.getLimit() > -1) {
-      params.add(new QueryParam("maxResults", Strings.intText(select.getLimit())));
+      params.add(new QueryParam("maxResults", Strings.intToString(select.getLimit())));
     }
 
     addOrderBy(select);
@@ -228,11 +228,11 @@ public class CalendarRequestBuilder {
    * Builds the fields projection; a wildcard in the select list returns early and adds no fields
    * param, so the full resource comes back.
    */
-  private void addFieldsParam(ExpressionList<NamedItem> selectedColumns) throws ServiceError {
+  private void addFieldsParam(ExpressionList<NamedItem> selectedColumns) throws SqlException {
     HashMap<String, ArrayList<String>> mapColumns = new HashMap<String, ArrayList<String>>();
     ArrayList<String> simpleColumns = new ArrayList<String>();
     for (Object obj : selectedColumns) {
-      if (obj instanceof FunctionItem) {
+      if (obj instanceof Expression) {
         continue;
       }
 
@@ -243,14 +243,14 @@ public class CalendarRequestBuilder {
       }
 
       ColumnReference column = (ColumnReference)obj;
-      ColumnSchema col = tableSchema.getColumn(column.getName());
+      ColumnMetadata col = tableSchema.getColumn(column.getName());
       if (col == null) {
         continue;
       }
 
-      String[] arrays = Strings.splitChars(col.getAttribute("other:arrayName"), ',');
+      String[] arrays = Strings.split(col.getAttribute("other:arrayName"), ",");
       String mappedName = col.getAttribute("other:projectionName");
-      if (arrays != null && arrays.length > 0 && !Strings.isNullOrEmpty(mappedName)) {
+      if (arrays != null && arrays.length > 0 && !Strings.isEmpty(mappedName)) {
         for (String array : arrays) {
           if (!mapColumns.containsKey(array)) {
             mapColumns.put(array, new ArrayList<String>());
@@ -259,21 +259,21 @@ public class CalendarRequestBuilder {
           ArrayList<String> arrCols = mapColumns.get(array);
           arrCols.add(mappedName);
         }
-      } else if (!Strings.isNullOrEmpty(mappedName)) {
+      } else if (!Strings.isEmpty(mappedName)) {
         simpleColumns.add(mappedName);
       }
     }
 
     // when specific columns are requested, the key columns are always fetched as well
     if (!mapColumns.isEmpty() || !simpleColumns.isEmpty()) {
-      for (ColumnSchema col : tableSchema.getColumns()) {
+      for (ColumnMetadata col : tableSchema.getColumns()) {
         if (!col.isReadable()) {
           continue;
         }
 
         String mappedName = col.getAttribute("other:projectionName");
-        if (!Strings.isNullOrEmpty(mappedName)) {
-          String[] arrays = Strings.splitChars(col.getAttribute("other:arrayName"), ',');
+        if (!Strings.isEmpty(mappedName)) {
+          String[] arrays = Strings.split(col.getAttribute("other:arrayName"), ",");
           if (arrays != null && arrays.length > 0) {
             for (String array : arrays) {
               if (!mapColumns.containsKey(array)) {
@@ -332,13 +332,13 @@ public class CalendarRequestBuilder {
     QueryParam fieldsParam = new QueryParam("fields", "");
     // Single resources and Colors take the projection as is; list responses wrap it, e.g.
     // "items(id,summary),nextPageToken", so paging still works.
-    if (hasId || Strings.sameText(tableMeta.getTableName(), "Colors")) {
+    if (hasId || Strings.equalsIgnoreCase(tableMeta.getTableName(), "Colors")) {
       fieldsParam.value = fields.toString();
     } else if (fields.length() > 0) {
       fieldsParam.value = "items(" + fields + "),nextPageToken";
     }
 
-    if (!Strings.isNullOrEmpty(fieldsParam.value)) {
+    if (!Strings.isEmpty(fieldsParam.value)) {
       params.add(fieldsParam);
     }
   }
@@ -349,16 +349,16 @@ public class CalendarRequestBuilder {
    */
   private void addOrderBy(ColumnProperties select) {
     String orderBys = "";
-    for (OrderByItem orderItem : select.getOrderItems()) {
+    for (OrderItem orderItem : select.getOrderItems()) {
       if (!(orderItem.getExpression() instanceof ColumnReference)) {
         continue;
       }
 
       ColumnReference columnRef = (ColumnReference)orderItem.getExpression();
-      ColumnSchema column = null;
+      ColumnMetadata column = null;
       try {
         column = tableSchema.getColumn(columnRef.getName());
-      } catch (ServiceError error) {
+      } catch (SqlException error) {
       }
 
       if (column == null) {
@@ -371,15 +371,15 @@ public class CalendarRequestBuilder {
           orderBys += "updated";
         }
 
-        if (!Strings.isNullOrEmpty(orderBys)) {
+        if (!Strings.isEmpty(orderBys)) {
           params.add(new QueryParam("orderBy", orderBys));
         }
       }
     }
   }
 
-  private boolean isFilterSupported(FilterBinding left, FilterBinding right, ComparisonOperator op) throws ServiceError {
-    boolean filterable = Strings.parseBool(left.column.getAttribute("other:filterable"), true);
+  private boolean isFilterSupported(FilterBinding left, FilterBinding right, ComparisonOperator op) throws SqlException {
+    boolean filterable = Strings.parseBoolean(left.column.getAttribute("other:filterable"), true);
     boolean isSupported = isOperatorSupported(left.column.getAttribute("other:supportedFilterOperators"), op, left.column.isReadable());
     boolean validValue = isValueSupported(left.column, right.value);
     return filterable && isSupported && validValue;
@@ -387,10 +387,10 @@ public class CalendarRequestBuilder {
 
   /**
    * Returns true only for the three column and operator pairs handled here; any other date
-   * comparison adds nothing and returns false.
+   * comparison adds nothing and returns false, and processWhere leaves it to the caller.
    */
-  private boolean addDateFilter(FilterBinding left, FilterBinding right, ComparisonOperator op) throws ServiceError {
-    String name = Strings.isNullOrEmpty(left.column.getAttribute("other:queryParameterName")) ? left.getText() : left.column.getAttribute("other:queryParameterName");
+  private boolean addDateFilter(FilterBinding left, FilterBinding right, ComparisonOperator op) throws SqlException {
+    String name = Strings.isEmpty(left.column.getAttribute("other:queryParameterName")) ? left.getText() : left.column.getAttribute("other:queryParameterName");
     dateTime = DateFormats.parse(right.value, false, true);
     if (left.getText().equals("start_dateTime") && (op == ComparisonOperator.SMALLER || op == ComparisonOperator.SMALLER_EQUAL)) {
       // An inclusive upper bound on start moves forward one day, e.g. <= 2020-01-10 is sent as
@@ -425,7 +425,7 @@ public class CalendarRequestBuilder {
    * Returns whether the whole expression was pushed into params. Terms that cannot be pushed are
    * recorded in unsupportedFilters for the caller to evaluate.
    */
-  public boolean processWhere(Operand where) throws ServiceError {
+  public boolean processWhere(Operand where) throws SqlException {
     if (where instanceof LogicalExpression) {
       LogicalExpression logical = (LogicalExpression)where;
       LogicalOperator logicalOp = logical.getOperator();
@@ -435,17 +435,18 @@ public class CalendarRequestBuilder {
       if (logicalOp == LogicalOperator.And) {
         leftSupported = processWhere(logical.getLeft());
         rightSupported = processWhere(logical.getRight());
+      } else {
+        // An OR expression is not walked; it is left whole to the caller.
+        unsupportedFilters.add(new UnsupportedFilter(where, ClauseType.Where));
       }
 
-      // An OR expression is not walked at all and returns false, but only its children would be
-      // recorded, so the OR itself is not added to unsupportedFilters.
       return rightSupported && leftSupported;
     }
 
     if (where instanceof UnaryExpression) {
       UnaryExpression term = (UnaryExpression)where;
-      if (term.getOperand() instanceof IdentifierOperand) {
-        unsupportedFilters.add(new UnsupportedFilter(((IdentifierOperand)term.getOperand()).getName(), ClauseType.Where));
+      if (term.getOperand() instanceof ColumnReference) {
+        unsupportedFilters.add(new UnsupportedFilter(((ColumnReference)term.getOperand()).getName(), ClauseType.Where));
         return false;
       }
     } else if (where instanceof ComparisonExpression) {
@@ -454,15 +455,15 @@ public class CalendarRequestBuilder {
       FilterBinding left = new FilterBinding();
       FilterBinding right = new FilterBinding();
       boolean isValid = ConfigParser.extractFilter(comp, left, right, tableSchema, op, "other:internalcolumnname");
-      ColumnSchema column = left.getColumn();
+      ColumnMetadata column = left.getColumn();
 
       // Attachment deletes accept any comparison without validation; FileUrl becomes a body
       // column, and every other column becomes a path or query param.
-      if (operation == Operation.DELETE && Strings.sameText(tableMeta.getTableName(), "EventsAttachments")) {
+      if (operation == StatementType.DELETE && Strings.equalsIgnoreCase(tableMeta.getTableName(), "EventsAttachments")) {
         if (!hasId)
           hasId = true;
 
-        if (Strings.sameText("FileUrl", column.getName())) {
+        if (Strings.equalsIgnoreCase("FileUrl", column.getName())) {
           columns.add(new ColumnBinding(column.getName(), right.getText(), column));
         } else {
           params.add(new QueryParam(column.getName(), right.getText()));
@@ -471,19 +472,23 @@ public class CalendarRequestBuilder {
         return true;
       }
 
-      if (column == null || !isValid || ((Strings.isNullOrEmpty(right.value) && (right.getValues() == null)) || !isFilterSupported(left, right, op))) {
+      if (column == null || !isValid || ((Strings.isEmpty(right.value) && (right.getValues() == null)) || !isFilterSupported(left, right, op))) {
         unsupportedFilters.add(new UnsupportedFilter(where, ClauseType.Where));
         return false;
       }
 
       int type = column.getType();
-      if (Strings.sameText(column.getName(), "ShowDeleted")) {
-        showDeleted = Strings.toBool(right.value, false);
+      if (Strings.equalsIgnoreCase(column.getName(), "ShowDeleted")) {
+        showDeleted = Strings.parseBoolean(right.value, false);
         return true;
       } else if (type == 93 || type == 91) {
-        return addDateFilter(left, right, op);
+        if (addDateFilter(left, right, op)) {
+          return true;
+        }
+        unsupportedFilters.add(new UnsupportedFilter(where, ClauseType.Where));
+        return false;
       } else if (right.getValues() != null && op == ComparisonOperator.IN) {
-        String name = Strings.isNullOrEmpty(column.getAttribute("other:queryParameterName")) ? left.getText() : column.getAttribute("other:queryParameterName");
+        String name = Strings.isEmpty(column.getAttribute("other:queryParameterName")) ? left.getText() : column.getAttribute("other:queryParameterName");
         for (String item : right.getValues()) {
           params.add(new QueryParam(name, item));
         }
@@ -491,10 +496,10 @@ public class CalendarRequestBuilder {
         if (!hasId) {
           // A calendarid filter on AllCalendars or AccessControlRules picks the calendar, not the
           // item, so it does not count as an id.
-          hasId = column.isReadable() && !(Strings.sameText(column.getName(), "calendarid") && (Strings.sameText(tableMeta.getTableName(), "AllCalendars") || Strings.containsItem(new String[] {"AccessControlRules"}, tableMeta.getTableName())));
+          hasId = column.isReadable() && !(Strings.equalsIgnoreCase(column.getName(), "calendarid") && (Strings.equalsIgnoreCase(tableMeta.getTableName(), "AllCalendars") || Strings.contains(new String[] {"AccessControlRules"}, tableMeta.getTableName(), true)));
         }
 
-        String name = Strings.isNullOrEmpty(column.getAttribute("other:queryParameterName")) ? left.getText() : column.getAttribute("other:queryParameterName");
+        String name = Strings.isEmpty(column.getAttribute("other:queryParameterName")) ? left.getText() : column.getAttribute("other:queryParameterName");
         params.add(new QueryParam(name, right.value));
         return true;
       }
@@ -513,7 +518,7 @@ public class CalendarRequestBuilder {
     if (readOnly) {
       ret = op == ComparisonOperator.EQUAL;
     } else {
-      if (!Strings.isNullOrEmpty(supportedFilters)) {
+      if (!Strings.isEmpty(supportedFilters)) {
         ret = ConfigParser.supportsOperator(supportedFilters, op);
       } else {
         ret = op == ComparisonOperator.BIGGER || op == ComparisonOperator.BIGGER_EQUAL || op == ComparisonOperator.SMALLER || op == ComparisonOperator.SMALLER_EQUAL || op == ComparisonOperator.EQUAL;
@@ -523,7 +528,7 @@ public class CalendarRequestBuilder {
     return ret;
   }
 
-  private String[] buildPaths() throws ServiceError {
+  private String[] buildPaths() throws SqlException {
     String calendarId;
     String tableName = tableMeta.getTableName();
     if (singleEvents) {
@@ -534,13 +539,13 @@ public class CalendarRequestBuilder {
       params.add(new QueryParam("showDeleted", "true"));
     }
 
-    if (Strings.parseBool(tableMeta.getAttribute("other:isEventsTable"), false)) {
-      calendarId = Strings.sameText(tableName, "AllCalendars") ? resolveCalendarId() : tableMeta.getAttribute("calendarid");
+    if (Strings.parseBoolean(tableMeta.getAttribute("other:isEventsTable"), false)) {
+      calendarId = Strings.equalsIgnoreCase(tableName, "AllCalendars") ? resolveCalendarId() : tableMeta.getAttribute("calendarid");
       // With AllCalendars, the calendarId is taken from params and removed there so it is not also
       // sent as a query parameter.
-      String path = !hasId ? ("/calendars/" + Strings.encodeSegment(calendarId) + "/events") : "/calendars/" + Strings.encodeSegment(calendarId) + "/events/{id}";
+      String path = !hasId ? ("/calendars/" + Strings.urlEncode(calendarId) + "/events") : "/calendars/" + Strings.urlEncode(calendarId) + "/events/{id}";
       return new String[] {path};
-    } else if (Strings.sameText(tableName, "Calendars")) {
+    } else if (Strings.equalsIgnoreCase(tableName, "Calendars")) {
       switch (operation) {
         case SELECT:
           return new String[] {"/users/me/calendarList/{id}", "/users/me/calendarList"};
@@ -551,9 +556,9 @@ public class CalendarRequestBuilder {
         default:
           return new String[] {"/calendars/{id}"};
       }
-    } else if (Strings.sameText(tableName, "Colors")) {
+    } else if (Strings.equalsIgnoreCase(tableName, "Colors")) {
       return new String[] {"/colors"};
-    } else if (Strings.sameText(tableName, "EventsAttachments")) {
+    } else if (Strings.equalsIgnoreCase(tableName, "EventsAttachments")) {
       switch (operation) {
         case SELECT:
           return new String[] {"/calendars/{calendarId}/events", "/calendars/{calendarId}/events/{parentEventId}/instances"};
@@ -565,7 +570,7 @@ public class CalendarRequestBuilder {
         case DELETE:
           return new String[] {"/calendars/{calendarId}/events/{eventid}"};
       }
-    } else if (Strings.sameText(tableName, "AccessControlRules")) {
+    } else if (Strings.equalsIgnoreCase(tableName, "AccessControlRules")) {
       switch (operation) {
         case SELECT:
           return new String[] {"/calendars/{calendarid}/acl/{id}", "/calendars/{calendarid}/acl"};
@@ -574,21 +579,21 @@ public class CalendarRequestBuilder {
         default:
           return new String[] {"/calendars/{calendarid}/acl/{id}"};
       }
-    } else if (Strings.sameText(tableName, "UserSettings")) {
+    } else if (Strings.equalsIgnoreCase(tableName, "UserSettings")) {
       return new String[] {"/users/me/settings", "/users/me/settings/{id}"};
     } else {
       return new String[] {""};
     }
   }
 
-  public String buildJsonBody() throws ServiceError {
+  public String buildJsonBody() throws SqlException {
     JsonBuilder builder = new JsonBuilder();
     for (int i = 0; i < columns.size(); i++) {
       String path;
       ColumnBinding column = columns.get(i);
-      if (!Strings.isNullOrEmpty(column.column.getAttribute("other:xpath"))) {
+      if (!Strings.isEmpty(column.column.getAttribute("other:xpath"))) {
         path = "/JSON/" + column.column.getAttribute("other:xpath");
-      } else if (!Strings.isNullOrEmpty(column.column.getAttribute("other:internalcolumnname"))) {
+      } else if (!Strings.isEmpty(column.column.getAttribute("other:internalcolumnname"))) {
         path = "/JSON/" + column.column.getAttribute("other:internalcolumnname");
       } else {
         path = "/JSON/" + column.column.getName().toLowerCase();
@@ -600,12 +605,12 @@ public class CalendarRequestBuilder {
       String separator = column.column.getAttribute("other:commavalue");
       String lowerName = column.column.getName().toLowerCase();
 
-      if (Strings.sameText(lowerName, "Recurrences")) {
+      if (Strings.equalsIgnoreCase(lowerName, "Recurrences")) {
         addArrayItems(builder, column, path);
-      } else if (Strings.sameText(lowerName, "RemindersUseDefault") && Strings.sameText(column.value, "true")) {
+      } else if (Strings.equalsIgnoreCase(lowerName, "RemindersUseDefault") && Strings.equalsIgnoreCase(column.value, "true")) {
         builder.add(path, column.value, type);
         builder.add("/JSON/reminders/overrides", "[]", JsonValueType.ARRAY);
-      } else if (Strings.isNullOrEmpty(separator) && !Strings.sameText(tableMeta.getTableName(), "EventsAttachments")) {
+      } else if (Strings.isEmpty(separator) && !Strings.equalsIgnoreCase(tableMeta.getTableName(), "EventsAttachments")) {
         builder.add(path, column.value, type);
       } else {
         addDelimitedItems(builder, column, path);
@@ -615,8 +620,8 @@ public class CalendarRequestBuilder {
     return builder.toString();
   }
 
-  private void addArrayItems(JsonBuilder builder, ColumnBinding column, String path) throws ServiceError {
-    String[] items = Strings.splitItems(column.value, "|");
+  private void addArrayItems(JsonBuilder builder, ColumnBinding column, String path) throws SqlException {
+    String[] items = Strings.split(column.value, "|");
     if (items != null) {
       for (int x = 0; x < items.length; x++) {
         builder.add(path + "[" + x + "]", items[x], JsonValueType.STRING);
@@ -624,8 +629,8 @@ public class CalendarRequestBuilder {
     }
   }
 
-  private int getJsonType(ColumnSchema column) throws ServiceError {
-    if (Strings.parseBool(column.getAttribute("other:isAggregate"), false)) {
+  private int getJsonType(ColumnMetadata column) throws SqlException {
+    if (Strings.parseBoolean(column.getAttribute("other:isAggregate"), false)) {
       return JsonValueType.ARRAY;
     }
 
@@ -646,29 +651,29 @@ public class CalendarRequestBuilder {
    * Items are split on commas and "[index]" in the path is replaced with the item position; an
    * empty sole FileUrl item sends an empty attachments array.
    */
-  private void addDelimitedItems(JsonBuilder builder, ColumnBinding column, String path) throws ServiceError {
-    String[] items = Strings.splitItems(column.value, ",");
+  private void addDelimitedItems(JsonBuilder builder, ColumnBinding column, String path) throws SqlException {
+    String[] items = Strings.split(column.value, ",");
     if (items != null) {
       for (int x = 0; x < items.length; x++) {
-        String value = Strings.sameText(column.column.getName(), "ReminderOverrideMethods") ? items[x].toLowerCase() : items[x];
-        if (!Strings.isNullOrEmpty(value)) {
-          String typeName = Strings.isNullOrEmpty(column.column.getAttribute("other:internalDataType")) ? TypeUtil.typeName(column.column.getType()) : column.column.getAttribute("other:internalDataType");
+        String value = Strings.equalsIgnoreCase(column.column.getName(), "ReminderOverrideMethods") ? items[x].toLowerCase() : items[x];
+        if (!Strings.isEmpty(value)) {
+          String typeName = Strings.isEmpty(column.column.getAttribute("other:internalDataType")) ? TypeUtil.typeName(column.column.getType()) : column.column.getAttribute("other:internalDataType");
           int type = ConfigParser.typeOf(typeName, JsonValueType.STRING);
           builder.add(path.replace("[index]", "[" + x + "]"), value, type);
-        } else if (items.length == 1 && Strings.sameText(column.column.getName(), "FileUrl")) {
+        } else if (items.length == 1 && Strings.equalsIgnoreCase(column.column.getName(), "FileUrl")) {
           builder.add("/JSON/attachments", "[]", JsonValueType.ARRAY);
         }
       }
     }
   }
 
-  private String resolveCalendarId() throws ServiceError {
+  private String resolveCalendarId() throws SqlException {
     String id = "";
     // For non-insert operations the value comes from, and is removed from, params filled by
     // processWhere; inserts read it from the column list and require it.
-    if (operation != Operation.INSERT) {
+    if (operation != StatementType.INSERT) {
       for (QueryParam param : params) {
-        if (Strings.sameText(param.name, "calendarId")) {
+        if (Strings.equalsIgnoreCase(param.name, "calendarId")) {
           id = param.value;
           params.remove(param);
           break;
@@ -677,7 +682,7 @@ public class CalendarRequestBuilder {
     } else {
       id = ConfigParser.findParamValue(statement.getColumns(), "calendarId");
 
-      if (Strings.isNullOrEmpty(id))
+      if (Strings.isEmpty(id))
         throw ErrorFactory.create(ErrorType.SQL, 393218, "The CalendarId must be specified.", new Object[0]);
     }
 
@@ -688,11 +693,11 @@ public class CalendarRequestBuilder {
    * Values listed in unsupportedFilterValues are compared with case ignored and cause the filter
    * to be left to the caller.
    */
-  private boolean isValueSupported(ColumnSchema column, String value) {
+  private boolean isValueSupported(ColumnMetadata column, String value) {
     boolean ret = true;
-    String[] unsupportedValues = Strings.splitItems(column.getAttribute("other:unsupportedFilterValues"), ",");
+    String[] unsupportedValues = Strings.split(column.getAttribute("other:unsupportedFilterValues"), ",");
     if (unsupportedValues != null) {
-      ret = !Strings.containsItem(unsupportedValues, value, true);
+      ret = !Strings.contains(unsupportedValues, value, true);
     }
 
     return ret;
@@ -734,8 +739,8 @@ public class CalendarRequestBuilder {
   public static class ColumnBinding {
     public String name;
     public String value;
-    public ColumnSchema column;
-    public ColumnBinding(String name, String value, ColumnSchema column) {
+    public ColumnMetadata column;
+    public ColumnBinding(String name, String value, ColumnMetadata column) {
       this.name = name;
       this.value = value;
       this.column = column;

@@ -8,11 +8,11 @@ public class CalendarSqlHandler {
     public static final String[] errorMessagePaths = { "/json/error/message", "/json/error_description" };
     public static final String[] errorCodePaths = { "/json/error/code", "/json/error"};
     	
-	protected MetadataRow connectionHelper = null;
-	protected CalendarConnection connection = null;
+	protected ResponseEntry connectionHelper = null;
+	protected ConnectionSettings connection = null;
 	protected QueryTable query = null;
-	protected ConnectionProperties context = null;
-	protected CalendarTable calendarTable = null;
+	protected RequestContext context = null;
+	protected TableSchema calendarTable = null;
 	protected CalendarRequestBuilder statementBuilder;
 	protected TableMetadata tableMetadata = null;
 
@@ -25,53 +25,53 @@ public class CalendarSqlHandler {
 	}
 	
 //--------------------------------------------------------------------
-	protected void initContext(ConnectionProperties ctx) throws SqlException {
+	protected void initContext(RequestContext ctx) throws SqlException {
 		context = ctx;
 		connectionHelper = ctx.getMetadataRow();
-		connection = (CalendarConnection) ctx.getValue("connection");
-		query = (QueryTable) ctx.getValue("query"); 
+		connection = (ConnectionSettings) ctx.getObject("connection");
+		query = (QueryTable) ctx.getObject("query"); 
 		SettingsUtil.applySettings(ctx.getSettings(), connectionHelper, false);
 		SettingsUtil.setErrorPaths(connectionHelper, errorMessagePaths, errorCodePaths);
 		RequestConfigurer.configure(ctx, connectionHelper);
 	}
 
 //--------------------------------------------------------------------
-	protected void prepareStatement(ConnectionProperties ctx, StatementType statementType) throws SqlException {
+	protected void prepareStatement(RequestContext ctx, StatementType statementType) throws SqlException {
 		initContext(ctx);
 		
 		if (query == null) {
-			throw SqlErrors.create(0, "The SQL statement must not be empty.", new Object[0]);
+			throw ErrorFactory.create(ErrorType.SQL, 0, "The SQL statement must not be empty.", new Object[0]);
 		}
 		if (query.getStatementType() != statementType) {
-			throw SqlErrors.createForCategory(ErrorCategory.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[0]);
+			throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[0]);
 		}
 		
 	    // prepare the Calendar specific settings
-	    String tableName = query.getTarget().getName();
+	    String tableName = query.getStatement().getName();
 	    calendarTable = CalendarSchema.getTable(connection, tableName);
 	    
 	    tableMetadata = CalendarSchema.getTableMetadata(ctx, tableName, true);
 	    
 	    // create the statement builder
 	    statementBuilder = new CalendarRequestBuilder();
-	    statementBuilder.setTable(calendarTable);
-	    statementBuilder.setTableMetadata(tableMetadata);
-	    statementBuilder.setConnection(connection);
+	    statementBuilder.setTableSchema(calendarTable);
+	    statementBuilder.setTableMeta(tableMetadata);
+	    statementBuilder.setContext(connection);
 	    
 	    // Events scope and deleted-event options apply only to SELECT; scoped filtering is set
 	    // only for tables marked isEventsTable.
 	    if (statementType == StatementType.SELECT) {
 		    // calendar event specific options
-		    String eventsScope= connection.getSetting("EventsScope");
-		    statementBuilder.setEventsScope(EventsScopeUtil.parse(eventsScope));
+		    String eventsScope= connection.getProperty("EventsScope");
+		    statementBuilder.setSingleEvents(EventsScopeUtil.parse(eventsScope));
 		    boolean showDeleted = connection.getBooleanSetting("ShowDeleted", false);
 		    statementBuilder.setShowDeleted(showDeleted);
 		    boolean isEventsTable = SettingsUtil.parseBoolean(tableMetadata.getAttribute("other:isEventsTable"), false);
-		    statementBuilder.setScopedEventsTable(isEventsTable && EventsScopeUtil.isFiltered(eventsScope));
+		    statementBuilder.setIncludeRecurringId(isEventsTable && EventsScopeUtil.isFiltered(eventsScope));
 	    }			
 
 		// build the request
-	    statementBuilder.build(query.getTarget(), query.getStatementType());		
+	    statementBuilder.prepare(query.getStatement(), query.getStatementType());		
 	}
 
 //--------------------------------------------------------------------
@@ -103,7 +103,7 @@ public class CalendarSqlHandler {
 	    // time zone is required for recurring events
 	    if ((query.getStatementType() == StatementType.INSERT) && (recurrences != null)) {
 	    	if ((startTimeZone == null) || (endTimeZone == null)) {
-				throw SqlErrors.createForCategory(ErrorCategory.SQL, 393218, "StartDateTimeZone and EndDateTimeZone are required when creating recurring events.", new Object[0]);
+				throw ErrorFactory.create(ErrorType.SQL, 393218, "StartDateTimeZone and EndDateTimeZone are required when creating recurring events.", new Object[0]);
 	    	}
 	    }
 	    
@@ -112,19 +112,19 @@ public class CalendarSqlHandler {
 	    	// Assumes the date column holds a literal; any other expression fails with a cast
 	    	// exception.
 	    	String dateTimeString = SettingsUtil.toText(((LiteralExpression)startDate.getExpression()).getValue());
-	    	boolean hasTimeZone = DateTimeUtil.hasTimeZone(dateTimeString, true);
+	    	boolean hasTimeZone = DateFormats.hasTimeZone(dateTimeString, true);
 	    	if (hasTimeZone) {
-	    		throw SqlErrors.createForCategory(ErrorCategory.SQL, 393220, "{0} cannot be set when {1} has a time zone offset.", new Object[]{"StartDateTimeZone", "StartDateTime"});
+	    		throw ErrorFactory.create(ErrorType.SQL, 393220, "{0} cannot be set when {1} has a time zone offset.", new Object[]{"StartDateTimeZone", "StartDateTime"});
 	    	}
-	    	statementBuilder.setUseStartTimeZone(true);
+	    	statementBuilder.setStartDateTimeLocal(true);
 	    } 
 	    if ((endTimeZone!=null) && (endDate!=null)) {
 	    	String dateTimeString = SettingsUtil.toText(((LiteralExpression)endDate.getExpression()).getValue());
-	    	boolean hasTimeZone = DateTimeUtil.hasTimeZone(dateTimeString, true);
+	    	boolean hasTimeZone = DateFormats.hasTimeZone(dateTimeString, true);
 	    	if (hasTimeZone) {
-	    		throw SqlErrors.createForCategory(ErrorCategory.SQL, 393220, "{0} cannot be set when {1} has a time zone offset.", new Object[]{"EndDateTimeZone", "EndDateTime"});
+	    		throw ErrorFactory.create(ErrorType.SQL, 393220, "{0} cannot be set when {1} has a time zone offset.", new Object[]{"EndDateTimeZone", "EndDateTime"});
 	    	}
-	    	statementBuilder.setUseEndTimeZone(true);
+	    	statementBuilder.setEndDateTimeLocal(true);
 	    }	    
 	}
 
@@ -136,14 +136,14 @@ public class CalendarSqlHandler {
 	        NamedItem column = columns.get(i);
 	        ColumnMetadata tableColumn = calendarTable.getColumn(column.getName());
 	        // getColumn must find each name; an unknown column fails here with a null dereference.
-	        if (tableColumn.isReadOnly() || !SettingsUtil.isEnabled(tableColumn.getAttribute(settingName), true)) {
+	        if (tableColumn.isReadOnly() || !SettingsUtil.parseBoolean(tableColumn.getAttribute(settingName), true)) {
 	    		columnNames.append(tableColumn.getName()).append(", ");
 	        }
         }
 	    if (columnNames.length()>0) {
 	    	String names = columnNames.substring(0, columnNames.length()-2); // to cut last ,_
-	    	throw SqlErrors.createForCategory(ErrorCategory.SQL, 393220,
-	    			SettingsUtil.format("These columns are read-only in [{0}] table: {1}. ", new String[]{tableMetadata.getName(), names}),
+	    	throw ErrorFactory.create(ErrorType.SQL, 393220,
+	    			SettingsUtil.format("These columns are read-only in [{0}] table: {1}. ", new String[]{tableMetadata.getTableName(), names}),
 	    			new Object[0]);		
 	    }
 	}

@@ -21,7 +21,7 @@ public class ConnectionManager {
 
   public ConnectionSettings createSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
     ConnectionSettings created = new ConnectionSettings(name, connectionString, settings, originalProperties);
-    if ("true".equalsIgnoreCase(created.getSetting("UseConnectionPooling"))) {
+    if ("true".equalsIgnoreCase(created.getProperty("UseConnectionPooling"))) {
       pooled.put(connectionString, created);
     }
     return created;

@@ -1,13 +1,19 @@
 package ValvaNix;
 
+import java.sql.ResultSet;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The settings of one connection, looked up without regard to letter case.
+ * The settings of one connection, looked up without regard to letter case, and what the
+ * connection keeps: the calendars of its calendar list. It runs the statements of the
+ * connection, the driver's own ones too.
  */
-public class ConnectionSettings {
+public class ConnectionSettings extends ExecutionContext {
   private final Hashtable<String, Object> settings = new Hashtable<String, Object>();
+  private LinkedHashMap<String, String> calendars;
 
   public ConnectionSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
     for (Map.Entry<Object, Object> e : settings.entrySet()) {
@@ -18,8 +24,41 @@ public class ConnectionSettings {
   /**
    * The setting as text, or null when it is not set.
    */
-  public String getSetting(String name) {
+  public String getProperty(String name) {
     Object value = settings.get(name.toLowerCase());
     return value == null ? null : value.toString();
+  }
+
+  public boolean getBooleanSetting(String name, boolean defaultValue) {
+    return Strings.parseBoolean(getProperty(name), defaultValue);
+  }
+
+  /**
+   * Every setting, by lower-case name.
+   */
+  public Map<String, Object> getAll() {
+    return settings;
+  }
+
+  /**
+   * The calendars of the user's calendar list, summary to id, read once.
+   */
+  public LinkedHashMap<String, String> getCalendars() throws SqlException {
+    if (calendars == null) {
+      LinkedHashMap<String, String> read = new LinkedHashMap<String, String>();
+      try (ResultSet rs = executeQuery("SELECT Id, Summary FROM Calendars", null)) {
+        while (rs.next()) {
+          read.put(rs.getString("Summary"), rs.getString("Id"));
+        }
+      } catch (java.sql.SQLException ex) {
+        throw ExceptionUtil.wrap(ex);
+      }
+      calendars = read;
+    }
+    return calendars;
+  }
+
+  public ResultSet executeQuery(String sql, List<Object> parameters) throws SqlException {
+    return ScriptRunner.execute(this, QueryParser.parse(sql, parameters));
   }
 }

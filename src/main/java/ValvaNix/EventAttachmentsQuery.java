@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * Reads calendar items as rows, one per attachment, and emits only those rows that carry a
  * fileUrl.
  */
-public class EventAttachmentsQuery implements RowListener, MetadataSource{
+public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   private QueryTable queryRequest;
   private CalendarRequestBuilder context;
-  private JsonRowReader jsonReader;
+  private XmlParser jsonReader;
   private TableSchema resultTable;
   private boolean rowsReceived;
   private HashMap columnIndex = null; 
@@ -24,18 +24,18 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
   }
 
   @Override
-  public void execute(ConnectionProperties properties)
+  public void execute(RequestContext properties)
       throws SqlException
   {
     this.queryRequest = ((QueryTable)properties.getObject("query"));
 
-    String queryTable = this.queryRequest.getTable().getName();
+    String queryTable = this.queryRequest.getStatement().getName();
 
     ConnectionSettings connHelper = (ConnectionSettings)properties.getObject("connection");
 
-    this.resultTable = ConfigParser.getTableSchema(connHelper, queryTable);
+    this.resultTable = CalendarSchema.getTable(connHelper, queryTable);
 
-    eventsScopeOnly = UrlHelper.parseBoolean(connHelper.getProperty("EventsScope"));
+    eventsScopeOnly = EventsScopeUtil.isFiltered(connHelper.getProperty("EventsScope"));
 
     ArrayList stmtSegments = new ArrayList();
     // Both the item level and its attachments repeat, so each attachment inherits its item's
@@ -44,9 +44,9 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
     stmtSegments.add(prefix);
     stmtSegments.add("/json/items/attachments");
 
-    this.jsonReader = new JsonRowReader(properties);
+    this.jsonReader = new XmlParser(properties);
     this.jsonReader.setRepeatPaths(stmtSegments);
-    this.jsonReader.setRowListener(this);
+    this.jsonReader.setListener(this);
     this.jsonReader.setNextPagePath("/json/nextPageToken");
 
     Hashtable statementProperties = new Hashtable();
@@ -60,12 +60,12 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
 
     req.setContentType("application/json");
 
-    String url = "https://www.googleapis.com/calendar/v3" + this.context.getResourcePath();
+    String url = "https://www.googleapis.com/calendar/v3" + this.context.buildQueryString();
 
-    String pageToken = properties.getValue("rows@next") ;
+    String pageToken = properties.getParam("rows@next") ;
 
     if (!SettingsUtil.isEmpty(pageToken)) {
-      url = url + UrlHelper.appendParameter(url, "pageToken", pageToken);
+      url = url + Strings.appendParameter(url, "pageToken", pageToken);
     }
     req.setUrl(url);
 
@@ -77,12 +77,12 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
     JsonErrorHandler errorHandler = new JsonErrorHandler(errorHandlerProperties);
     this.jsonReader.setErrorHandler(errorHandler);
 
-    RequestExecutor client = new RequestExecutor(req, this.jsonReader);
+    HttpClient client = new HttpClient(req, this.jsonReader);
     client.setResponseHandler(new ErrorCheck(errorHandler));
 
     // Reset before sending because onRow sets this flag while the response is read.
     this.rowsReceived = false;
-    client.send();
+    client.execute("GET");
 
     // The next page token is handed on only when no row was read
     if (!this.rowsReceived)
@@ -99,11 +99,10 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
   }
 
   @Override
-  public void onRow(ConnectionProperties properties)
+  public void onRow(RequestContext properties)
       throws SqlException
   {
-    this.rowsReceived = true;
-    MetadataRow row = properties.getRow();
+    ResponseEntry row = properties.getRow();
 
     // The column mapping is built once, from the first row, and reused for every later row.
     if (this.columnIndex == null)
@@ -112,10 +111,10 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
 
       ConfigParser.addColumns(this.columnIndex, this.resultTable,"other:internalcolumnname");
     
-      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getTable(),this.excludedColumns);
+      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getStatement(),this.excludedColumns);
     } 
 
-    // Rows of recurring-event instances are skipped when EventsScope is set
+    // Rows of recurring-event instances are skipped when EventsScope is UNIQUE
     if ((!SettingsUtil.isEmpty(row.get("parentEventId"))) && (this.eventsScopeOnly)) {
       return;
     }
@@ -125,12 +124,14 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
       return;
     }
 
-    ConfigParser.fillRow(this.columnIndex, properties.getRow().getValues(), this.excludedColumns);
+    // Only a row that is emitted counts, so a page whose rows are all dropped still pages on.
+    this.rowsReceived = true;
+    ConfigParser.mapColumns(this.columnIndex, properties.getRow().getValues(), this.excludedColumns);
     properties.emitRow();
   }
 
   @Override
-  public String getDescription()
+  public String getName()
   {
     return "";
   }
@@ -154,7 +155,7 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
         throws SqlException
     {
       if (requestException != null) {
-        String code = ErrorHelper.getErrorCode(requestException);
+        String code = ExceptionUtil.getErrorCode(requestException);
         String msg = SettingsUtil.getMessage(requestException);
 
         // A 404 "Not Found" and a 400 "Invalid resource id value." are both reported as a missing
@@ -167,16 +168,16 @@ public class EventAttachmentsQuery implements RowListener, MetadataSource{
 
         if ((isResourceUnavailable)||(isInvalidResource))
         {
-          ErrorInfo errorInfo = ErrorFactory.createError(ErrorType.SQL, 0, "A row with that key was not found");
+          QueryException errorInfo = ErrorFactory.createError(ErrorType.SQL, 0, "A row with that key was not found");
 
-          throw ErrorHelper.wrapDataError(errorInfo, requestException);
+          throw ExceptionUtil.attachCause(errorInfo, requestException);
         }
         // Only the 401 with this exact message becomes an OAuth error; any other failure is
         // rethrown unchanged.
         if (isUnauthorizedResource) {
-          ErrorInfo errorInfo = ErrorFactory.createError(ErrorType.OAUTH, 196613, msg);
+          QueryException errorInfo = ErrorFactory.createError(ErrorType.OAUTH, 196613, msg);
 
-          throw ErrorHelper.wrapAuthError(errorInfo, requestException);
+          throw ExceptionUtil.attachCauseAuth(errorInfo, requestException);
         }
 
         throw requestException;

@@ -123,7 +123,7 @@ public class GoogleCalendarConnection implements Connection, ConnectionSetup {
 
   @Override
   public boolean isReadOnly() throws SQLException {
-    return "true".equalsIgnoreCase(settings.getSetting("Readonly"));
+    return "true".equalsIgnoreCase(settings.getProperty("Readonly"));
   }
 
   @Override
@@ -213,13 +213,13 @@ public class GoogleCalendarConnection implements Connection, ConnectionSetup {
   @Override
   public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
     checkOpen();
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    return new GoogleCalendarStatement(this, null);
   }
 
   @Override
   public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
     checkOpen();
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    return new GoogleCalendarStatement(this, sql);
   }
 
   @Override

@@ -1855,7 +1855,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
 
     // CustomizedLog is tested first, so it is never converted to a string even when its value is
     // not an InputStream.
-    if (SettingsUtil.matches("CustomizedLog", key)) {
+    if (SettingsUtil.equalsIgnoreCase("CustomizedLog", key)) {
       if (props.containsKey(key)) {
         table.put(key, value);
       }

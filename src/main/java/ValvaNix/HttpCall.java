@@ -26,12 +26,12 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	
 
 	@Override
-	public void fetchRows(RequestContext reqCtx) throws ServiceError {
+	public void execute(RequestContext reqCtx) throws SqlException {
 		responseWriter = new EncodingWriter("UTF8", this);
 		
 		// Checked before any request is built, so a missing token fails fast with an OAuth error.
 		if (Strings.isBlank(reqCtx.getParam("oauthaccesstoken")))
-			throw ErrorFactory.createWithArgs(ErrorType.OAUTH, 196611,
+			throw ErrorFactory.create(ErrorType.OAUTH, 196611,
 				"You must provide the OAuth access token. Refer to the help documentation to obtain the access token.",
 				new Object[0]);
 		
@@ -61,7 +61,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
         
         try {
         	httpRequest.execute(reqCtx.getParam("requesttype"));
-        } catch (ServiceError serviceError){
+        } catch (SqlException serviceError){
         	handleHttpError(serviceError);
         } finally {
         	// Closed even when handleHttpError throws, so a failed request never leaves the
@@ -87,7 +87,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	            this.xmlParser.parseJsonFrom(responseBody.getText(), "/json");
 	        }
 			if(xmlParser.getRows().size() > 0) {
-				nextPageToken = ((ResponseEntry) xmlParser.getRows().get(0)).getValue("nextpagetoken");
+				nextPageToken = ((ResponseEntry) xmlParser.getRows().get(0)).get("nextpagetoken");
 			}
 		}
 		else {
@@ -99,7 +99,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	 * Maps known HTTP failures to domain errors by matching status code and body text; any other
 	 * failure is rethrown unchanged.
 	 */
-	private void handleHttpError(ServiceError serviceError) throws ServiceError {
+	private void handleHttpError(SqlException serviceError) throws SqlException {
 		// Only the first part of the body is buffered (see onChunk), so these text matches depend
 		// on the message appearing near the start.
 		String responseBodyText = responseBody.getText();
@@ -120,7 +120,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 			throw ExceptionUtil.attachCause(ErrorFactory.createError(ErrorType.SQL, 0, "A row with that key was not found"), serviceError);
 		} 
 		else if (INVALID_OAUTH){
-			throw ExceptionUtil.attachCauseAuth(ErrorFactory.createError(ErrorType.OAUTH, 196613, Strings.messageOf(serviceError)), serviceError);
+			throw ExceptionUtil.attachCauseAuth(ErrorFactory.createError(ErrorType.OAUTH, 196613, Strings.getMessage(serviceError)), serviceError);
 		} 
 		else {
 			throw serviceError;
@@ -131,7 +131,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	 * Passes aggregate and comma-separated XPath-to-name maps to the parser; each name list is
 	 * read by the same index as its XPath list, so the two lists must line up.
 	 */
-	private void configureAggregation(RequestContext reqCtx) throws ServiceError {
+	private void configureAggregation(RequestContext reqCtx) throws SqlException {
 		
 		Hashtable<String, String> aliases;
         Hashtable<String, String> aggregateNames = new Hashtable<String, String>();
@@ -164,10 +164,10 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	}
 
 	@Override
-	public void onRow(RequestContext reqCtx) throws ServiceError {
+	public void onRow(RequestContext reqCtx) throws SqlException {
 
 		++pageRowCount;
-		ResponseEntry row = reqCtx.getCurrentRow();
+		ResponseEntry row = reqCtx.getRow();
 		
 		// Read lazily on the first row because the parser's count is only known once parsing has
 		// begun.
@@ -181,7 +181,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
         	
         	//Only store nextPage token on last row of the page if limit wasn't reached
         	if(pageRowCount == rowCount && limit != pageRowCount + resultsSoFar) {
-        		String nextPage = row.getValue("_nextPageToken_");
+        		String nextPage = row.get("_nextPageToken_");
         		if(!Strings.isBlank(nextPage)) {
         			// Stored as "<rows so far>|<token>", e.g. "100|abc", so the next call can
         			// restore resultssofar and the token together.
@@ -189,7 +189,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
         		}
             }
         	finished = false;
-            reqCtx.stop();
+            reqCtx.emitRow();
         }
 	}
 	
@@ -198,7 +198,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	}
 
 	@Override
-	public void onRows(ArrayList<ResponseEntry> rows) throws ServiceError {}
+	public void onRows(ArrayList<ResponseEntry> rows) throws SqlException {}
 	@Override
 	public void onIntText(int code, String text) {}
 	@Override
@@ -266,7 +266,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
     }
 
 	@Override
-	public String getLabel() {
+	public String getName() {
 		return "";
 	}
 }

@@ -43,11 +43,11 @@ class GoogleCalendarDriverTest {
     info.setProperty("OAuth Access_Token", "token-1");
     try (Connection connection = DriverManager.getConnection("jdbc:googlecalendar:EventsScope='ALL';Show Deleted=true", info)) {
       ConnectionSettings settings = settingsOf(connection);
-      assertEquals("token-1", settings.getSetting("OAuthAccessToken"));
-      assertEquals("ALL", settings.getSetting("EventsScope"));
-      assertEquals("true", settings.getSetting("ShowDeleted"));
-      assertEquals("OAuth", settings.getSetting("AuthScheme"));
-      assertNull(settings.getSetting("DriverConfigOnly"));
+      assertEquals("token-1", settings.getProperty("OAuthAccessToken"));
+      assertEquals("ALL", settings.getProperty("EventsScope"));
+      assertEquals("true", settings.getProperty("ShowDeleted"));
+      assertEquals("OAuth", settings.getProperty("AuthScheme"));
+      assertNull(settings.getProperty("DriverConfigOnly"));
       assertEquals("GoogleCalendar", connection.getMetaData().getDatabaseProductName());
     }
   }
@@ -61,11 +61,11 @@ class GoogleCalendarDriverTest {
     SQLException fromInfo = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:googlecalendar:", info));
     assertTrue(fromInfo.getMessage().contains("colour"), fromInfo.getMessage());
     try (Connection connection = DriverManager.getConnection("jdbc:googlecalendar:novalidation:NoSuchProperty=1")) {
-      assertEquals("1", settingsOf(connection).getSetting("NoSuchProperty"));
+      assertEquals("1", settingsOf(connection).getProperty("NoSuchProperty"));
     }
     try (Connection connection = DriverManager.getConnection("jdbc:cdata:googlecalendar:config:Timeout=5")) {
-      assertEquals("true", settingsOf(connection).getSetting("DriverConfigOnly"));
-      assertEquals("5", settingsOf(connection).getSetting("Timeout"));
+      assertEquals("true", settingsOf(connection).getProperty("DriverConfigOnly"));
+      assertEquals("5", settingsOf(connection).getProperty("Timeout"));
     }
   }
 

@@ -1,0 +1,17 @@
+package ValvaNix;
+
+/**
+ * A column named in a statement, with the alias it is selected under, if any.
+ */
+public class ColumnReference extends NamedItem {
+  private final String alias;
+
+  public ColumnReference(String name, String alias) {
+    super(name, null);
+    this.alias = alias;
+  }
+
+  public String getAlias() {
+    return alias;
+  }
+}

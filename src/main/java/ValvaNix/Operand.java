@@ -1,0 +1,7 @@
+package ValvaNix;
+
+/**
+ * The root of the SQL model's expressions.
+ */
+public abstract class Operand {
+}

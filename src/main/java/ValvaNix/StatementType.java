@@ -1,0 +1,5 @@
+package ValvaNix;
+
+public enum StatementType {
+  SELECT, INSERT, UPDATE, DELETE, UNKNOWN
+}

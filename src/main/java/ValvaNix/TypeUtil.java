@@ -1,0 +1,96 @@
+package ValvaNix;
+
+import java.sql.Types;
+
+/**
+ * The scripts' xs:type names and their java.sql.Types codes, and values of the rows as JDBC types.
+ */
+public class TypeUtil {
+  public static int typeOf(String typeName) {
+    String t = typeName == null ? "string" : typeName.toLowerCase();
+    switch (t) {
+      case "datetime":
+      case "timestamp":
+        return Types.TIMESTAMP;
+      case "date":
+        return Types.DATE;
+      case "time":
+        return Types.TIME;
+      case "boolean":
+      case "bool":
+        return Types.BOOLEAN;
+      case "int":
+      case "integer":
+        return Types.INTEGER;
+      case "long":
+        return Types.BIGINT;
+      case "double":
+        return Types.DOUBLE;
+      case "float":
+        return Types.FLOAT;
+      case "decimal":
+        return Types.DECIMAL;
+      default:
+        return Types.VARCHAR;
+    }
+  }
+
+  public static String typeName(int type) {
+    switch (type) {
+      case Types.TIMESTAMP:
+        return "datetime";
+      case Types.DATE:
+        return "date";
+      case Types.TIME:
+        return "time";
+      case Types.BOOLEAN:
+        return "boolean";
+      case Types.INTEGER:
+        return "integer";
+      case Types.BIGINT:
+        return "long";
+      case Types.DOUBLE:
+        return "double";
+      case Types.FLOAT:
+        return "float";
+      case Types.DECIMAL:
+        return "decimal";
+      default:
+        return "string";
+    }
+  }
+
+  /**
+   * A row's text as a value of the column's type; text that is not of the type gives null.
+   */
+  public static Object convert(String text, int type) {
+    if (text == null) {
+      return null;
+    }
+    try {
+      switch (type) {
+        case Types.TIMESTAMP:
+          return DateFormats.parse(text).toTimestamp();
+        case Types.DATE:
+          return java.sql.Date.valueOf(text.length() > 10 ? DateFormats.parse(text).format("yyyy-MM-dd") : text);
+        case Types.TIME:
+          return java.sql.Time.valueOf(text.length() > 8 ? DateFormats.parse(text).format("HH:mm:ss") : text);
+        case Types.BOOLEAN:
+          return Boolean.valueOf(text);
+        case Types.INTEGER:
+          return Integer.valueOf(text.trim());
+        case Types.BIGINT:
+          return Long.valueOf(text.trim());
+        case Types.DOUBLE:
+        case Types.FLOAT:
+          return Double.valueOf(text.trim());
+        case Types.DECIMAL:
+          return new java.math.BigDecimal(text.trim());
+        default:
+          return text;
+      }
+    } catch (SqlException | RuntimeException notOfType) {
+      return null;
+    }
+  }
+}
