@@ -20,37 +20,37 @@ class KeyRecord
    */
   public void parse(byte[] buffer, int[] pos) {
     ByteStream bs = new ByteStream(buffer, pos[0], buffer.length - pos[0]);
-    this.tagNumber = bs.readInt();
+    this.tagNumber = bs.readUInt16();
     this.key = bs.readBytes(32);
     this.digest = bs.readBytes(bs.readByte());
-    this.timestamp = bs.readInt();
+    this.timestamp = bs.readUInt16();
     this.flags = bs.readByte();
 
     if (bs.remaining() >= 2) {
       this.extensions.read(bs);
     }
 
-    pos[0] += bs.position();
+    pos[0] += bs.getPosition();
   }
 
   public byte[] serialize() {
     ByteStream bs = new ByteStream();
 
-    bs.writeInt(this.tagNumber);
+    bs.writeUInt16(this.tagNumber);
     // The key is written without a length, so parse reads it back correctly only when it is
     // exactly 32 bytes.
-    bs.writeBytes(this.key);
+    bs.append(this.key);
 
     if ((this.digest != null) && (this.digest.length > 0)) {
-      bs.writeLength(this.digest.length);
-      bs.writeBytes(this.digest);
+      bs.writeByte(this.digest.length);
+      bs.append(this.digest);
     } else {
-      bs.writeLength(0);
+      bs.writeByte(0);
     }
 
-    bs.writeInt(this.timestamp);
+    bs.writeUInt16(this.timestamp);
     bs.writeByte(this.flags);
-    bs.writeBytes(this.extensions.toBytes());
+    bs.append(this.extensions.toBytes());
 
     return bs.toByteArray();
   }
@@ -72,12 +72,12 @@ class KeyRecord
    */
   public int getTrailerOffset() {
     Extension ext = this.extensions.find(41);
-    return ext == null ? -1 : ext.getOffset();
+    return ext == null ? -1 : ext.getIntValue();
   }
 
   public int getTagOffset() {
     Extension ext = this.extensions.find(51);
-    return ext == null ? -1 : ext.getIndex();
+    return ext == null ? -1 : ext.getIntValue();
   }
 
   public BufferState getBlockRef() {

@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 //--------------------------------------------------------------------
@@ -73,7 +74,7 @@ class KeyringParser extends ParserBase
 		} else {
 			TextBuilder buf = new TextBuilder();
 			buf.set(path);
-			return buf.endsWith("pubring.kbx");
+			return buf.endsWith("pubring.kbx") && CommonUtil.fileExists(path);
 		}
 	}
 
@@ -234,7 +235,7 @@ class KeyringParser extends ParserBase
 				sha1.update(data, offset, length, true);
 				data2Sign = sha1.digest();
 		} catch(HashException ignored) {}
-		if (ByteUtil.equal(checksum, data2Sign))
+		if (Arrays.equals(checksum, data2Sign))
 			return true;
 		if ((checksum[0]==0)&&(checksum[1]==0)&&(checksum[2]==0)&&(checksum[3]==0)) {
 			try {

@@ -15,7 +15,7 @@ class LeaseRecord
 	public int 	   nonce = 0;
 	public byte[]  extraData = Constants.EMPTY_BYTES;
 	public byte[]  payload = Constants.EMPTY_BYTES;
-	public RecordFields nestedRecord = new RecordFields();
+	public ExtensionList nestedRecord = new ExtensionList();
 	
 
 	
@@ -25,7 +25,7 @@ class LeaseRecord
 		this.enabled = enabled;
 		
 		// Generate a random 4-byte nonce
-		nonce = BytesUtil.toInt(RandomSource.nextBytes(4), 0, 4);
+		nonce = (int) CommonUtil.readInt(CryptoRandom.generate(4), 0, 4);
 	}
 	
 	
@@ -53,7 +53,7 @@ class LeaseRecord
 			nonce = vs.readInt();
 			
 			// Parse the extraData
-			byte extraDataLength = vs.readByte();
+			int extraDataLength = vs.readByte() & 0xFF;
 			if (extraDataLength > 0)
 				extraData = vs.readBytes(extraDataLength);
 			
@@ -84,14 +84,14 @@ class LeaseRecord
 			// Add the extraData raw bytes
 			vs.writeByte(extraData.length);
 			if (extraData.length > 0)
-				vs.writeBytes(extraData);
+				vs.append(extraData);
 			
 			// Add the payload
 			vs.writeUInt16(payload.length);
-			vs.writeBytes(payload);
+			vs.append(payload);
 			
 			// Add the nested record as raw bytes
-			vs.writeBytes(nestedRecord.toBytes());
+			vs.append(nestedRecord.toBytes());
 		}
 		
 		return vs.toByteArray();

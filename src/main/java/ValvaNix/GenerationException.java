@@ -1,0 +1,10 @@
+package ValvaNix;
+
+/**
+ * A key could not be generated.
+ */
+class GenerationException extends CryptoException {
+	GenerationException(String message) {
+		super(message);
+	}
+}

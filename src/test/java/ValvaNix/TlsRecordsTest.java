@@ -1,0 +1,91 @@
+package ValvaNix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.BufferUnderflowException;
+import java.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.jupiter.api.Test;
+
+class TlsRecordsTest {
+  private static final String RANDOM = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
+
+  @Test
+  void serverHelloParsesAndSerializes() {
+    String key = "0f".repeat(32);
+    // legacy_version, random, session id, TLS_AES_128_GCM_SHA256, no compression, then
+    // supported_versions 0x0304, pre_shared_key identity 1 and a x25519 key_share
+    byte[] hello = Hex.decode("0303" + RANDOM + "04cafebabe" + "1301" + "00" + "0034"
+        + "002b00020304" + "002900020001" + "00330024001d0020" + key);
+    byte[] buffer = new byte[hello.length + 3];
+    System.arraycopy(hello, 0, buffer, 3, hello.length);
+    int[] pos = {3};
+
+    KeyRecord record = new KeyRecord();
+    record.parse(buffer, pos);
+
+    assertEquals(buffer.length, pos[0]);
+    assertEquals(0x0303, record.tagNumber);
+    assertEquals(0x1301, record.timestamp);
+    assertArrayEquals(Hex.decode("cafebabe"), record.digest);
+    assertEquals(0x0304, record.getPageSize());
+    assertEquals(1, record.getTrailerOffset());
+    assertEquals(0x1d, record.getBlockRef().readIndex);
+    assertArrayEquals(Hex.decode(key), record.getBlockRef().buffer);
+    assertArrayEquals(hello, record.serialize());
+  }
+
+  @Test
+  void helloRetryRequestGivesGroupAndCookie() {
+    byte[] retry = Hex.decode("0303" + RANDOM + "00" + "1302" + "00" + "0016"
+        + "002b00020304" + "003300020017" + "002c00060004a1b2c3d4");
+    KeyRecord record = new KeyRecord();
+    record.parse(retry, new int[1]);
+
+    assertEquals(0x17, record.getTagOffset());
+    assertArrayEquals(Hex.decode("0004a1b2c3d4"), record.getExtraBytes());
+    assertEquals(-1, record.getTrailerOffset());
+    assertArrayEquals(retry, record.serialize());
+  }
+
+  @Test
+  void newSessionTicketRoundTripsWithLongNonce() {
+    LeaseRecord ticket = new LeaseRecord(true);
+    ticket.ttlSeconds = 3600;
+    ticket.extraData = new byte[200];
+    Arrays.fill(ticket.extraData, (byte) 7);
+    ticket.payload = Hex.decode("0102030405");
+    ticket.setLevel(16384);
+    byte[] bytes = ticket.serialize();
+
+    LeaseRecord read = new LeaseRecord(true);
+    int[] offset = {0};
+    read.parse(bytes, offset);
+
+    assertEquals(bytes.length, offset[0]);
+    assertEquals(3600, read.ttlSeconds);
+    assertEquals(ticket.nonce, read.nonce);
+    assertArrayEquals(ticket.extraData, read.extraData);
+    assertArrayEquals(ticket.payload, read.payload);
+    assertEquals(16384, read.nestedRecord.find(42).getIntValue());
+    assertArrayEquals(bytes, read.serialize());
+  }
+
+  @Test
+  void shortRecordsAndAbsentExtensions() {
+    // a hello without extensions keeps legacy_version as its version
+    byte[] bare = Hex.decode("0303" + RANDOM + "00" + "1301" + "00");
+    KeyRecord record = new KeyRecord();
+    record.parse(bare, new int[1]);
+    assertEquals(0x0303, record.getPageSize());
+    assertNull(record.getBlockRef());
+
+    byte[] cut = Arrays.copyOf(bare, 20);
+    assertThrows(BufferUnderflowException.class, () -> new KeyRecord().parse(cut, new int[1]));
+    byte[] ticket = Hex.decode("0000001000000001" + "03aabb");
+    assertThrows(BufferUnderflowException.class, () -> new LeaseRecord(true).parse(ticket, new int[1]));
+  }
+}
