@@ -30,9 +30,9 @@ class Pkcs12Store
 
     SafeContentsParser dsc = new SafeContentsParser();
 
-    if(contentInfo.contentInfo.content.value instanceof DataOctets)
+    if(contentInfo.contentInfo.content.value instanceof OctetValue)
     {
-      DataOctets contentOctets = (DataOctets) contentInfo.contentInfo.content.value;
+      OctetValue contentOctets = (OctetValue) contentInfo.contentInfo.content.value;
       dsc.parse(new ByteStream(contentOctets.content));
     }
 
@@ -52,7 +52,9 @@ class Pkcs12Store
     }
 
     sourceBytes = data;
-    primaryCertificate = certificates.size() == 0 ? null : new CertificateEntry((X509CertificateData) certificates.get(0));
+    int keyed = 0;
+    for(int n = localKeyIds.size() - 1;n >= 0;n--) if(!PemUtil.isBlank(getKeyForAlias((String) localKeyIds.get(n)))) keyed = n;
+    primaryCertificate = certificates.size() == 0 ? null : new CertificateEntry((X509CertificateData) certificates.get(keyed));
 
     if(primaryCertificate == null)
     {

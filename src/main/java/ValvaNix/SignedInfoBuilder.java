@@ -38,7 +38,7 @@ class SignedInfoBuilder extends XmlSignatureBase {
 		references.clear();
 		pendingIds.clear();
 		signatureValue.clear();
-		if (!resetPkInfo) keyInfo.clear();
+		if (resetPkInfo) keyInfo.clear();
 		reset=false;
 	}
 

@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * A private key, as its PEM text.
+ */
+class KeyHolder {
+  public String pem = "";
+}

@@ -1,0 +1,7 @@
+package ValvaNix;
+
+/**
+ * The KeyInfo text of a signature.
+ */
+class KeyInfoData extends TextBuilder {
+}

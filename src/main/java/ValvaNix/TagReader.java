@@ -1,0 +1,7 @@
+package ValvaNix;
+
+/**
+ * Reads the version INTEGER of a time-stamp token's TSTInfo.
+ */
+class TagReader extends IntegerReader {
+}
