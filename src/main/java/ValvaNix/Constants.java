@@ -1,8 +1,13 @@
 package ValvaNix;
 
 /**
- * Values shared by the library parts.
+ * Constants shared by the library parts.
  */
-class Constants {
-	static final byte[] EMPTY_BYTES = new byte[0];
+public final class Constants {
+  public static final byte[] EMPTY_BYTES = new byte[0];
+  /** Whether only FIPS-approved algorithms may be used; this build has no such mode. */
+  public static final boolean FIPS_MODE = false;
+
+  private Constants() {
+  }
 }

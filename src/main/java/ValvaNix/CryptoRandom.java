@@ -3,14 +3,17 @@ package ValvaNix;
 import java.security.SecureRandom;
 
 /**
- * Random bytes for keys, nonces and tickets, from a SecureRandom.
+ * Random bytes for keys and nonces.
  */
-class CryptoRandom {
-	private static final SecureRandom RANDOM = new SecureRandom();
+public final class CryptoRandom {
+  private static final SecureRandom RANDOM = new SecureRandom();
 
-	static byte[] generate(int count) {
-		byte[] result = new byte[count];
-		RANDOM.nextBytes(result);
-		return result;
-	}
+  private CryptoRandom() {
+  }
+
+  public static byte[] generate(int count) {
+    byte[] bytes = new byte[count];
+    RANDOM.nextBytes(bytes);
+    return bytes;
+  }
 }
