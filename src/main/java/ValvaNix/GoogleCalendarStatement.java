@@ -2,6 +2,10 @@ package ValvaNix;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -81,11 +85,40 @@ public class GoogleCalendarStatement implements PreparedStatement {
     if (resultSet != null) {
       resultSet.close();
     }
+    final ResultSet rows;
     try {
-      resultSet = connection.getSettings().executeQuery(sqlOf(sql), parameters);
+      rows = connection.getSettings().executeQuery(sqlOf(sql), parameters);
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
+    // The rows' own result set answers all but these: it keeps no statement, knows no closing, and
+    // fails a next() past the end.
+    final boolean[] closed = {false};
+    final boolean[] ended = {false};
+    resultSet = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
+      @Override
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        switch (method.getName()) {
+          case "isClosed":
+            return closed[0];
+          case "getStatement":
+            return GoogleCalendarStatement.this;
+          case "close":
+            closed[0] = true;
+            break;
+          case "next":
+            ended[0] = ended[0] || !rows.next();
+            return !ended[0];
+          default:
+            break;
+        }
+        try {
+          return method.invoke(rows, args);
+        } catch (InvocationTargetException ex) {
+          throw ex.getCause();
+        }
+      }
+    });
     return resultSet;
   }
 

@@ -48,7 +48,7 @@ public class QueryParser {
   public static QueryTable parse(String sql, List<Object> parameters) throws SqlException {
     Statement statement;
     try {
-      statement = CCJSqlParserUtil.parse(sql);
+      statement = CCJSqlParserUtil.parse(sql, parser -> parser.withSquareBracketQuotation(true));
     } catch (JSQLParserException ex) {
       throw ErrorFactory.create(ErrorType.SQL, 393217, "Malformed SQL statement: {0}", new Object[] {sql});
     }
@@ -85,7 +85,7 @@ public class QueryParser {
     Operand where = select.getWhere() == null ? null : condition(select.getWhere());
     int limit = select.getLimit() == null || select.getLimit().getRowCount() == null ? -1 : toInt(operand(select.getLimit().getRowCount()));
     int offset = select.getOffset() != null ? toInt(operand(select.getOffset().getOffset())) : select.getLimit() != null && select.getLimit().getOffset() != null ? toInt(operand(select.getLimit().getOffset())) : 0;
-    return new SelectStatement(unquote(((Table) select.getFromItem()).getFullyQualifiedName()), columns, where, orderItems, limit, offset);
+    return new SelectStatement(tableName((Table) select.getFromItem()), columns, where, orderItems, limit, offset);
   }
 
   private Expression function(Function function, String alias) throws SqlException {
@@ -189,6 +189,21 @@ public class QueryParser {
       return function((Function) e, null);
     }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The expression '{0}' is not supported.", new Object[] {e.toString()});
+  }
+
+  /**
+   * A table's name without the GoogleCalendar catalog or schema before it. jsqlparser splits a
+   * quoted name at its dots, so the other parts are joined again: "user@example.com" is one name.
+   */
+  private static String tableName(Table table) {
+    ArrayList<String> parts = new ArrayList<String>();
+    for (String part : table.getNameParts()) {
+      parts.add(0, unquote(part));
+    }
+    while (parts.size() > 1 && parts.get(0).equalsIgnoreCase("GoogleCalendar")) {
+      parts.remove(0);
+    }
+    return String.join(".", parts);
   }
 
   /**

@@ -139,12 +139,21 @@ public class ScriptRunner {
         throw ErrorFactory.create(ErrorType.SQL, 393217, "The column {0} was not found in the table {1}.", new Object[] {item.getName(), statement.getName()});
       }
     }
+    int offset = statement instanceof ColumnProperties ? ((ColumnProperties) statement).getOffset() : 0;
+    int limit = statement instanceof ColumnProperties ? ((ColumnProperties) statement).getLimit() : -1;
+    if (limit >= 0) {
+      // The service is asked for OFFSET + LIMIT rows only when it can take the whole condition.
+      ColumnProperties select = (ColumnProperties) statement;
+      CalendarRequestBuilder probe = new CalendarRequestBuilder();
+      probe.setTableSchema(table);
+      probe.setTableMeta(schema.getMetadata());
+      boolean pushed = select.getIdQuery() == null || (probe.processWhere(select.getIdQuery()) && probe.getUnsupportedFilters().isEmpty());
+      query = new QueryTable(new SelectStatement(select.getName(), select.getColumns(), select.getIdQuery(), select.getOrderItems(), pushed ? offset + limit : -1, 0));
+    }
     ScriptRunner runner = new ScriptRunner(connection, query);
     runner.run(schema.getRoot());
     List<UnsupportedFilter> filters = runner.getLastOp() instanceof CalendarSqlHandler && ((CalendarSqlHandler) runner.getLastOp()).statementBuilder != null
         ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters() : new ArrayList<UnsupportedFilter>();
-    int offset = statement instanceof ColumnProperties ? ((ColumnProperties) statement).getOffset() : 0;
-    int limit = statement instanceof ColumnProperties ? ((ColumnProperties) statement).getLimit() : -1;
     try {
       RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
       meta.setColumnCount(selected.size());
@@ -153,6 +162,7 @@ public class ScriptRunner {
         meta.setColumnLabel(i + 1, labels.get(i));
         meta.setColumnType(i + 1, selected.get(i).getType());
         meta.setColumnTypeName(i + 1, TypeUtil.typeName(selected.get(i).getType()));
+        meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(selected.get(i).getType()));
         meta.setTableName(i + 1, schema.getMetadata().getTableName());
         meta.setNullable(i + 1, java.sql.ResultSetMetaData.columnNullable);
       }

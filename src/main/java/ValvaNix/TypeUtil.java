@@ -61,6 +61,28 @@ public class TypeUtil {
   }
 
   /**
+   * The width of a value of the type as text; text columns take the usual 2000.
+   */
+  public static int displaySize(int type) {
+    switch (type) {
+      case Types.TIMESTAMP:
+        return 26;
+      case Types.DATE:
+        return 10;
+      case Types.TIME:
+        return 8;
+      case Types.BOOLEAN:
+        return 5;
+      case Types.INTEGER:
+        return 11;
+      case Types.VARCHAR:
+        return 2000;
+      default:
+        return 20;
+    }
+  }
+
+  /**
    * A row's text as a value of the column's type; text that is not of the type gives null.
    */
   public static Object convert(String text, int type) {
