@@ -6,57 +6,57 @@ import java.util.ArrayList;
  * Inserts an event, or appends attachments to an existing event, through the Calendar API. The
  * single response row is reported as the result.
  */
-public class CalendarEventInsert extends BaseCalendarRequest implements RequestHandler, ResultHandler {
+public class CalendarEventInsert extends CalendarSqlHandler implements RequestHandler, ResultHandler {
 
     private ResponseEntry row;
     private AttachmentColumns attachments = null;
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return "";
     }
 
     @Override
-    public void execute(ConnectionProperties properties) throws SqlException {
-        this.prepare(properties, OperationType.INSERT);
-        ExpressionList values = this.query.getStatement().getValues();
-        this.checkColumns(values, "IsInsertable");
+    public void execute(RequestContext properties) throws SqlException {
+        this.prepareStatement(properties, StatementType.INSERT);
+        ExpressionList values = this.query.getStatement().getColumns();
+        this.checkWritableColumns(values, "IsInsertable");
         this.checkRequiredColumns(values);
         // The events table rejects read-only columns. EventsAttachments instead merges the
         // attachments already stored, because it is sent as a PATCH carrying the whole list.
-        if (Strings.toBoolean(this.tableMetadata.getProperty("other:isEventsTable"), false)) {
+        if (Strings.parseBoolean(this.tableMetadata.getAttribute("other:isEventsTable"), false)) {
             this.checkReadOnlyColumns(values);
-        } else if (Strings.equalsIgnoreCase(this.tableMetadata.getName(), "EventsAttachments")) {
+        } else if (Strings.equalsIgnoreCase(this.tableMetadata.getTableName(), "EventsAttachments")) {
             this.addAttachmentColumns(values);
         }
 
-        this.statementBuilder.build(values);
-        this.connectionHelper.set("postdata", this.statementBuilder.getPostData());
-        this.connectionHelper.set("alldayevent", this.statementBuilder.getAllDayEvent());
-        this.connectionHelper.set("url", "https://www.googleapis.com/calendar/v3" + this.statementBuilder.getPath());
-        this.connectionHelper.set("requesttype", Strings.equalsIgnoreCase(this.tableMetadata.getName(), "EventsAttachments") ? "PATCH" : "POST");
+        this.statementBuilder.addColumnValues(values);
+        this.connectionHelper.set("postdata", this.statementBuilder.buildJsonBody());
+        this.connectionHelper.set("alldayevent", this.statementBuilder.getAllDayValue());
+        this.connectionHelper.set("url", "https://www.googleapis.com/calendar/v3" + this.statementBuilder.buildQueryString());
+        this.connectionHelper.set("requesttype", Strings.equalsIgnoreCase(this.tableMetadata.getTableName(), "EventsAttachments") ? "PATCH" : "POST");
         // "/json" applies only when no repeat path is configured.
         if (Strings.isEmpty(this.connectionHelper.get("repeatElementXPath"))) {
             this.connectionHelper.set("repeatElementXPath", "/json");
         }
 
-        ConfigParser.getInstance(this.context).execute(new HttpCall(), this.connectionHelper, this);
+        this.context.execute(new HttpCall(), this.connectionHelper, this);
         // Without a response row, nothing is reported. Affected rows are committed first; the
         // column values follow in a second commitRow.
         if (this.row != null) {
-            this.context.getResultRow().set("@affectedrows", "1");
-            this.context.commitRow();
-            if (Strings.equalsIgnoreCase(this.tableMetadata.getName(), "EventsAttachments")) {
+            this.context.getRow().set("@affectedrows", "1");
+            this.context.emitRow();
+            if (Strings.equalsIgnoreCase(this.tableMetadata.getTableName(), "EventsAttachments")) {
                 // These are the clones taken before merging, so the caller's own EventId and
                 // FileUrl are reported, not the merged list.
-                this.context.getResultRow().set(this.attachments.eventId.getName(), this.attachments.eventId.getValue().asString(""));
-                this.context.getResultRow().set(this.attachments.fileUrl.getName(), this.attachments.fileUrl.getValue().asString(""));
+                this.context.getRow().set(this.attachments.eventId.getName(), this.attachments.eventId.getValue().asString(""));
+                this.context.getRow().set(this.attachments.fileUrl.getName(), this.attachments.fileUrl.getValue().asString(""));
             } else {
                 for (int index = 0; index < this.calendarTable.getColumnCount(); ++index) {
-                    ColumnMetadata column = this.calendarTable.getColumn(index);
+                    ColumnMetadata column = this.calendarTable.getColumnAt(index);
                     if (column.isOutput()) {
                         String columnName = column.getName();
-                        String internalName = column.getProperty("other:internalcolumnname");
+                        String internalName = column.getAttribute("other:internalcolumnname");
                         String value;
                         // Lookup order for output values: the response field (under the internal
                         // name if one is set), then the request column binding, then a query
@@ -68,7 +68,7 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
                         }
 
                         if (Strings.isEmpty(value)) {
-                            ArrayList bindings = this.statementBuilder.getColumnBindings();
+                            ArrayList bindings = this.statementBuilder.getColumns();
 
                             for (int bindingIndex = 0; bindingIndex < bindings.size(); ++bindingIndex) {
                                 CalendarRequestBuilder.ColumnBinding binding = (CalendarRequestBuilder.ColumnBinding) bindings.get(bindingIndex);
@@ -80,7 +80,7 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
                         }
 
                         if (Strings.isEmpty(value)) {
-                            ArrayList params = this.statementBuilder.getQueryParams();
+                            ArrayList params = this.statementBuilder.getParams();
 
                             for (int paramIndex = 0; paramIndex < params.size(); ++paramIndex) {
                                 QueryParam param = (QueryParam) params.get(paramIndex);
@@ -92,13 +92,13 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
                         }
 
                         if (!Strings.isEmpty(value)) {
-                            this.context.getResultRow().set(columnName, value);
+                            this.context.getRow().set(columnName, value);
                         }
                     }
                 }
             }
 
-            this.context.commitRow();
+            this.context.emitRow();
         }
     }
 
@@ -127,8 +127,8 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
         }
 
         this.attachments = new AttachmentColumns();
-        this.attachments.eventId = new ColumnReference(eventIdItem.getName(), new ValueHolder((ValueDefinition) (ValueDefinition) eventIdItem.getValue().clone()));
-        this.attachments.fileUrl = new ColumnReference(fileUrlItem.getName(), new ValueHolder((ValueDefinition) (ValueDefinition) fileUrlItem.getValue().clone()));
+        this.attachments.eventId = new ColumnReference(eventIdItem.getName(), new LiteralExpression((ValueDefinition) (ValueDefinition) eventIdItem.getValue().clone()));
+        this.attachments.fileUrl = new ColumnReference(fileUrlItem.getName(), new LiteralExpression((ValueDefinition) (ValueDefinition) fileUrlItem.getValue().clone()));
         // "1" is used when a value does not convert to a string.
         String calendarId = calendarIdItem.getValue().asString("1");
         String eventId = eventIdItem.getValue().asString("1");
@@ -147,8 +147,9 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
 
         for (ResponseEntry entry : entries) {
             String fileUrl = entry.get("FileUrl");
-            String title = entry.get("Title");
-            String mimeType = entry.get("MimeType");
+            // A missing title or type is kept as an empty item, not as the text "null".
+            String title = Strings.isEmpty(entry.get("Title")) ? "" : entry.get("Title");
+            String mimeType = Strings.isEmpty(entry.get("MimeType")) ? "" : entry.get("MimeType");
             // Only rows with a URL contribute, so the three lists stay aligned position by
             // position.
             if (!Strings.isEmpty(fileUrl)) {
@@ -170,25 +171,25 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
         if (!Strings.isEmpty(urls.toString())) {
             urls.append(",").append(fileUrlItem.getValue().asString("1"));
             ValueDefinition value = new ValueDefinition(fileUrlItem.getValue().getType(), urls.toString(), null, fileUrlItem.getValue().getFormat());
-            ((ValueHolder) fileUrlItem.getExpression()).setValue(value);
+            ((LiteralExpression) fileUrlItem.getExpression()).setValue(value);
             if (titleItem != null) {
                 titles.append(",").append(titleItem.getValue().asString("1"));
                 value = new ValueDefinition(titleItem.getValue().getType(), titles.toString(), null, titleItem.getValue().getFormat());
-                ((ValueHolder) titleItem.getExpression()).setValue(value);
+                ((LiteralExpression) titleItem.getExpression()).setValue(value);
             } else if (Strings.split(titles.toString(), true, ",").length != 0) {
                 ColumnMetadata titleColumn = this.calendarTable.getColumn("Title");
                 value = new ValueDefinition(titleColumn.getDataType(), titles.toString(), null, null);
-                items.add(new ColumnReference(titleColumn.getName(), new ValueHolder(value)));
+                items.add(new ColumnReference(titleColumn.getName(), new LiteralExpression(value)));
             }
 
             if (mimeTypeItem != null) {
                 mimeTypes.append(",").append(mimeTypeItem.getValue().asString("1"));
                 value = new ValueDefinition(mimeTypeItem.getValue().getType(), mimeTypes.toString(), null, mimeTypeItem.getValue().getFormat());
-                ((ValueHolder) mimeTypeItem.getExpression()).setValue(value);
+                ((LiteralExpression) mimeTypeItem.getExpression()).setValue(value);
             } else if (Strings.split(mimeTypes.toString(), true, ",").length != 0) {
                 ColumnMetadata mimeTypeColumn = this.calendarTable.getColumn("MimeType");
                 value = new ValueDefinition(mimeTypeColumn.getDataType(), mimeTypes.toString(), null, null);
-                items.add(new ColumnReference(mimeTypeColumn.getName(), new ValueHolder(value)));
+                items.add(new ColumnReference(mimeTypeColumn.getName(), new LiteralExpression(value)));
             }
         }
 
@@ -207,8 +208,8 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
         StringBuilder missing = new StringBuilder();
 
         for (int index = 0; index < this.calendarTable.getColumnCount(); ++index) {
-            ColumnMetadata column = this.calendarTable.getColumn(index);
-            if (Strings.toBoolean(column.getProperty("info:required"), false)) {
+            ColumnMetadata column = this.calendarTable.getColumnAt(index);
+            if (Strings.parseBoolean(column.getAttribute("info:required"), false)) {
                 boolean found = false;
 
                 for (int itemIndex = 0; itemIndex < items.size(); ++itemIndex) {
@@ -227,7 +228,7 @@ public class CalendarEventInsert extends BaseCalendarRequest implements RequestH
         if (missing.length() > 0) {
             String columns = missing.toString();
             columns = columns.substring(0, columns.length() - 2);
-            throw SqlUtil.createException(ErrorType.SQL, 393218, "The following columns are required when inserting into {0} table, but were not found: {1}.", new Object[]{this.tableMetadata.getName(), columns});
+            throw ErrorFactory.create(ErrorType.SQL, 393218, "The following columns are required when inserting into {0} table, but were not found: {1}.", new Object[]{this.tableMetadata.getTableName(), columns});
         }
     }
 

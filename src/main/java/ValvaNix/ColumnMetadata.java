@@ -20,8 +20,17 @@ public class ColumnMetadata {
     return attributes.get("name");
   }
 
+  /**
+   * An attribute of the script; "info:name" asks for the attribute that the column information
+   * calls name (info:iskey is key, info:isreadonly readonly, info:datatype xs:type).
+   */
   public String getAttribute(String name) {
-    return attributes.get(name);
+    String key = name;
+    if (key.toLowerCase().startsWith("info:")) {
+      key = key.substring(5).toLowerCase();
+      key = key.equals("iskey") ? "key" : key.equals("isreadonly") ? "readonly" : key.equals("datatype") ? "xs:type" : key;
+    }
+    return attributes.get(key);
   }
 
   /**
@@ -40,6 +49,31 @@ public class ColumnMetadata {
    */
   public boolean isReadable() {
     return Strings.parseBoolean(attributes.get("key"), false);
+  }
+
+  /**
+   * The kind of the column's values.
+   */
+  public ValueType getDataType() {
+    switch (getType()) {
+      case java.sql.Types.BOOLEAN:
+        return ValueType.BOOLEAN;
+      case java.sql.Types.INTEGER:
+      case java.sql.Types.BIGINT:
+      case java.sql.Types.DOUBLE:
+      case java.sql.Types.FLOAT:
+      case java.sql.Types.DECIMAL:
+        return ValueType.NUMBER;
+      default:
+        return ValueType.STRING;
+    }
+  }
+
+  /**
+   * True for a column of the rows, false for an input.
+   */
+  public boolean isOutput() {
+    return !input;
   }
 
   /**

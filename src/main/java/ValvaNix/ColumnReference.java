@@ -11,6 +11,14 @@ public class ColumnReference extends NamedItem {
     this.alias = alias;
   }
 
+  /**
+   * A column and the value given for it.
+   */
+  public ColumnReference(String name, Operand value) {
+    super(name, value);
+    this.alias = null;
+  }
+
   public String getAlias() {
     return alias;
   }

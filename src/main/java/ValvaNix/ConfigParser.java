@@ -298,4 +298,15 @@ public class ConfigParser {
     }
     return null;
   }
+
+  /**
+   * A column of the named table, from the table's columns.
+   */
+  public static ColumnMetadata findColumn(String tableName, String columnName, TableSchema table) throws SqlException {
+    ColumnMetadata column = table.getColumn(columnName);
+    if (column == null) {
+      throw ErrorFactory.create(ErrorType.SQL, 393217, "The column {0} was not found in the table {1}.", new Object[] {columnName, tableName});
+    }
+    return column;
+  }
 }

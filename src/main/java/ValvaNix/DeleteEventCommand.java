@@ -9,46 +9,46 @@ public class DeleteEventCommand extends CalendarSqlHandler
     return "";
   }
 
-  private PagedJsonFetcher fetcher = new PagedJsonFetcher();
+  private HttpCall fetcher = new HttpCall();
 
   @Override
-  public void execute(ConnectionProperties iProperties)
+  public void execute(RequestContext iProperties)
       throws SqlException {
     String m = "DELETE";
 
-    prepareStatement(iProperties, HttpMethod.DELETE);
-    String objName = parsedSQL.getTableName();
+    prepareStatement(iProperties, StatementType.DELETE);
+    String objName = tableMetadata.getTableName();
 
     // Attachments cannot be deleted on their own, so this table turns the DELETE into a PATCH of
     // the parent event.
     if (SettingsUtil.equalsIgnoreCase(objName, "EventsAttachments")) {
       // Returns false when the event has no attachments or none matches the given FileUrl, and
       // then nothing is sent.
-      if (!removeAttachment(statementBuilder.getColumns(), statementBuilder.getParameters())) {
+      if (!removeAttachment(statementBuilder.getColumns(), statementBuilder.getParams())) {
         return;
       }
 
       // Removing an attachment is done by patching the event with the remaining ones.
-      statementBuilder.addParameter(new RequestParam("supportsAttachments", "true"));
-      connectionHelper.set("postdata", statementBuilder.getBody());
+      statementBuilder.addParam(new QueryParam("supportsAttachments", "true"));
+      connectionHelper.set("postdata", statementBuilder.buildJsonBody());
       m = "PATCH";
     }
 
-    String url = "https://www.googleapis.com/calendar/v3" + statementBuilder.getPath();
+    String url = "https://www.googleapis.com/calendar/v3" + statementBuilder.buildQueryString();
 
     connectionHelper.set("url", url);
     connectionHelper.set("requesttype", m);
-    iProperties.fetch(fetcher, connectionHelper, this);
+    iProperties.execute(fetcher, connectionHelper, this);
 
     // A delete returns no rows; callers read only the affected-row count, which is reported as 1
     // whenever the fetch did not throw.
-    context.getOutput().setData(null);
-    context.getOutput().setValue("@affectedrows", "1");
-    context.commit();
+    context.getContext().setRow(context.getContext().createRow());
+    context.getRow().set("@affectedrows", "1");
+    context.emitRow();
   }
 
   @Override
-  public void handleRow(MetadataRow iRow) throws SqlException {
+  public void handleRow(ResponseEntry iRow) throws SqlException {
 
   }
 
@@ -57,19 +57,19 @@ public class DeleteEventCommand extends CalendarSqlHandler
    * and appends matching Title and MimeType bindings. Expects FileUrl, calendarId and eventId to
    * be bound; if one is missing, the later dereference throws.
    */
-  private boolean removeAttachment(ArrayList<StatementBuilder.ColumnBinding> columnLs, ArrayList<RequestParam> args)
+  private boolean removeAttachment(ArrayList<CalendarRequestBuilder.ColumnBinding> columnLs, ArrayList<QueryParam> args)
       throws SqlException {
-    StatementBuilder.ColumnBinding columnToBeSet = null;
-    RequestParam calendarId = null;
-    RequestParam eventId = null;
+    CalendarRequestBuilder.ColumnBinding columnToBeSet = null;
+    QueryParam calendarId = null;
+    QueryParam eventId = null;
 
-    for (StatementBuilder.ColumnBinding binding : columnLs) {
+    for (CalendarRequestBuilder.ColumnBinding binding : columnLs) {
       if (SettingsUtil.equalsIgnoreCase(binding.column.getName(), "FileUrl")) {
         columnToBeSet = binding;
       }
     }
 
-    for (RequestParam param : args) {
+    for (QueryParam param : args) {
       if (SettingsUtil.equalsIgnoreCase(param.name, "calendarId")) {
         calendarId = param;
       } else if (SettingsUtil.equalsIgnoreCase(param.name, "eventId")) {
@@ -84,7 +84,7 @@ public class DeleteEventCommand extends CalendarSqlHandler
             + " WHERE [CalendarId] = '{0}' AND [EventId] = '{1}'",
         new String[] { escapeLiteral(calendarId.value), escapeLiteral(eventId.value) });
 
-    MetadataRow[] rows = QueryExecutor.query(query, connection);
+    ResponseEntry[] rows = QueryRunner.query(query, connection);
 
     if (rows.length == 0) {
       return false;
@@ -96,10 +96,11 @@ public class DeleteEventCommand extends CalendarSqlHandler
     StringBuilder sbId = new StringBuilder();
     StringBuilder sbTitle = new StringBuilder();
     StringBuilder sbMimeType = new StringBuilder();
-    for (MetadataRow row : rows) {
+    for (ResponseEntry row : rows) {
       String fileUrl = row.get("FileUrl");
-      String mimeType = row.get("MimeType");
-      String title = row.get("Title");
+      // A missing title or type is kept as an empty item, not as the text "null".
+      String mimeType = Strings.isEmpty(row.get("MimeType")) ? "" : row.get("MimeType");
+      String title = Strings.isEmpty(row.get("Title")) ? "" : row.get("Title");
 
       // Only the first row whose url matches is skipped, so duplicate urls beyond the first are
       // kept.
@@ -127,20 +128,20 @@ public class DeleteEventCommand extends CalendarSqlHandler
     // An empty list here means the last attachment was removed; the patch then carries an empty
     // FileUrl and no titles or types.
     columnToBeSet.value = sbId.toString();
-    if (SettingsUtil.isNullOrEmpty(sbId.toString())) {
+    if (SettingsUtil.isEmpty(sbId.toString())) {
       return true;
     }
 
     // Titles and types are joined with commas just like the urls, so position i in each list
     // describes the same attachment.
     if (SettingsUtil.split(sbTitle.toString(), true, ",").length != 0) {
-      ColumnMetadata cm = ConfigParser.findColumn("EventsAttachments", "Title", activeMetadata);
-      columnLs.add(new StatementBuilder.ColumnBinding(cm.getName(), sbTitle.toString(), cm));
+      ColumnMetadata cm = ConfigParser.findColumn("EventsAttachments", "Title", calendarTable);
+      columnLs.add(new CalendarRequestBuilder.ColumnBinding(cm.getName(), sbTitle.toString(), cm));
     }
 
     if (SettingsUtil.split(sbMimeType.toString(), true, ",").length != 0) {
-      ColumnMetadata cm = ConfigParser.findColumn("EventsAttachments", "MimeType", activeMetadata);
-      columnLs.add(new StatementBuilder.ColumnBinding(cm.getName(), sbMimeType.toString(), cm));
+      ColumnMetadata cm = ConfigParser.findColumn("EventsAttachments", "MimeType", calendarTable);
+      columnLs.add(new CalendarRequestBuilder.ColumnBinding(cm.getName(), sbMimeType.toString(), cm));
     }
     return true;
   }

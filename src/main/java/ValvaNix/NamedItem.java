@@ -25,7 +25,7 @@ public class NamedItem extends Operand {
    * The value of a literal expression; any other expression has no value here.
    */
   public ValueDefinition getValue() {
-    return new ValueDefinition(expression instanceof LiteralExpression ? ((LiteralExpression) expression).getValue() : null);
+    return expression instanceof LiteralExpression ? ((LiteralExpression) expression).getDefinition() : new ValueDefinition(null);
   }
 
   public boolean isNull() {

@@ -29,6 +29,10 @@ import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.update.Update;
+import net.sf.jsqlparser.statement.update.UpdateSet;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
@@ -55,6 +59,23 @@ public class QueryParser {
     QueryParser parser = new QueryParser(parameters);
     if (statement instanceof PlainSelect) {
       return new QueryTable(parser.select((PlainSelect) statement));
+    }
+    if (statement instanceof Insert && ((Insert) statement).getValues() != null) {
+      return new QueryTable(parser.insert((Insert) statement));
+    }
+    if (statement instanceof Update) {
+      Update update = (Update) statement;
+      ExpressionList<NamedItem> columns = new ExpressionList<NamedItem>();
+      for (UpdateSet set : update.getUpdateSets()) {
+        for (int i = 0; i < set.getColumns().size(); i++) {
+          columns.add(new ColumnReference(unquote(set.getColumn(i).getColumnName()), parser.operand(set.getValue(i))));
+        }
+      }
+      return new QueryTable(new QueryContext(StatementType.UPDATE, tableName(update.getTable()), columns, update.getWhere() == null ? null : parser.condition(update.getWhere())));
+    }
+    if (statement instanceof Delete) {
+      Delete delete = (Delete) statement;
+      return new QueryTable(new QueryContext(StatementType.DELETE, tableName(delete.getTable()), new ExpressionList<NamedItem>(), delete.getWhere() == null ? null : parser.condition(delete.getWhere())));
     }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[] {sql});
   }
@@ -86,6 +107,26 @@ public class QueryParser {
     int limit = select.getLimit() == null || select.getLimit().getRowCount() == null ? -1 : toInt(operand(select.getLimit().getRowCount()));
     int offset = select.getOffset() != null ? toInt(operand(select.getOffset().getOffset())) : select.getLimit() != null && select.getLimit().getOffset() != null ? toInt(operand(select.getLimit().getOffset())) : 0;
     return new SelectStatement(tableName((Table) select.getFromItem()), columns, where, orderItems, limit, offset);
+  }
+
+  /**
+   * INSERT INTO table (columns) VALUES (values), one row.
+   */
+  private QueryContext insert(Insert insert) throws SqlException {
+    List<?> values = insert.getValues().getExpressions();
+    if (values.size() == 1 && values.get(0) instanceof net.sf.jsqlparser.expression.operators.relational.ExpressionList) {
+      values = (List<?>) values.get(0);
+    } else if (!values.isEmpty() && values.get(0) instanceof net.sf.jsqlparser.expression.operators.relational.ExpressionList) {
+      throw ErrorFactory.create(ErrorType.SQL, 393220, "INSERT takes one row of values.", new Object[0]);
+    }
+    if (insert.getColumns() == null || insert.getColumns().size() != values.size()) {
+      throw ErrorFactory.create(ErrorType.SQL, 393217, "INSERT needs one value for each column it names.", new Object[0]);
+    }
+    ExpressionList<NamedItem> columns = new ExpressionList<NamedItem>();
+    for (int i = 0; i < values.size(); i++) {
+      columns.add(new ColumnReference(unquote(insert.getColumns().get(i).getColumnName()), operand((net.sf.jsqlparser.expression.Expression) values.get(i))));
+    }
+    return new QueryContext(StatementType.INSERT, tableName(insert.getTable()), columns, null);
   }
 
   private Expression function(Function function, String alias) throws SqlException {
@@ -183,7 +224,7 @@ public class QueryParser {
       if (name.equalsIgnoreCase("true") || name.equalsIgnoreCase("false")) {
         return new LiteralExpression(Boolean.valueOf(name));
       }
-      return new ColumnReference(name, null);
+      return new ColumnReference(name, (String) null);
     }
     if (e instanceof Function) {
       return function((Function) e, null);

@@ -85,6 +85,19 @@ public class Strings {
   }
 
   /**
+   * Splits at each separator; with removeEmpty, items that are empty once trimmed are left out.
+   */
+  public static String[] split(String value, boolean removeEmpty, String separator) {
+    ArrayList<String> items = new ArrayList<String>();
+    for (String item : split(value == null ? "" : value, separator)) {
+      if (!removeEmpty || item.trim().length() > 0) {
+        items.add(item);
+      }
+    }
+    return items.toArray(new String[0]);
+  }
+
+  /**
    * Copies every value of one entry into another; with keepExisting, a name the target has
    * already keeps its value.
    */

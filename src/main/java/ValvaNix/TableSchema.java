@@ -18,6 +18,10 @@ public class TableSchema {
     return columns;
   }
 
+  public int getColumnCount() {
+    return columns.length;
+  }
+
   public ColumnMetadata getColumnAt(int index) {
     return columns[index];
   }

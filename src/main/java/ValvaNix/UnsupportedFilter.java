@@ -12,7 +12,7 @@ public class UnsupportedFilter {
   }
 
   public UnsupportedFilter(String columnName, ClauseType clause) {
-    this.condition = new ComparisonExpression(new ColumnReference(columnName, null), ComparisonOperator.EQUAL, new LiteralExpression(Boolean.TRUE));
+    this.condition = new ComparisonExpression(new ColumnReference(columnName, (String) null), ComparisonOperator.EQUAL, new LiteralExpression(Boolean.TRUE));
   }
 
   public Operand getCondition() {
