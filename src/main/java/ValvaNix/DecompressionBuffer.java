@@ -103,7 +103,7 @@ public class DecompressionBuffer
       int increase = ioffset + num - this.buf.size();
       if (increase > 0) {
         obuf = new byte[increase];
-        this.buf.addAll(obuf);
+        this.buf.append(obuf, increase);
         obuf = this.buf.array();
       }
       // Overlapping copies go byte by byte through copyLoop

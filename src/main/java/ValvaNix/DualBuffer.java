@@ -3,7 +3,7 @@ package ValvaNix;
 /**
  * Holds two independent string values.
  */
-class DualBuffer extends ObjectBase {
+class DualBuffer extends Object {
 
 	private StringHolder first = new StringHolder();
 	private StringHolder second = new StringHolder();

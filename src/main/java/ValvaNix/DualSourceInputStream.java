@@ -2,6 +2,7 @@ package ValvaNix;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Reads are delegated to the primary stream while activeIndex is 0 and to the secondary stream
@@ -10,9 +11,21 @@ import java.io.InputStream;
 public class DualSourceInputStream extends InputStream {
   private boolean closeSource;
   private InputStream source;
-  private PrimaryStream primaryStream;
-  private SecondaryStream secondaryStream;
+  private InputStream primaryStream;
+  private InputStream secondaryStream;
   private int activeIndex;
+
+  /**
+   * close() closes source, the stream the two read from, only when closeSource is set.
+   */
+  public DualSourceInputStream(InputStream source, boolean closeSource, InputStream primaryStream,
+      InputStream secondaryStream, int activeIndex) {
+    this.source = source;
+    this.closeSource = closeSource;
+    this.primaryStream = primaryStream;
+    this.secondaryStream = secondaryStream;
+    this.activeIndex = activeIndex;
+  }
 
   @Override
   public int read() throws IOException {
@@ -38,7 +51,7 @@ public class DualSourceInputStream extends InputStream {
       try {
         source.close();
       } catch (IOException e) {
-        throw new WrappedIoException(e);
+        throw new UncheckedIOException(e);
       }
     }
   }

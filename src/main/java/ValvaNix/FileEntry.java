@@ -244,7 +244,7 @@ public class FileEntry {
                     Vector visible = new Vector();
 
                     for (index = 0; index < this.fileList.length; ++index) {
-                        File entry = new File(this.getPath() + "\\" + this.fileList[index]);
+                        File entry = new File(this.getPath(), this.fileList[index]);
                         if (!FileUtils.isHidden(entry)) {
                             visible.add(this.fileList[index]);
                         }

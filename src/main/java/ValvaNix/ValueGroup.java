@@ -5,8 +5,8 @@ package ValvaNix;
  */
 class ValueGroup
 {
-  public ValueHolder primary = new ValueHolder();
-  public ValueHolder secondary = new ValueHolder();
-  public ValueHolder tertiary = new ValueHolder();
-  public ValueHolder quaternary = new ValueHolder();
+  public ValueHolder primary = new ValueHolder(null) {};
+  public ValueHolder secondary = new ValueHolder(null) {};
+  public ValueHolder tertiary = new ValueHolder(null) {};
+  public ValueHolder quaternary = new ValueHolder(null) {};
 }

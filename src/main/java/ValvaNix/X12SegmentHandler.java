@@ -60,7 +60,7 @@ class X12SegmentHandler extends BaseSegmentHandler {
     public void processSegment(Segment segment) {
         if ("TXS".equals(segment.getTag())) {
             this.setVersion(segment.getElement(1).getValue());
-        } else if (TextUtil.equals(segment.getTag(), "TXE")) {
+        } else if (Strings.matches(segment.getTag(), "TXE")) {
             this.setVersion("");
         } else if (!"IXS".equals(segment.getTag()) && !"TXE".equals(segment.getTag())) {
             SegmentDefinition definition = segment.getDefinition();

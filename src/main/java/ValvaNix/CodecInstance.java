@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * A codec made by a CodecFactory.
+ */
+interface CodecInstance
+{
+}

@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * What a CodecFactory makes a codec from.
+ */
+class CodecModel
+{
+}

@@ -1,0 +1,7 @@
+package ValvaNix;
+
+/**
+ * The context a ScratchState works in.
+ */
+class ScratchContext {
+}
