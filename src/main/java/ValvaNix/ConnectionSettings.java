@@ -58,7 +58,23 @@ public class ConnectionSettings extends ExecutionContext {
     return calendars;
   }
 
+  public ScriptRunner executeUpdate(String sql, List<Object> parameters) throws SqlException {
+    QueryTable query = QueryParser.parse(sql, parameters);
+    if (query.getStatementType() == StatementType.SELECT) {
+      throw ErrorFactory.create(ErrorType.SQL, 393220, "A SELECT returns rows; run it as a query.", new Object[0]);
+    }
+    if (query.getStatement().getName().equalsIgnoreCase("Calendars")) {
+      // The calendar list changes, and with it the events tables.
+      calendars = null;
+    }
+    return ScriptRunner.executeUpdate(this, query);
+  }
+
   public ResultSet executeQuery(String sql, List<Object> parameters) throws SqlException {
-    return ScriptRunner.execute(this, QueryParser.parse(sql, parameters));
+    QueryTable query = QueryParser.parse(sql, parameters);
+    if (query.getStatementType() != StatementType.SELECT) {
+      throw ErrorFactory.create(ErrorType.SQL, 393220, "Only a SELECT returns rows; run this statement as an update.", new Object[0]);
+    }
+    return ScriptRunner.execute(this, query);
   }
 }

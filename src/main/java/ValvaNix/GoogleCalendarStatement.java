@@ -38,6 +38,8 @@ public class GoogleCalendarStatement implements PreparedStatement {
   private final String sql;
   private final ArrayList<Object> parameters = new ArrayList<Object>();
   private ResultSet resultSet;
+  private ScriptRunner update;
+  private int updateCount = -1;
   private int maxRows;
   private int fetchSize;
   private int queryTimeout;
@@ -85,17 +87,21 @@ public class GoogleCalendarStatement implements PreparedStatement {
     if (resultSet != null) {
       resultSet.close();
     }
-    final ResultSet rows;
+    updateCount = -1;
     try {
-      rows = connection.getSettings().executeQuery(sqlOf(sql), parameters);
+      resultSet = wrap(connection.getSettings().executeQuery(sqlOf(sql), parameters));
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
+    return resultSet;
+  }
+
+  private ResultSet wrap(final ResultSet rows) {
     // The rows' own result set answers all but these: it keeps no statement, knows no closing, and
     // fails a next() past the end.
     final boolean[] closed = {false};
     final boolean[] ended = {false};
-    resultSet = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
+    return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
       @Override
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         switch (method.getName()) {
@@ -119,7 +125,6 @@ public class GoogleCalendarStatement implements PreparedStatement {
         }
       }
     });
-    return resultSet;
   }
 
   @Override
@@ -129,6 +134,14 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public boolean execute(String sql) throws SQLException {
+    try {
+      if (QueryParser.parse(sqlOf(sql), parameters).getStatementType() != StatementType.SELECT) {
+        executeUpdate(sql);
+        return false;
+      }
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
     executeQuery(sql);
     return true;
   }
@@ -155,7 +168,18 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public int executeUpdate(String sql) throws SQLException {
-    throw new SQLFeatureNotSupportedException("Only SELECT statements are supported.");
+    checkOpen();
+    if (resultSet != null) {
+      resultSet.close();
+      resultSet = null;
+    }
+    try {
+      update = connection.getSettings().executeUpdate(sqlOf(sql), parameters);
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
+    updateCount = update.getAffectedRows();
+    return updateCount;
   }
 
   @Override
@@ -185,7 +209,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public int getUpdateCount() throws SQLException {
-    return -1;
+    return updateCount;
   }
 
   @Override
@@ -199,6 +223,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
       resultSet.close();
     }
     resultSet = null;
+    updateCount = -1;
     return false;
   }
 
@@ -214,7 +239,14 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public ResultSet getGeneratedKeys() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Generated keys are not supported.");
+    if (update == null) {
+      throw new SQLException("No INSERT, UPDATE or DELETE has run on this statement.");
+    }
+    try {
+      return wrap(update.getGeneratedKeys());
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
   }
 
   @Override

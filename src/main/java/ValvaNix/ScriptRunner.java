@@ -22,8 +22,10 @@ import org.w3c.dom.Node;
 public class ScriptRunner {
   private final ConnectionSettings connection;
   private final QueryTable query;
+  private CalendarSchema table;
   private final ArrayList<ResponseEntry> rows = new ArrayList<ResponseEntry>();
   private ResultHandler lastOp;
+  private int affectedRows;
 
   public ScriptRunner(ConnectionSettings connection, QueryTable query) {
     this.connection = connection;
@@ -89,16 +91,19 @@ public class ScriptRunner {
       objects.put("query", query);
       objects.put("pageprovider", pager);
       final int[] emitted = {0};
+      final String[] affected = {null};
       lastOp = createOp(opName);
       lastOp.execute(new RequestContext(connection, objects, item, new RowContext(), new RequestContext.RowSink() {
         @Override
         public void accept(ResponseEntry row) {
           emitted[0]++;
+          affected[0] = row.get("@affectedrows") != null ? row.get("@affectedrows") : affected[0];
           if (push) {
             rows.add(new ResponseEntry(row.getColumnMap(), new java.util.Vector<Object>(row.getValues())));
           }
         }
       }));
+      affectedRows += Strings.parseIntOrDefault(affected[0], 0);
       String produced = item.get("rows@next");
       String previous = next;
       next = pager.getNextPageToken();
@@ -112,7 +117,74 @@ public class ScriptRunner {
     if (opName.equalsIgnoreCase("googlecalendaradoSelect")) {
       return new CalendarEventsQuery();
     }
+    if (opName.equalsIgnoreCase("googlecalendaradoInsert")) {
+      return new CalendarEventInsert();
+    }
+    if (opName.equalsIgnoreCase("googlecalendaradoUpdate")) {
+      return new CalendarEventUpdate();
+    }
+    if (opName.equalsIgnoreCase("googlecalendaradoDelete")) {
+      return new DeleteEventCommand();
+    }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {opName});
+  }
+
+  /**
+   * The rows the ops reported as changed (their last @affectedrows each).
+   */
+  public int getAffectedRows() {
+    return affectedRows;
+  }
+
+  /**
+   * Runs an INSERT, UPDATE or DELETE; the last row it reports holds the columns the service gave
+   * the row, which getGeneratedKeys returns.
+   */
+  public static ScriptRunner executeUpdate(ConnectionSettings connection, QueryTable query) throws SqlException {
+    CalendarSchema schema = CalendarSchema.resolve(connection, query.getStatement().getName());
+    ScriptRunner runner = new ScriptRunner(connection, query);
+    runner.table = schema;
+    runner.run(schema.getRoot());
+    return runner;
+  }
+
+  public ResultSet getGeneratedKeys() throws SqlException {
+    ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
+    for (ColumnMetadata column : table.getTable().getColumns()) {
+      columns.add(column);
+    }
+    try {
+      CachedRowSet result = newRowSet(table.getMetadata().getTableName(), columns);
+      if (!rows.isEmpty()) {
+        result.moveToInsertRow();
+        for (int i = 0; i < columns.size(); i++) {
+          result.updateObject(i + 1, valueOf(rows.get(rows.size() - 1), columns.get(i)));
+        }
+        result.insertRow();
+        result.moveToCurrentRow();
+      }
+      result.beforeFirst();
+      return result;
+    } catch (SQLException ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
+  }
+
+  private static CachedRowSet newRowSet(String tableName, ArrayList<ColumnMetadata> columns) throws SQLException {
+    RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+    meta.setColumnCount(columns.size());
+    for (int i = 0; i < columns.size(); i++) {
+      meta.setColumnName(i + 1, columns.get(i).getName());
+      meta.setColumnLabel(i + 1, columns.get(i).getName());
+      meta.setColumnType(i + 1, columns.get(i).getType());
+      meta.setColumnTypeName(i + 1, TypeUtil.typeName(columns.get(i).getType()));
+      meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(columns.get(i).getType()));
+      meta.setTableName(i + 1, tableName);
+      meta.setNullable(i + 1, java.sql.ResultSetMetaData.columnNullable);
+    }
+    CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
+    result.setMetaData(meta);
+    return result;
   }
 
   /**
