@@ -96,6 +96,7 @@ class CalendarChangeTest {
     assertEquals("A", column("SELECT Title FROM EventsAttachments WHERE CalendarId = '" + calendar + "'").get(0));
     connection.createStatement().executeUpdate("DELETE FROM EventsAttachments WHERE CalendarId = '" + calendar + "' AND EventId = '" + event + "' AND FileUrl = 'https://files/a'");
     assertEquals(Arrays.asList("https://files/b"), column("SELECT FileUrl FROM EventsAttachments WHERE CalendarId = '" + calendar + "'"));
+    assertEquals(Arrays.asList((String) null), column("SELECT Title FROM EventsAttachments WHERE CalendarId = '" + calendar + "'"));
   }
 
   static List<String> column(String sql) throws SQLException {
