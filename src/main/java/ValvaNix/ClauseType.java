@@ -1,5 +1,5 @@
 package ValvaNix;
 
 public enum ClauseType {
-  Where
+  Where, OrderBy
 }

@@ -1,23 +1,25 @@
 package ValvaNix;
 
-import java.util.ArrayList;
-
 /**
- * A SELECT: a statement with an order and a row limit (-1 when there is none).
+ * A SELECT: a statement with an order, a row limit (-1 when there is none), an offset, GROUP BY
+ * items and a HAVING condition (null when there is none).
  */
 public class ColumnProperties extends QueryContext {
-  private final ArrayList<OrderItem> orderItems;
-  private final int limit;
-  private final int offset;
+  protected ExpressionList<OrderItem> orderItems;
+  protected int limit;
+  protected int offset;
+  protected ExpressionList<Operand> groupBy = new ExpressionList<Operand>();
+  protected ExpressionList<Operand> grouping = groupBy;
+  protected Operand having;
 
-  public ColumnProperties(String name, ExpressionList<NamedItem> columns, Operand idQuery, ArrayList<OrderItem> orderItems, int limit, int offset) {
+  public ColumnProperties(String name, ExpressionList<NamedItem> columns, Operand idQuery, ExpressionList<OrderItem> orderItems, int limit, int offset) {
     super(StatementType.SELECT, name, columns, idQuery);
     this.orderItems = orderItems;
     this.limit = limit;
     this.offset = offset;
   }
 
-  public ArrayList<OrderItem> getOrderItems() {
+  public ExpressionList<OrderItem> getOrderItems() {
     return orderItems;
   }
 
@@ -27,5 +29,30 @@ public class ColumnProperties extends QueryContext {
 
   public int getOffset() {
     return offset;
+  }
+
+  public ExpressionList<Operand> getGroupBy() {
+    return groupBy;
+  }
+
+  /**
+   * The items the rows already come grouped by: the GROUP BY's own, or those of the query a
+   * derived table's rows come from.
+   */
+  public ExpressionList<Operand> getGrouping() {
+    return grouping;
+  }
+
+  public void setGroupBy(ExpressionList<Operand> groupBy, ExpressionList<Operand> grouping) {
+    this.groupBy = groupBy;
+    this.grouping = grouping;
+  }
+
+  public Operand getHaving() {
+    return having;
+  }
+
+  public void setHaving(Condition having) {
+    this.having = having == null ? null : having.getExpression();
   }
 }

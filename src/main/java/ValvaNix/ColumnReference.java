@@ -5,13 +5,26 @@ package ValvaNix;
  */
 public class ColumnReference extends NamedItem {
   private final String alias;
+  private ColumnDefinition tableRef;
 
   public ColumnReference(String name, String alias) {
     super(name, null);
     this.alias = alias;
   }
 
+  @Override
   public String getAlias() {
     return alias;
+  }
+
+  /**
+   * The table the column is qualified with, as Team.Summary; null when it is not qualified.
+   */
+  public ColumnDefinition getTableRef() {
+    return tableRef;
+  }
+
+  public void setTableRef(ColumnDefinition tableRef) {
+    this.tableRef = tableRef;
   }
 }

@@ -1,6 +1,6 @@
 package ValvaNix;
 
-public class ConfigurableFunction extends BaseFunction {
+public class ConfigurableFunction extends Function {
   private boolean deterministic;
 
   /**
@@ -18,7 +18,7 @@ public class ConfigurableFunction extends BaseFunction {
 
   @SuppressWarnings("all")
   @Override
-  public Object invoke(FunctionContext context, Object[] arguments)
+  public Object evaluate(EvalContext context, Object[] arguments)
       throws Exception {
     // Always yields null whatever the arguments.
     return null;

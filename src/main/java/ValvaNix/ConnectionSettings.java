@@ -11,14 +11,57 @@ import java.util.Map;
  * connection keeps: the calendars of its calendar list. It runs the statements of the
  * connection, the driver's own ones too.
  */
-public class ConnectionSettings extends ExecutionContext {
+public class ConnectionSettings extends ExecutionContext implements SettingsProvider {
   private final Hashtable<String, Object> settings = new Hashtable<String, Object>();
   private LinkedHashMap<String, String> calendars;
+  private final FunctionRegistry functions;
 
   public ConnectionSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
     for (Map.Entry<Object, Object> e : settings.entrySet()) {
       this.settings.put(e.getKey().toString().toLowerCase(), e.getValue());
     }
+    functions = new FunctionRegistry(this);
+    functions.init();
+  }
+
+  /**
+   * The functions of the connection's statements.
+   */
+  public FunctionRegistry getFunctions() {
+    return functions;
+  }
+
+  /**
+   * The connection offers the engine no service of its own, as a parent function resolver.
+   */
+  @Override
+  public Object getService(Class<?> type) {
+    return null;
+  }
+
+  @Override
+  public String getString(SettingKey key, String defaultValue) {
+    String value = getProperty(key.name());
+    return value == null ? defaultValue : value;
+  }
+
+  @Override
+  public boolean getBoolean(SettingKey key, boolean defaultValue) {
+    return getBooleanSetting(key.name(), defaultValue);
+  }
+
+  @Override
+  public String[] getStringArray(SettingKey key, String[] defaultValue) {
+    String value = getProperty(key.name());
+    return Strings.isEmpty(value) ? defaultValue : value.trim().split("\\s*,\\s*");
+  }
+
+  /**
+   * The statements parsed here have no subqueries, so no call depends on one's scope.
+   */
+  @Override
+  public DependencyFinder getDependencyFinder() {
+    return null;
   }
 
   /**

@@ -7,5 +7,5 @@ public interface CriteriaListener {
   /**
    * Implementations may throw any exception; callers must handle it.
    */
-  void fireCriteria(ExecutionContext context, Comparison comparison) throws Exception;
+  void fireCriteria(ExecutionContext context, ComparisonExpression comparison) throws Exception;
 }

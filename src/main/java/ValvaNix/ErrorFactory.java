@@ -13,6 +13,13 @@ public class ErrorFactory {
   }
 
   /**
+   * An error of the SQL text or engine, with the code of a malformed statement.
+   */
+  public static QueryException create(ErrorType type, String message, Object[] args) {
+    return create(type, 393217, message, args);
+  }
+
+  /**
    * The error to throw once its cause is attached (see ExceptionUtil).
    */
   public static QueryException createError(ErrorType type, int code, String message) {

@@ -20,6 +20,14 @@ public class ExpressionList<T> extends Operand implements Iterable<T> {
     return items.size();
   }
 
+  public void clear() {
+    items.clear();
+  }
+
+  public T removeAt(int index) {
+    return items.remove(index);
+  }
+
   @Override
   public java.util.Iterator<T> iterator() {
     return items.iterator();

@@ -85,7 +85,7 @@ public final class FunctionRegistry implements FunctionResolver {
     public static void registerGlobal(Function function) {
         // A null function or an empty name is ignored rather than rejected.
         String name = function == null ? null : function.getName();
-        if (Strings.isNullOrEmpty(name)) {
+        if (Strings.isEmpty(name)) {
             return;
         }
         String normalized = name.toUpperCase();
@@ -101,7 +101,7 @@ public final class FunctionRegistry implements FunctionResolver {
 
     public void registerLocal(Function function) {
         String name = function == null ? null : function.getName();
-        if (Strings.isNullOrEmpty(name)) {
+        if (Strings.isEmpty(name)) {
             return;
         }
         String normalized = name.toUpperCase();
@@ -218,7 +218,7 @@ public final class FunctionRegistry implements FunctionResolver {
      */
     public void addSessionFunction(Function function) throws Exception {
         String name = function == null ? null : function.getName();
-        if (Strings.isNullOrEmpty(name)) {
+        if (Strings.isEmpty(name)) {
             return;
         }
         String key = name.toUpperCase();
@@ -249,7 +249,7 @@ public final class FunctionRegistry implements FunctionResolver {
                     Function item = listedFunctions.get(i);
                     if (item == null) continue;
                     String name = item.getName();
-                    if (Strings.isNullOrEmpty(name)) continue;
+                    if (Strings.isEmpty(name)) continue;
                     functionCache.put(name.toUpperCase(), item);
                 }
             }
@@ -268,7 +268,7 @@ public final class FunctionRegistry implements FunctionResolver {
     public static Function resolveCall(FunctionRegistry registry, DependencyFinder finder,
                                        QueryContext queryContext, Expression call, String disableStringEval) throws Exception {
         Function function;
-        String name = call.getFunctionName();
+        String name = call.getName();
         boolean allowNoTableQuery = registry.settings.getBoolean(SettingKey.SupportNoTableQuery, false);
         // With no FROM table, FullFunction and UnregisteredFunction apply only when
         // SupportNoTableQuery is set.
@@ -276,7 +276,7 @@ public final class FunctionRegistry implements FunctionResolver {
                 || queryContext.getFromTable() == null
                 || TypeUtil.isNoTable(queryContext.getFromTable().getName());
         if (disableStringEval != null && disableStringEval.equalsIgnoreCase("Disable")) {
-            function = createBuiltinFunction(registry, name, noTable);
+            function = createBuiltinFunction(registry, name, call.isDistinct());
         } else if (disableStringEval != null && disableStringEval.equalsIgnoreCase("FullFunction")
                 && (!noTable || allowNoTableQuery)) {
             try {
@@ -311,7 +311,7 @@ public final class FunctionRegistry implements FunctionResolver {
      */
     private static boolean isAggregateCall(FunctionRegistry registry, DependencyFinder finder,
                                            QueryContext queryContext, Expression call) throws Exception {
-        Function function = registry.lookupFunction(call.getFunctionName(), 0, null);
+        Function function = registry.lookupFunction(call.getName(), 0, null);
         if (function != null) {
             if (!function.isSimple()) {
                 return false;
@@ -331,7 +331,7 @@ public final class FunctionRegistry implements FunctionResolver {
         if (hasAggregateArgument(registry, call, registry.getSeparateParams(), queryContext)) {
             return false;
         }
-        for (Operand operand : call.getOperands()) {
+        for (Operand operand : call.getArguments()) {
             if (operand instanceof Expression && !isAggregateCall(registry, finder, queryContext, (Expression) operand)) {
                 return false;
             }
@@ -347,7 +347,7 @@ public final class FunctionRegistry implements FunctionResolver {
     private static boolean hasAggregateArgument(FunctionResolver resolver, Expression call, boolean separateParams,
                                                 QueryContext queryContext) {
         String table = null;
-        ExpressionList ops = call.getOperands();
+        ExpressionList ops = call.getArguments();
         for (int i = 0; i < ops.size(); ++i) {
             Operand op = (Operand) ops.get(i);
             if (!(op instanceof ColumnReference)) continue;
@@ -365,7 +365,7 @@ public final class FunctionRegistry implements FunctionResolver {
             Operand resolved = resolveReference(ref, queryContext);
             if (!(resolved instanceof Expression)) continue;
             Expression exp = (Expression) resolved;
-            Function fx = resolver.lookupFunction(exp.getFunctionName(), 0, null);
+            Function fx = resolver.lookupFunction(exp.getName(), 0, null);
             if (fx == null || !fx.isDeterministic()) continue;
             return true;
         }
@@ -380,7 +380,7 @@ public final class FunctionRegistry implements FunctionResolver {
         if (!(queryContext instanceof SelectStatement)) {
             return ref;
         }
-        if (ref.getTableRef() == null || Strings.isNullOrEmpty(ref.getTableRef().getName())) {
+        if (ref.getTableRef() == null || Strings.isEmpty(ref.getTableRef().getName())) {
             return ref;
         }
         String tableName = ref.getTableRef().getName();
@@ -389,17 +389,17 @@ public final class FunctionRegistry implements FunctionResolver {
             ColumnDefinition column = (ColumnDefinition) list.get(i);
             if (!column.isSubquery() || !Strings.equalsIgnoreCase(column.getName(), tableName)) continue;
             ColumnProperties properties = column.getSubquery();
-            NamedItem item = findMatchingColumn(ref.getColumnName(), properties.getColumns());
+            NamedItem item = findMatchingColumn(ref.getName(), properties.getColumns());
             if (item == null) continue;
             return item;
         }
         list = ((SelectStatement) queryContext).getJoinList();
         for (int i = 0; i < list.size(); ++i) {
-            SelectItem item = (SelectItem) list.get(i);
+            Join item = (Join) list.get(i);
             if (!item.getTable().isSubquery()
                     || !Strings.equalsIgnoreCase(item.getTable().getName(), tableName)) continue;
             ColumnProperties prop = item.getTable().getSubquery();
-            NamedItem ni = findMatchingColumn(ref.getColumnName(), prop.getColumns());
+            NamedItem ni = findMatchingColumn(ref.getName(), prop.getColumns());
             if (ni == null) continue;
             return ni;
         }
@@ -407,7 +407,7 @@ public final class FunctionRegistry implements FunctionResolver {
     }
 
     private static NamedItem findMatchingColumn(String needle, ExpressionList<NamedItem> items) {
-        if (Strings.isNullOrEmpty(needle) || items == null || items.size() == 0) {
+        if (Strings.isEmpty(needle) || items == null || items.size() == 0) {
             return null;
         }
         for (int i = 0; i < items.size(); ++i) {
@@ -431,10 +431,9 @@ public final class FunctionRegistry implements FunctionResolver {
     }
 
     /**
-     * Aggregates are told whether a FROM table exists through the flag !noTable. Other names fall
-     * back to a mode 1 lookup.
+     * Aggregates are told whether the call is DISTINCT. Other names fall back to a mode 1 lookup.
      */
-    private static Function createBuiltinFunction(FunctionResolver resolver, String name, boolean noTable) throws Exception {
+    private static Function createBuiltinFunction(FunctionResolver resolver, String name, boolean distinct) throws Exception {
         if (name.equalsIgnoreCase("CAST")) {
             return new CastFunction();
         }
@@ -445,25 +444,25 @@ public final class FunctionRegistry implements FunctionResolver {
             return new IsNullFunction();
         }
         if (name.equalsIgnoreCase("COUNT")) {
-            return new CountFunction(!noTable);
+            return new CountFunction(distinct);
         }
-        if (name.equalsIgnoreCase("BIG_COUNT")) {
-            return new BigCountFunction(!noTable);
+        if (name.equalsIgnoreCase("COUNT_BIG")) {
+            return new BigCountFunction(distinct);
         }
         if (name.equalsIgnoreCase("SUM")) {
-            return new SumFunction(!noTable);
+            return new SumFunction(distinct);
         }
         if (name.equalsIgnoreCase("AVG")) {
-            return new AvgFunction(!noTable);
+            return new AvgFunction(distinct);
         }
         if (name.equalsIgnoreCase("MIN")) {
-            return new MinFunction(!noTable);
+            return new MinFunction(distinct);
         }
         if (name.equalsIgnoreCase("MAX")) {
-            return new MaxFunction(!noTable);
+            return new MaxFunction(distinct);
         }
         if (name.equalsIgnoreCase("STRING_AGG")) {
-            return new StringAggFunction(!noTable);
+            return new StringAggFunction(distinct);
         }
         return resolver.lookupFunction(name, 1, null);
     }

@@ -19,7 +19,7 @@ final class IifCaseRewriter implements ExpressionRewriter {
 		argList.add(expr.getArguments().get(0));
 		argList.add(expr.getArguments().get(1));
 		argList.add(expr.getArguments().get(2));
-		return _source.hasAlias() ? new Expression("CASE", expr.getAlias(), argList) : new Expression("CASE", argList);
+		return _source.hasAlias() ? new Expression("CASE", argList, expr.getAlias()) : new Expression("CASE", argList, null);
 	}
 
 	@Override

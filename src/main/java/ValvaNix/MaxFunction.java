@@ -4,7 +4,7 @@ package ValvaNix;
  * Returns its first argument as is, and null when there are no arguments.
  */
 class MaxFunction
-  extends FunctionBase
+  extends AggregateFunction
 {
   public MaxFunction(boolean indicator)
   {

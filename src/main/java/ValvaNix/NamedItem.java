@@ -22,6 +22,24 @@ public class NamedItem extends Operand {
   }
 
   /**
+   * The name the item is selected under, when it has one beside its own.
+   */
+  public String getAlias() {
+    return null;
+  }
+
+  public boolean hasAlias() {
+    return getAlias() != null;
+  }
+
+  /**
+   * Whether the item is an aggregate over a group of rows.
+   */
+  public boolean isAggregate() {
+    return false;
+  }
+
+  /**
    * The value of a literal expression; any other expression has no value here.
    */
   public ValueDefinition getValue() {

@@ -119,13 +119,13 @@ public class OrderByPushdown
     if(!(business instanceof SelectStatement)) return null;
 
     ExpressionList<NamedItem> nsl = ((SelectStatement) business).getColumns();
-    ColumnDefinition expr = nsl.size() > 0 ? (ColumnDefinition) nsl.get(0) : null;
+    NamedItem expr = nsl.size() > 0 ? nsl.get(0) : null;
     // Only a single, non-aggregate first column is rewritten; anything else gives no pushdown.
     if(nsl.size() > 1) return null;
     if(expr == null) return null;
     if(expr.isAggregate()) return null;
 
-    TableSource from = (TableSource) business.getSource();
+    ColumnDefinition from = business.getFromTable();
     Object fnode = queryNode.findNode(from);
     DerivedQuery superStatement = new DerivedQuery((SelectStatement) business);
 
@@ -137,19 +137,19 @@ public class OrderByPushdown
     subStatement.setLimit((Operand) null);
     subStatement.setOffset((Operand) null);
 
-    superStatement.setWhere((Filter) null);
-    superStatement.setHaving((Filter) null);
+    superStatement.setWhere((Condition) null);
+    superStatement.setHaving((Condition) null);
 
     superStatement.setGroupBy(new ExpressionList<Operand>(),subStatement.getGrouping());
 
     String alias = business.getName();
-    String source = business.getSource().getAlias();
+    String source = business.getFromTable().getAlias();
 
     ColumnDefinition derivedColumn =
     ColumnDefinition.named(alias).withQuery(subStatement).withSource(source).build();
 
     superStatement.setFrom(derivedColumn);
-    ExpressionList selectItems = subStatement.getSelectItems();
+    ExpressionList selectItems = subStatement.getColumns();
 
     ExpressionList<NamedItem> streamSelectList = new ExpressionList<NamedItem>();
     superStatement.setSelectItems(streamSelectList);
@@ -161,7 +161,7 @@ public class OrderByPushdown
     boolean flag2 = mapSelectItems(context,queryNode,selectItems,derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
     if(!flag2) return null;
 
-    ExpressionList<OrderItem> list = pushOrderByItems(queryNode.isPreferred(true),queryNode,context,subStatement.getOrderBy(),derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
+    ExpressionList<OrderItem> list = pushOrderByItems(queryNode.isPreferred(true),queryNode,context,subStatement.getOrderItems(),derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
 
     superStatement.setOrderBy(list);
     registerSelectItems(targetSelectList,context);

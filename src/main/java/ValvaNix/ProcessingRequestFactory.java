@@ -10,8 +10,8 @@ public class ProcessingRequestFactory extends RequestFactoryBase
      * Runs the request first, then wraps the raw result together with what the column filter
      * decides about the request.
      */
-    public Result executeWithFilter(final ProcessingRequest request) throws Exception {
-        final Result result = execute(request);
+    public ServerResponse executeWithFilter(final ProcessingRequest request) throws Exception {
+        final ServerResponse result = execute(request);
         final ResultFilterProcessor filter = new ResultFilterProcessor(result);
         return filter.filter(request);
     }

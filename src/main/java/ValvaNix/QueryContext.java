@@ -7,8 +7,8 @@ package ValvaNix;
 public class QueryContext {
   private final StatementType statementType;
   private final String name;
-  private final ExpressionList<NamedItem> columns;
-  private final Operand idQuery;
+  protected ExpressionList<NamedItem> columns;
+  protected Operand idQuery;
 
   public QueryContext(StatementType statementType, String name, ExpressionList<NamedItem> columns, Operand idQuery) {
     this.statementType = statementType;
@@ -31,5 +31,12 @@ public class QueryContext {
 
   public Operand getIdQuery() {
     return idQuery;
+  }
+
+  /**
+   * The table the statement reads or changes.
+   */
+  public ColumnDefinition getFromTable() {
+    return new ColumnDefinition(name, null, null, java.sql.Types.NULL, null);
   }
 }

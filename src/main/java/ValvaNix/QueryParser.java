@@ -5,6 +5,8 @@ import java.util.List;
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.BooleanValue;
+import net.sf.jsqlparser.expression.CaseExpression;
+import net.sf.jsqlparser.expression.CastExpression;
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.JdbcParameter;
@@ -14,6 +16,7 @@ import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
@@ -70,32 +73,76 @@ public class QueryParser {
         columns.add(new WildcardItem());
       } else if (item.getExpression() instanceof Column) {
         columns.add(new ColumnReference(unquote(((Column) item.getExpression()).getColumnName()), alias));
-      } else if (item.getExpression() instanceof Function) {
-        columns.add(function((Function) item.getExpression(), alias));
+      } else if (item.getExpression() instanceof Function || item.getExpression() instanceof CaseExpression || item.getExpression() instanceof CastExpression) {
+        columns.add(expression(item.getExpression(), alias));
       } else {
         throw ErrorFactory.create(ErrorType.SQL, 393220, "The select item '{0}' is not supported.", new Object[] {item.toString()});
       }
     }
-    ArrayList<OrderItem> orderItems = new ArrayList<OrderItem>();
+    ExpressionList<OrderItem> orderItems = new ExpressionList<OrderItem>();
     if (select.getOrderByElements() != null) {
       for (OrderByElement element : select.getOrderByElements()) {
-        orderItems.add(new OrderItem(operand(element.getExpression()), element.isAsc() ? SortDirection.Asc : SortDirection.Desc));
+        Boolean nullsFirst = element.getNullOrdering() == null ? null : element.getNullOrdering() == OrderByElement.NullOrdering.NULLS_FIRST;
+        orderItems.add(new OrderItem(operand(element.getExpression()), element.isAsc() ? SortDirection.Asc : SortDirection.Desc, nullsFirst, null));
       }
     }
     Operand where = select.getWhere() == null ? null : condition(select.getWhere());
     int limit = select.getLimit() == null || select.getLimit().getRowCount() == null ? -1 : toInt(operand(select.getLimit().getRowCount()));
     int offset = select.getOffset() != null ? toInt(operand(select.getOffset().getOffset())) : select.getLimit() != null && select.getLimit().getOffset() != null ? toInt(operand(select.getLimit().getOffset())) : 0;
-    return new SelectStatement(tableName((Table) select.getFromItem()), columns, where, orderItems, limit, offset);
+    SelectStatement statement = new SelectStatement(tableName((Table) select.getFromItem()), columns, where, orderItems, limit, offset);
+    if (select.getGroupBy() != null) {
+      ExpressionList<Operand> groupBy = new ExpressionList<Operand>();
+      for (Object item : select.getGroupBy().getGroupByExpressionList()) {
+        groupBy.add(operand((net.sf.jsqlparser.expression.Expression) item));
+      }
+      statement.setGroupBy(groupBy, groupBy);
+    }
+    if (select.getHaving() != null) {
+      statement.setHaving(new Condition(condition(select.getHaving())));
+    }
+    return statement;
+  }
+
+  /**
+   * A function call, CASE (as CASE(operand or null, when, then, ..., else)) or CAST (as
+   * CAST(value, 'type')).
+   */
+  private Expression expression(net.sf.jsqlparser.expression.Expression e, String alias) throws SqlException {
+    if (e instanceof Function) {
+      return function((Function) e, alias);
+    }
+    ExpressionList<Operand> arguments = new ExpressionList<Operand>();
+    if (e instanceof CastExpression) {
+      arguments.add(operand(((CastExpression) e).getLeftExpression()));
+      arguments.add(new LiteralExpression(((CastExpression) e).getColDataType().toString()));
+      return new Expression("CAST", arguments, alias);
+    }
+    CaseExpression c = (CaseExpression) e;
+    arguments.add(c.getSwitchExpression() == null ? null : operand(c.getSwitchExpression()));
+    for (WhenClause when : c.getWhenClauses()) {
+      arguments.add(c.getSwitchExpression() == null ? condition(when.getWhenExpression()) : operand(when.getWhenExpression()));
+      arguments.add(operand(when.getThenExpression()));
+    }
+    if (c.getElseExpression() != null) {
+      arguments.add(operand(c.getElseExpression()));
+    }
+    return new Expression("CASE", arguments, alias);
   }
 
   private Expression function(Function function, String alias) throws SqlException {
     ExpressionList<Operand> arguments = new ExpressionList<Operand>();
     if (function.getParameters() != null) {
       for (net.sf.jsqlparser.expression.Expression argument : function.getParameters()) {
+        if (argument instanceof AllColumns) {
+          // COUNT(*) takes no argument: it counts the rows.
+          continue;
+        }
         arguments.add(operand(argument));
       }
     }
-    return new Expression(function.getName(), arguments, alias);
+    Expression call = new Expression(function.getName(), arguments, alias);
+    call.setDistinct(function.isDistinct());
+    return call;
   }
 
   private static int toInt(Operand operand) throws SqlException {
@@ -183,12 +230,17 @@ public class QueryParser {
       if (name.equalsIgnoreCase("true") || name.equalsIgnoreCase("false")) {
         return new LiteralExpression(Boolean.valueOf(name));
       }
-      return new ColumnReference(name, null);
+      ColumnReference column = new ColumnReference(name, (String) null);
+      if (((Column) e).getTable() != null && ((Column) e).getTable().getName() != null) {
+        column.setTableRef(new ColumnDefinition(tableName(((Column) e).getTable()), null, null, java.sql.Types.NULL, null));
+      }
+      return column;
     }
-    if (e instanceof Function) {
-      return function((Function) e, null);
+    if (e instanceof Function || e instanceof CaseExpression || e instanceof CastExpression) {
+      return expression(e, null);
     }
-    throw ErrorFactory.create(ErrorType.SQL, 393220, "The expression '{0}' is not supported.", new Object[] {e.toString()});
+    // A condition used as a value, as the first argument of IIF.
+    return condition(e);
   }
 
   /**

@@ -1,7 +1,7 @@
 package ValvaNix;
 
 class ResultFilterProcessor extends FilterProcessorBase {
-	Result innerResult;
+	ServerResponse innerResult;
 	private boolean supportedColumn;
 	/**
 	 * Stays true until any column is visited, letting the merged result tell "no columns" apart
@@ -9,18 +9,18 @@ class ResultFilterProcessor extends FilterProcessorBase {
 	 */
 	private boolean noColumns = true;
 
-	ResultFilterProcessor(Result result) {
+	ResultFilterProcessor(ServerResponse result) {
 		this.innerResult = result;
 	}
 
 	@Override
-	public Result filter(ProcessingRequest request) throws Exception {
+	public ServerResponse filter(ProcessingRequest request) throws Exception {
 		return new MergedResults(this.innerResult, super.filter(request), this.supportedColumn,
 				this.noColumns);
 	}
 
 	@Override
-	protected boolean visitItem(NamedItem item, Scope scope) {
+	protected boolean visitItem(NamedItem item, QueryContext scope) {
 		return item instanceof ColumnReference;
 	}
 
@@ -28,7 +28,7 @@ class ResultFilterProcessor extends FilterProcessorBase {
 	protected boolean visitColumn(ColumnDefinition column) {
 		this.noColumns = false;
 		boolean isValid = (column != null)
-				&& (TypeUtil.isSupported(column.getTableName(), column.getColumnName(), column.getDataType()));
+				&& (TypeUtil.isSupported(column.getTableName(), column.getName(), column.getDataType()));
 		// Only ever set to true, so one supported column marks the whole request as supported.
 		if (isValid) {
 			this.supportedColumn = isValid;
@@ -41,7 +41,7 @@ class ResultFilterProcessor extends FilterProcessorBase {
 	 * alone.
 	 */
 	@Override
-	protected boolean visitOperand(Operand operand, Scope scope) {
+	protected boolean visitOperand(Operand operand, QueryContext scope) {
 		return false;
 	}
 
@@ -56,24 +56,24 @@ class ResultFilterProcessor extends FilterProcessorBase {
 	}
 
 	@Override
-	protected boolean visitNestedOperand(Operand operand, Scope scope) {
+	protected boolean visitNestedOperand(Operand operand, QueryContext scope) {
 		return false;
 	}
 
 	@Override
-	protected boolean visitLiteral(Literal literal, Scope scope) {
+	protected boolean visitLiteral(LiteralExpression literal, QueryContext scope) {
 		return false;
 	}
 
 	@Override
-	protected boolean visitSelectItem(SelectItem selectItem, Scope scope) {
+	protected boolean visitSelectItem(SelectItem selectItem, QueryContext scope) {
 		// Select items are checked for support but never descended into.
 		visitColumn(selectItem.getColumn());
 		return false;
 	}
 
 	@Override
-	protected boolean visitJoin(Join join, Scope scope) {
+	protected boolean visitJoin(Join join, QueryContext scope) {
 		return false;
 	}
 

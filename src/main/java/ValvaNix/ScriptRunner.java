@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 import javax.sql.rowset.CachedRowSet;
@@ -116,88 +117,344 @@ public class ScriptRunner {
   }
 
   /**
-   * Runs a SELECT: the table's script, then on each row the conditions the request could not
-   * send, then the select list, OFFSET and LIMIT.
+   * Runs a SELECT: the table's script for the columns the statement reads, through
+   * ProcessingRequestFactory; then on each row the conditions the request could not send, GROUP
+   * BY with the aggregates and HAVING, the select list, ORDER BY (the service sorts only what
+   * OrderByPushdown gives it), OFFSET and LIMIT. Functions come from the connection's
+   * FunctionRegistry.
    */
   public static ResultSet execute(ConnectionSettings connection, QueryTable query) throws SqlException {
-    QueryContext statement = query.getStatement();
-    CalendarSchema schema = CalendarSchema.resolve(connection, statement.getName());
+    ColumnProperties select = (ColumnProperties) query.getStatement();
+    CalendarSchema schema = CalendarSchema.resolve(connection, select.getName());
     TableSchema table = schema.getTable();
-    ArrayList<ColumnMetadata> selected = new ArrayList<ColumnMetadata>();
+    EvalContext context = new EvalContext(connection, connection.getFunctions().withContext(select));
+    RowNumberColumn rowNumber = new RowNumberColumn(null, null);
+    ArrayList<NamedItem> items = new ArrayList<NamedItem>();
     ArrayList<String> labels = new ArrayList<String>();
-    for (NamedItem item : statement.getColumns()) {
+    boolean aggregated = !(select.getGroupBy().size() == 0) || select.getHaving() != null;
+    boolean everyColumn = false;
+    for (NamedItem item : select.getColumns()) {
       if (item instanceof WildcardItem) {
+        everyColumn = true;
         for (ColumnMetadata column : table.getColumns()) {
-          selected.add(column);
+          items.add(new ColumnReference(column.getName(), (String) null));
           labels.add(column.getName());
         }
-      } else if (item instanceof ColumnReference && table.getColumn(item.getName()) != null) {
-        selected.add(table.getColumn(item.getName()));
-        String alias = ((ColumnReference) item).getAlias();
-        labels.add(alias != null ? alias : table.getColumn(item.getName()).getName());
       } else {
-        throw ErrorFactory.create(ErrorType.SQL, 393217, "The column {0} was not found in the table {1}.", new Object[] {item.getName(), statement.getName()});
+        ColumnMetadata column = item instanceof ColumnReference ? table.getColumn(item.getName()) : null;
+        items.add(item);
+        labels.add(item.hasAlias() ? item.getAlias() : column != null ? column.getName() : item.getName());
+        aggregated = aggregated || item.isAggregate();
       }
     }
-    int offset = statement instanceof ColumnProperties ? ((ColumnProperties) statement).getOffset() : 0;
-    int limit = statement instanceof ColumnProperties ? ((ColumnProperties) statement).getLimit() : -1;
-    if (limit >= 0) {
+    // The columns the statement reads, each of the table (or the row number); ORDER BY may also
+    // name a select item's label.
+    ArrayList<String> read = new ArrayList<String>();
+    for (NamedItem item : items) {
+      columnsOf(item, read);
+    }
+    columnsOf(select.getIdQuery(), read);
+    columnsOf(select.getGroupBy(), read);
+    columnsOf(select.getHaving(), read);
+    int strict = read.size();
+    for (OrderItem item : select.getOrderItems()) {
+      columnsOf(item.getExpression(), read);
+    }
+    ExpressionList<NamedItem> fetched = new ExpressionList<NamedItem>();
+    for (int i = 0; i < read.size(); i++) {
+      String name = read.get(i);
+      if (table.getColumn(name) == null && !Strings.equalsIgnoreCase(name, rowNumber.getName()) && (i < strict || !Strings.contains(labels.toArray(new String[0]), name, true))) {
+        throw ErrorFactory.create(ErrorType.SQL, 393217, "The column {0} was not found in the table {1}.", new Object[] {name, select.getName()});
+      }
+      if (!everyColumn && table.getColumn(name) != null && !Strings.contains(namesOf(fetched), name, true)) {
+        fetched.add(new ColumnReference(name, (String) null));
+      }
+    }
+    if (everyColumn || fetched.size() == 0) {
+      fetched = new ExpressionList<NamedItem>();
+      fetched.add(new WildcardItem());
+    }
+    // OrderByPushdown decides which ORDER BY items the service sorts by; the driver sorts by all.
+    ExpressionList<OrderItem> order = select.getOrderItems();
+    ExpressionList<OrderItem> serviceOrder = new ExpressionList<OrderItem>();
+    connection.getHints().clear();
+    if (!aggregated && order.size() > 0 && select instanceof SelectStatement) {
+      QueryNode node = new QueryNode(select, schema);
+      ColumnProperties outer;
+      try {
+        outer = new OrderByPushdown(node).createPushdown(node, connection);
+      } catch (Exception ex) {
+        throw ExceptionUtil.wrap(ex);
+      }
+      if (outer != null) {
+        serviceOrder = outer.getFromTable().getSubquery().getOrderItems();
+        order = outer.getOrderItems();
+      }
+    }
+    int offset = select.getOffset();
+    int limit = select.getLimit();
+    int serviceLimit = -1;
+    if (limit >= 0 && !aggregated && select.getOrderItems().size() == 0) {
       // The service is asked for OFFSET + LIMIT rows only when it can take the whole condition.
-      ColumnProperties select = (ColumnProperties) statement;
       CalendarRequestBuilder probe = new CalendarRequestBuilder();
       probe.setTableSchema(table);
       probe.setTableMeta(schema.getMetadata());
       boolean pushed = select.getIdQuery() == null || (probe.processWhere(select.getIdQuery()) && probe.getUnsupportedFilters().isEmpty());
-      query = new QueryTable(new SelectStatement(select.getName(), select.getColumns(), select.getIdQuery(), select.getOrderItems(), pushed ? offset + limit : -1, 0));
+      serviceLimit = pushed ? offset + limit : -1;
     }
-    ScriptRunner runner = new ScriptRunner(connection, query);
-    runner.run(schema.getRoot());
+    ScriptRunner runner = new ScriptRunner(connection, new QueryTable(new SelectStatement(select.getName(), fetched, select.getIdQuery(), serviceOrder, serviceLimit, 0)));
+    try {
+      new ProcessingRequestFactory(connection).executeWithFilter(new ProcessingRequest(select, runner, schema, context));
+    } catch (Exception ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
     List<UnsupportedFilter> filters = runner.getLastOp() instanceof CalendarSqlHandler && ((CalendarSqlHandler) runner.getLastOp()).statementBuilder != null
         ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters() : new ArrayList<UnsupportedFilter>();
+    ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+    for (ResponseEntry row : runner.getRows()) {
+      HashMap<String, Object> values = new HashMap<String, Object>();
+      for (ColumnMetadata column : table.getColumns()) {
+        values.put(column.getName().toLowerCase(), valueOf(row, column));
+      }
+      for (String name : read) {
+        if (!values.containsKey(name.toLowerCase()) && table.getColumn(name) != null) {
+          values.put(name.toLowerCase(), valueOf(row, table.getColumn(name)));
+        }
+      }
+      boolean keep = true;
+      for (UnsupportedFilter filter : filters) {
+        keep = keep && Boolean.TRUE.equals(evaluate(filter.getCondition(), values, null, context));
+      }
+      if (keep) {
+        rows.add(values);
+      }
+    }
+    // Each result row: the row (or a group's first row) and the group's rows, null without GROUP BY.
+    ArrayList<HashMap<String, Object>> results = new ArrayList<HashMap<String, Object>>();
+    ArrayList<List<HashMap<String, Object>>> groups = new ArrayList<List<HashMap<String, Object>>>();
+    if (aggregated) {
+      LinkedHashMap<List<Object>, List<HashMap<String, Object>>> grouped = new LinkedHashMap<List<Object>, List<HashMap<String, Object>>>();
+      for (HashMap<String, Object> row : rows) {
+        ArrayList<Object> key = new ArrayList<Object>();
+        for (Operand item : select.getGroupBy()) {
+          key.add(evaluate(item, row, null, context));
+        }
+        grouped.computeIfAbsent(key, k -> new ArrayList<HashMap<String, Object>>()).add(row);
+      }
+      if (grouped.isEmpty() && (select.getGroupBy().size() == 0)) {
+        grouped.put(new ArrayList<Object>(), new ArrayList<HashMap<String, Object>>());
+      }
+      for (List<HashMap<String, Object>> group : grouped.values()) {
+        HashMap<String, Object> first = group.isEmpty() ? new HashMap<String, Object>() : new HashMap<String, Object>(group.get(0));
+        if (select.getHaving() == null || Boolean.TRUE.equals(evaluate(select.getHaving(), first, group, context))) {
+          results.add(first);
+          groups.add(group);
+        }
+      }
+    } else {
+      results.addAll(rows);
+      for (int i = 0; i < rows.size(); i++) {
+        groups.add(null);
+      }
+    }
+    ArrayList<Object[]> selected = new ArrayList<Object[]>();
+    for (int r = 0; r < results.size(); r++) {
+      Object[] values = new Object[items.size()];
+      for (int i = 0; i < items.size(); i++) {
+        values[i] = isRowNumber(items.get(i), table) ? null : evaluate(items.get(i), results.get(r), groups.get(r), context);
+        results.get(r).putIfAbsent(labels.get(i).toLowerCase(), values[i]);
+      }
+      selected.add(values);
+    }
+    ArrayList<Integer> positions = new ArrayList<Integer>();
+    ArrayList<Object[]> keys = new ArrayList<Object[]>();
+    for (int r = 0; r < results.size(); r++) {
+      positions.add(r);
+      Object[] key = new Object[order.size()];
+      for (int i = 0; i < order.size(); i++) {
+        key[i] = evaluate(order.get(i).getExpression(), results.get(r), groups.get(r), context);
+      }
+      keys.add(key);
+    }
+    final ExpressionList<OrderItem> sortBy = order;
+    try {
+      positions.sort((a, b) -> compareKeys(sortBy, keys.get(a), keys.get(b)));
+    } catch (IllegalStateException notComparable) {
+      throw ExceptionUtil.wrap(notComparable.getCause());
+    }
     try {
       RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
-      meta.setColumnCount(selected.size());
-      for (int i = 0; i < selected.size(); i++) {
+      meta.setColumnCount(items.size());
+      for (int i = 0; i < items.size(); i++) {
+        int type = typeOf(items.get(i), table, selected, i);
         meta.setColumnName(i + 1, labels.get(i));
         meta.setColumnLabel(i + 1, labels.get(i));
-        meta.setColumnType(i + 1, selected.get(i).getType());
-        meta.setColumnTypeName(i + 1, TypeUtil.typeName(selected.get(i).getType()));
-        meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(selected.get(i).getType()));
+        meta.setColumnType(i + 1, type);
+        meta.setColumnTypeName(i + 1, TypeUtil.typeName(type));
+        meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(type));
         meta.setTableName(i + 1, schema.getMetadata().getTableName());
-        meta.setNullable(i + 1, java.sql.ResultSetMetaData.columnNullable);
+        meta.setNullable(i + 1, isRowNumber(items.get(i), table) && !rowNumber.isNullable() ? java.sql.ResultSetMetaData.columnNoNulls : java.sql.ResultSetMetaData.columnNullable);
       }
       CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
       result.setMetaData(meta);
-      int matched = 0;
-      for (ResponseEntry row : runner.getRows()) {
-        HashMap<String, Object> values = new HashMap<String, Object>();
-        for (ColumnMetadata column : table.getColumns()) {
-          values.put(column.getName().toLowerCase(), valueOf(row, column));
-        }
-        boolean keep = true;
-        for (UnsupportedFilter filter : filters) {
-          keep = keep && Boolean.TRUE.equals(evaluate(filter.getCondition(), values));
-        }
-        if (!keep || matched++ < offset) {
-          continue;
-        }
-        if (limit >= 0 && matched > offset + limit) {
-          break;
-        }
+      final int[] number = {0};
+      RowCursor cursor = () -> number[0];
+      for (int p = offset; p < positions.size() && (limit < 0 || p < offset + limit); p++) {
+        number[0]++;
+        Object[] values = selected.get(positions.get(p));
         // A row is inserted after the cursor's row, so the cursor goes to the last row first.
         result.last();
         result.moveToInsertRow();
-        for (int i = 0; i < selected.size(); i++) {
-          result.updateObject(i + 1, values.containsKey(selected.get(i).getName().toLowerCase()) ? values.get(selected.get(i).getName().toLowerCase()) : valueOf(row, selected.get(i)));
+        for (int i = 0; i < items.size(); i++) {
+          result.updateObject(i + 1, isRowNumber(items.get(i), table) ? rowNumber.readValue(cursor, context) : values[i]);
         }
         result.insertRow();
         result.moveToCurrentRow();
       }
       result.beforeFirst();
       return result;
-    } catch (SQLException ex) {
+    } catch (Exception ex) {
       throw ExceptionUtil.wrap(ex);
     }
+  }
+
+  private static boolean isRowNumber(NamedItem item, TableSchema table) throws SqlException {
+    return item instanceof ColumnReference && Strings.equalsIgnoreCase(item.getName(), "_ROW_NUMBER_") && table.getColumn(item.getName()) == null;
+  }
+
+  /**
+   * A select item's type: a column's own, INTEGER for the row number, else that of its first value
+   * that is not null (VARCHAR when there is none).
+   */
+  private static int typeOf(NamedItem item, TableSchema table, List<Object[]> rows, int index) throws SqlException {
+    if (isRowNumber(item, table)) {
+      return java.sql.Types.INTEGER;
+    }
+    if (item instanceof ColumnReference && table.getColumn(item.getName()) != null) {
+      return table.getColumn(item.getName()).getType();
+    }
+    for (Object[] row : rows) {
+      Object value = row[index];
+      if (value != null) {
+        return value instanceof Integer ? java.sql.Types.INTEGER : value instanceof Long ? java.sql.Types.BIGINT : value instanceof Double ? java.sql.Types.DOUBLE
+            : value instanceof java.math.BigDecimal ? java.sql.Types.DECIMAL : value instanceof Boolean ? java.sql.Types.BOOLEAN
+            : value instanceof java.sql.Timestamp ? java.sql.Types.TIMESTAMP : value instanceof java.sql.Date ? java.sql.Types.DATE : java.sql.Types.VARCHAR;
+      }
+    }
+    return java.sql.Types.VARCHAR;
+  }
+
+  /**
+   * Orders two rows by their ORDER BY values. Nulls go first or last as the item says, else they
+   * sort lowest.
+   */
+  private static int compareKeys(ExpressionList<OrderItem> order, Object[] a, Object[] b) {
+    for (int i = 0; i < order.size(); i++) {
+      OrderItem item = order.get(i);
+      int c;
+      if (a[i] == null || b[i] == null) {
+        c = a[i] == null ? (b[i] == null ? 0 : -1) : 1;
+        if (item.getNulls() != null) {
+          c = item.getNulls() ? c : -c;
+        } else if (item.getDirection() == SortDirection.Desc) {
+          c = -c;
+        }
+      } else {
+        try {
+          c = compare(a[i], b[i]);
+        } catch (SqlException ex) {
+          throw new IllegalStateException(ex);
+        }
+        c = item.getDirection() == SortDirection.Desc ? -c : c;
+      }
+      if (c != 0) {
+        return c;
+      }
+    }
+    return 0;
+  }
+
+  private static String[] namesOf(ExpressionList<NamedItem> items) {
+    ArrayList<String> names = new ArrayList<String>();
+    for (NamedItem item : items) {
+      names.add(item.getName());
+    }
+    return names.toArray(new String[0]);
+  }
+
+  /**
+   * Adds the names of the columns an operand reads.
+   */
+  private static void columnsOf(Operand operand, List<String> names) {
+    if (operand instanceof ColumnReference) {
+      names.add(((ColumnReference) operand).getName());
+    } else if (operand instanceof Expression) {
+      columnsOf(((Expression) operand).getArguments(), names);
+    } else if (operand instanceof ExpressionList) {
+      for (Object item : (ExpressionList<?>) operand) {
+        columnsOf((Operand) item, names);
+      }
+    } else if (operand instanceof ComparisonExpression) {
+      columnsOf(((ComparisonExpression) operand).getLeft(), names);
+      columnsOf(((ComparisonExpression) operand).getRight(), names);
+    } else if (operand instanceof LogicalExpression) {
+      columnsOf(((LogicalExpression) operand).getLeft(), names);
+      columnsOf(((LogicalExpression) operand).getRight(), names);
+    } else if (operand instanceof UnaryExpression) {
+      columnsOf(((UnaryExpression) operand).getOperand(), names);
+    }
+  }
+
+  static boolean usesColumns(Operand operand) {
+    ArrayList<String> names = new ArrayList<String>();
+    columnsOf(operand, names);
+    return !names.isEmpty();
+  }
+
+  /**
+   * A function call's value: IIF is rewritten to CASE first. The calendar service evaluates no
+   * SQL function, so a call the registry leaves to the source is evaluated with the builtin of
+   * its name, where there is one. An aggregate folds its arguments over the group's rows.
+   */
+  private static Object call(Expression call, HashMap<String, Object> row, List<HashMap<String, Object>> group, EvalContext context) throws SqlException {
+    try {
+      IifCaseRewriter iif = new IifCaseRewriter();
+      if (iif.matches(call)) {
+        call = (Expression) iif.rewrite(call);
+      }
+      Function function = context.getFunctions().resolveFunction(call, false);
+      if (function == null || function.isSimple()) {
+        Function builtin = FunctionRegistry.resolveCall(context.getFunctions(), null, null, call, "Disable");
+        function = builtin != null ? builtin : function;
+      }
+      if (function == null) {
+        throw ErrorFactory.create(ErrorType.SQL, 393220, "The function {0} is not supported.", new Object[] {call.getName()});
+      }
+      if (!function.takes(call.getArguments().size())) {
+        throw ErrorFactory.create(ErrorType.SQL, 393217, "The function {0} does not take {1} arguments.", new Object[] {call.getName(), call.getArguments().size()});
+      }
+      if (function instanceof AggregateFunction) {
+        if (group == null) {
+          throw ErrorFactory.create(ErrorType.SQL, 393217, "The aggregate {0} is not allowed here.", new Object[] {call.getName()});
+        }
+        ArrayList<Object[]> arguments = new ArrayList<Object[]>();
+        for (HashMap<String, Object> member : group) {
+          arguments.add(arguments(call, member, null, context));
+        }
+        return ((AggregateFunction) function).aggregate(context, arguments);
+      }
+      return function.evaluate(context, arguments(call, row, group, context));
+    } catch (Exception ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
+  }
+
+  private static Object[] arguments(Expression call, HashMap<String, Object> row, List<HashMap<String, Object>> group, EvalContext context) throws SqlException {
+    Object[] values = new Object[call.getArguments().size()];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = evaluate(call.getArguments().get(i), row, group, context);
+    }
+    return values;
   }
 
   /**
@@ -212,9 +469,16 @@ public class ScriptRunner {
   }
 
   /**
-   * The value of a condition or operand for a row; a comparison with a null side is false.
+   * The value of a condition or operand for a row, and for aggregates the rows of its group (null
+   * without GROUP BY); a comparison with a null side is false.
    */
-  static Object evaluate(Operand operand, HashMap<String, Object> row) throws SqlException {
+  static Object evaluate(Operand operand, HashMap<String, Object> row, List<HashMap<String, Object>> group, EvalContext context) throws SqlException {
+    if (operand == null) {
+      return null;
+    }
+    if (operand instanceof Expression) {
+      return call((Expression) operand, row, group, context);
+    }
     if (operand instanceof LiteralExpression) {
       return ((LiteralExpression) operand).getValue();
     }
@@ -223,20 +487,20 @@ public class ScriptRunner {
     }
     if (operand instanceof LogicalExpression) {
       LogicalExpression logical = (LogicalExpression) operand;
-      boolean left = Boolean.TRUE.equals(evaluate(logical.getLeft(), row));
+      boolean left = Boolean.TRUE.equals(evaluate(logical.getLeft(), row, group, context));
       if (logical.getOperator() == LogicalOperator.And ? !left : left) {
         return left;
       }
-      return Boolean.TRUE.equals(evaluate(logical.getRight(), row));
+      return Boolean.TRUE.equals(evaluate(logical.getRight(), row, group, context));
     }
     if (operand instanceof UnaryExpression) {
-      Object value = evaluate(((UnaryExpression) operand).getOperand(), row);
+      Object value = evaluate(((UnaryExpression) operand).getOperand(), row, group, context);
       boolean truth = Boolean.TRUE.equals(value) || (value instanceof String && Strings.parseBoolean((String) value, false));
       return ((UnaryExpression) operand).isNegated() ? value != null && !truth : truth;
     }
     if (operand instanceof ComparisonExpression) {
       ComparisonExpression comparison = (ComparisonExpression) operand;
-      Object left = evaluate(comparison.getLeft(), row);
+      Object left = evaluate(comparison.getLeft(), row, group, context);
       switch (comparison.getOperator()) {
         case IS_NULL:
           return left == null;
@@ -249,14 +513,14 @@ public class ScriptRunner {
           }
           boolean found = false;
           for (Object item : (ExpressionList<?>) comparison.getRight()) {
-            Object value = evaluate((Operand) item, row);
+            Object value = evaluate((Operand) item, row, group, context);
             found = found || (value != null && compare(left, value) == 0);
           }
           return found == (comparison.getOperator() == ComparisonOperator.IN);
         default:
           break;
       }
-      Object right = evaluate(comparison.getRight(), row);
+      Object right = evaluate(comparison.getRight(), row, group, context);
       if (left == null || right == null) {
         return false;
       }
@@ -287,7 +551,7 @@ public class ScriptRunner {
   /**
    * Compares a row's value with another value, reading the other as the row value's type.
    */
-  private static int compare(Object left, Object right) throws SqlException {
+  static int compare(Object left, Object right) throws SqlException {
     if (left instanceof java.util.Date || right instanceof java.util.Date) {
       long l = left instanceof java.util.Date ? ((java.util.Date) left).getTime() : DateFormats.parse(left.toString()).toTimestamp().getTime();
       long r = right instanceof java.util.Date ? ((java.util.Date) right).getTime() : DateFormats.parse(right.toString()).toTimestamp().getTime();

@@ -115,4 +115,19 @@ public class TypeUtil {
       return null;
     }
   }
+
+  /**
+   * Whether the name is no table, as for a SELECT without FROM.
+   */
+  public static boolean isNoTable(String tableName) {
+    return Strings.isEmpty(tableName);
+  }
+
+  /**
+   * Whether the rows of a table carry values of a column of the type: a named column of a table,
+   * of a type the rows convert to.
+   */
+  public static boolean isSupported(String tableName, String columnName, int type) {
+    return !isNoTable(tableName) && !Strings.isEmpty(columnName) && typeOf(typeName(type)) == type;
+  }
 }
