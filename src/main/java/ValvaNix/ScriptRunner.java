@@ -150,16 +150,21 @@ public class ScriptRunner {
   }
 
   public ResultSet getGeneratedKeys() throws SqlException {
-    ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
-    for (ColumnMetadata column : table.getTable().getColumns()) {
-      columns.add(column);
+    ColumnMetadata[] columns = table.getTable().getColumns();
+    ArrayList<String> names = new ArrayList<String>();
+    int[] types = new int[columns.length];
+    int[] nullable = new int[columns.length];
+    for (int i = 0; i < columns.length; i++) {
+      names.add(columns[i].getName());
+      types[i] = columns[i].getType();
+      nullable[i] = java.sql.ResultSetMetaData.columnNullable;
     }
     try {
-      CachedRowSet result = newRowSet(table.getMetadata().getTableName(), columns);
+      CachedRowSet result = newRowSet(table.getMetadata().getTableName(), names, types, nullable);
       if (!rows.isEmpty()) {
         result.moveToInsertRow();
-        for (int i = 0; i < columns.size(); i++) {
-          result.updateObject(i + 1, valueOf(rows.get(rows.size() - 1), columns.get(i)));
+        for (int i = 0; i < columns.length; i++) {
+          result.updateObject(i + 1, valueOf(rows.get(rows.size() - 1), columns[i]));
         }
         result.insertRow();
         result.moveToCurrentRow();
@@ -171,17 +176,20 @@ public class ScriptRunner {
     }
   }
 
-  private static CachedRowSet newRowSet(String tableName, ArrayList<ColumnMetadata> columns) throws SQLException {
+  /**
+   * An empty row set with the given columns: their labels, java.sql.Types and nullability.
+   */
+  private static CachedRowSet newRowSet(String tableName, List<String> labels, int[] types, int[] nullable) throws SQLException {
     RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
-    meta.setColumnCount(columns.size());
-    for (int i = 0; i < columns.size(); i++) {
-      meta.setColumnName(i + 1, columns.get(i).getName());
-      meta.setColumnLabel(i + 1, columns.get(i).getName());
-      meta.setColumnType(i + 1, columns.get(i).getType());
-      meta.setColumnTypeName(i + 1, TypeUtil.typeName(columns.get(i).getType()));
-      meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(columns.get(i).getType()));
+    meta.setColumnCount(labels.size());
+    for (int i = 0; i < labels.size(); i++) {
+      meta.setColumnName(i + 1, labels.get(i));
+      meta.setColumnLabel(i + 1, labels.get(i));
+      meta.setColumnType(i + 1, types[i]);
+      meta.setColumnTypeName(i + 1, TypeUtil.typeName(types[i]));
+      meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(types[i]));
       meta.setTableName(i + 1, tableName);
-      meta.setNullable(i + 1, java.sql.ResultSetMetaData.columnNullable);
+      meta.setNullable(i + 1, nullable[i]);
     }
     CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
     result.setMetaData(meta);
@@ -355,20 +363,13 @@ public class ScriptRunner {
       throw ExceptionUtil.wrap(notComparable.getCause());
     }
     try {
-      RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
-      meta.setColumnCount(items.size());
+      int[] types = new int[items.size()];
+      int[] nullable = new int[items.size()];
       for (int i = 0; i < items.size(); i++) {
-        int type = typeOf(items.get(i), table, selected, i);
-        meta.setColumnName(i + 1, labels.get(i));
-        meta.setColumnLabel(i + 1, labels.get(i));
-        meta.setColumnType(i + 1, type);
-        meta.setColumnTypeName(i + 1, TypeUtil.typeName(type));
-        meta.setColumnDisplaySize(i + 1, TypeUtil.displaySize(type));
-        meta.setTableName(i + 1, schema.getMetadata().getTableName());
-        meta.setNullable(i + 1, isRowNumber(items.get(i), table) && !rowNumber.isNullable() ? java.sql.ResultSetMetaData.columnNoNulls : java.sql.ResultSetMetaData.columnNullable);
+        types[i] = typeOf(items.get(i), table, selected, i);
+        nullable[i] = isRowNumber(items.get(i), table) && !rowNumber.isNullable() ? java.sql.ResultSetMetaData.columnNoNulls : java.sql.ResultSetMetaData.columnNullable;
       }
-      CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
-      result.setMetaData(meta);
+      CachedRowSet result = newRowSet(schema.getMetadata().getTableName(), labels, types, nullable);
       final int[] number = {0};
       RowCursor cursor = () -> number[0];
       for (int p = offset; p < positions.size() && (limit < 0 || p < offset + limit); p++) {
