@@ -68,6 +68,24 @@ public class CalendarSchema {
     return new CalendarSchema(title, root, attributes);
   }
 
+  /**
+   * The script of a procedure (NAME.RSB); an unknown procedure fails.
+   */
+  static CalendarSchema procedure(String name) throws SqlException {
+    String script = CalendarSchemaCatalog.getGoogleCalendar().getFile(name + ".RSB");
+    if (script == null) {
+      throw ErrorFactory.create(ErrorType.SQL, 393217, "The procedure {0} was not found.", new Object[] {name});
+    }
+    Element root;
+    try {
+      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(script))).getDocumentElement();
+    } catch (Exception ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
+    Map<String, String> attributes = attributesOf(child(root, "rsb:info"));
+    return new CalendarSchema(attributes.getOrDefault("title", name), root, attributes);
+  }
+
   public static TableSchema getTable(ConnectionSettings connection, String tableName) throws SqlException {
     return resolve(connection, tableName).getTable();
   }
@@ -88,8 +106,9 @@ public class CalendarSchema {
     ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
     ArrayList<ColumnMetadata> inputs = new ArrayList<ColumnMetadata>();
     for (Node n = child(root, "rsb:info").getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n instanceof Element && (n.getNodeName().equals("attr") || n.getNodeName().equals("input"))) {
-        (n.getNodeName().equals("attr") ? columns : inputs).add(new ColumnMetadata(attributesOf((Element) n), n.getNodeName().equals("input")));
+      // A procedure's outputs are the columns of its rows.
+      if (n instanceof Element && (n.getNodeName().equals("attr") || n.getNodeName().equals("output") || n.getNodeName().equals("input"))) {
+        (n.getNodeName().equals("input") ? inputs : columns).add(new ColumnMetadata(attributesOf((Element) n), n.getNodeName().equals("input")));
       }
     }
     return new TableSchema(columns, inputs);

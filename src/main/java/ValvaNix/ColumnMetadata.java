@@ -1,5 +1,7 @@
 package ValvaNix;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -22,6 +24,20 @@ public class ColumnMetadata {
 
   public String getAttribute(String name) {
     return attributes.get(name);
+  }
+
+  /**
+   * The names of the attributes that start as the pattern before its '*' does.
+   */
+  public List<String> getAttributeNames(String pattern) {
+    String prefix = pattern.endsWith("*") ? pattern.substring(0, pattern.length() - 1) : pattern;
+    ArrayList<String> names = new ArrayList<String>();
+    for (String name : attributes.keySet()) {
+      if (name.regionMatches(true, 0, prefix, 0, prefix.length())) {
+        names.add(name);
+      }
+    }
+    return names;
   }
 
   /**

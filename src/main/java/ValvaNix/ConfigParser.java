@@ -298,4 +298,10 @@ public class ConfigParser {
     }
     return null;
   }
+
+  /**
+   * The type of a column while its definition is built (see ColumnMetadataBuilder).
+   */
+  public static class TypeInfo {
+  }
 }

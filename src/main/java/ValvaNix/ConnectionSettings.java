@@ -8,12 +8,13 @@ import java.util.Map;
 
 /**
  * The settings of one connection, looked up without regard to letter case, and what the
- * connection keeps: the calendars of its calendar list. It runs the statements of the
+ * connection keeps: the calendars of its calendar list, and its log. It runs the statements of the
  * connection, the driver's own ones too.
  */
 public class ConnectionSettings extends ExecutionContext {
   private final Hashtable<String, Object> settings = new Hashtable<String, Object>();
   private LinkedHashMap<String, String> calendars;
+  private LogSink logger;
 
   public ConnectionSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
     for (Map.Entry<Object, Object> e : settings.entrySet()) {
@@ -58,7 +59,36 @@ public class ConnectionSettings extends ExecutionContext {
     return calendars;
   }
 
+  /**
+   * Forgets what the connection keeps of the schema, so that it is read again when needed.
+   */
+  public void clearMetadataCache() {
+    calendars = null;
+  }
+
+  public String getCatalog() {
+    return "GoogleCalendar";
+  }
+
+  public String getSchema() {
+    return "GoogleCalendar";
+  }
+
+  /**
+   * The connection's log, at its Verbosity: java.util.logging for a Logfile of the form
+   * JAVASYNCLOG://name, else the Logfile's file (none without a Logfile).
+   */
+  public LogSink getLogger() {
+    if (logger == null) {
+      String logfile = getProperty("Logfile");
+      int verbosity = Strings.parseIntOrDefault(getProperty("Verbosity"), 1);
+      logger = Strings.matches(logfile, "JAVASYNCLOG://", true) ? new JulLogSink(logfile, verbosity, "GoogleCalendar") : new FileLogSink(logfile, verbosity, "GoogleCalendar");
+    }
+    return logger;
+  }
+
   public ResultSet executeQuery(String sql, List<Object> parameters) throws SqlException {
-    return ScriptRunner.execute(this, QueryParser.parse(sql, parameters));
+    QueryTable query = QueryParser.parse(sql, parameters);
+    return query.getStatementType() == StatementType.UNKNOWN ? ScriptRunner.executeProcedure(this, query) : ScriptRunner.execute(this, query);
   }
 }

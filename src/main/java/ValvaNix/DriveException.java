@@ -5,7 +5,7 @@ package ValvaNix;
  *
  */
 @SuppressWarnings({"all"})
-class DriveException extends ServiceException {
+class DriveException extends QueryException {
   /**
    * Constructs an exception with given error id and message.
    * 
@@ -16,7 +16,7 @@ class DriveException extends ServiceException {
    */
   DriveException(final int id, final String message) {
     // Both constructors pass the id and message unchanged to the parent exception.
-    super(id, message);
+    super(ErrorType.DATA_SOURCE, id, message);
   }
 
   /**
@@ -30,6 +30,7 @@ class DriveException extends ServiceException {
    *          The error message to throw.
    */
   DriveException(final Throwable cause, final int id, final String message) {
-    super(cause, id, message);
+    super(ErrorType.DATA_SOURCE, id, message);
+    initCause(cause);
   }
 }

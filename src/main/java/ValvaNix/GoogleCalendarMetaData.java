@@ -7,11 +7,17 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The JDBC metadata of a GoogleCalendarConnection.
  */
 public class GoogleCalendarMetaData implements DatabaseMetaData {
+  private static final String CATALOG = "GoogleCalendar";
   private final GoogleCalendarConnection connection;
   private final Driver driver;
   private final String url;
@@ -613,18 +619,51 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getProcedures(String arg0, String arg1, String arg2) throws SQLException {
-    throw new SQLFeatureNotSupportedException("getProcedures is not supported.");
+  public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+    ArrayList<Object[]> rows = new ArrayList<Object[]>();
+    for (CalendarSchema procedure : procedures(catalog, schemaPattern, procedureNamePattern)) {
+      String name = procedure.getMetadata().getTableName();
+      short type = (short) (procedure.getTable().getColumns().length > 0 ? procedureReturnsResult : procedureNoResult);
+      rows.add(new Object[] {CATALOG, CATALOG, name, null, null, null, procedure.getMetadata().getAttribute("description"), type, name});
+    }
+    return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED4,RESERVED5,RESERVED6,REMARKS,PROCEDURE_TYPE:s,SPECIFIC_NAME", rows);
+  }
+
+  /**
+   * The inputs of each procedure, then the columns of its result.
+   */
+  @Override
+  public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+    ArrayList<Object[]> rows = new ArrayList<Object[]>();
+    for (CalendarSchema procedure : procedures(catalog, schemaPattern, procedureNamePattern)) {
+      String name = procedure.getMetadata().getTableName();
+      ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>(procedure.getTable().getInputs());
+      columns.addAll(Arrays.asList(procedure.getTable().getColumns()));
+      int inputs = 0;
+      int outputs = 0;
+      for (ColumnMetadata column : columns) {
+        // "*" stands for any further input, not for a parameter.
+        if (!column.getName().equals("*") && matches(columnNamePattern, column.getName())) {
+          boolean required = Strings.parseBoolean(column.getAttribute("required"), false);
+          rows.add(new Object[] {CATALOG, CATALOG, name, column.getName(), (short) (column.isInput() ? procedureColumnIn : procedureColumnResult), column.getType(),
+              TypeUtil.typeName(column.getType()), TypeUtil.displaySize(column.getType()), TypeUtil.displaySize(column.getType()), null, null,
+              (short) (required ? procedureNoNulls : procedureNullable), column.getAttribute("desc"), column.getAttribute("default"), null, null, null, column.isInput() ? ++inputs : ++outputs, required ? "NO" : "YES", name});
+        }
+      }
+    }
+    return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE:s,DATA_TYPE:i,TYPE_NAME,PRECISION:i,LENGTH:i,SCALE:s,RADIX:s,NULLABLE:s,REMARKS,"
+        + "COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE,SPECIFIC_NAME", rows);
   }
 
   @Override
-  public ResultSet getProcedureColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-    throw new SQLFeatureNotSupportedException("getProcedureColumns is not supported.");
-  }
-
-  @Override
-  public ResultSet getTables(String arg0, String arg1, String arg2, String[] arg3) throws SQLException {
-    throw new SQLFeatureNotSupportedException("getTables is not supported.");
+  public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+    ArrayList<Object[]> rows = new ArrayList<Object[]>();
+    for (String[] table : tables(catalog, schemaPattern, tableNamePattern)) {
+      if (types == null || Strings.contains(types, table[1], true)) {
+        rows.add(new Object[] {CATALOG, CATALOG, table[0], table[1], table[2], null, null, null, null, null});
+      }
+    }
+    return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
   }
 
   @Override
@@ -643,8 +682,25 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-    throw new SQLFeatureNotSupportedException("getColumns is not supported.");
+  public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+    ArrayList<Object[]> rows = new ArrayList<Object[]>();
+    try {
+      for (String[] table : tables(catalog, schemaPattern, tableNamePattern)) {
+        ColumnMetadata[] columns = CalendarSchema.getTable(connection.getSettings(), table[0]).getColumns();
+        for (int i = 0; i < columns.length; i++) {
+          if (matches(columnNamePattern, columns[i].getName())) {
+            int type = columns[i].getType();
+            rows.add(new Object[] {CATALOG, CATALOG, table[0], columns[i].getName(), type, TypeUtil.typeName(type), TypeUtil.displaySize(type), null, null, null,
+                columnNullable, columns[i].getAttribute("desc"), null, null, null, null, i + 1, "YES", null, null, null, null, "NO", "NO"});
+          }
+        }
+      }
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
+    return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE:i,TYPE_NAME,COLUMN_SIZE:i,BUFFER_LENGTH:i,DECIMAL_DIGITS:i,NUM_PREC_RADIX:i,NULLABLE:i,REMARKS,"
+        + "COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:s,"
+        + "IS_AUTOINCREMENT,IS_GENERATEDCOLUMN", rows);
   }
 
   @Override
@@ -903,5 +959,85 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   @Override
   public boolean isWrapperFor(Class<?> iface) throws SQLException {
     return iface.isInstance(this);
+  }
+
+  /**
+   * The schema's tables (see SystemOperation.tables) whose names match the pattern, when the
+   * catalog and schema are this one.
+   */
+  private List<String[]> tables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+    ArrayList<String[]> tables = new ArrayList<String[]>();
+    try {
+      for (String[] table : SystemOperation.tables(connection.getSettings())) {
+        if (inSchema(catalog, schemaPattern) && matches(tableNamePattern, table[0])) {
+          tables.add(table);
+        }
+      }
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
+    return tables;
+  }
+
+  /**
+   * The procedures (NAME.RSB scripts) whose names match the pattern, by name; hidden ones are left
+   * out.
+   */
+  private List<CalendarSchema> procedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+    ArrayList<CalendarSchema> procedures = new ArrayList<CalendarSchema>();
+    try {
+      for (String file : Strings.sort(CalendarSchemaCatalog.getGoogleCalendar().getFileNames())) {
+        CalendarSchema procedure = file.endsWith(".RSB") ? CalendarSchema.procedure(file.substring(0, file.length() - 4)) : null;
+        if (procedure != null && !Strings.parseBoolean(procedure.getMetadata().getAttribute("other:ishidden"), false)
+            && inSchema(catalog, schemaPattern) && matches(procedureNamePattern, procedure.getMetadata().getTableName())) {
+          procedures.add(procedure);
+        }
+      }
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
+    return procedures;
+  }
+
+  private static boolean inSchema(String catalog, String schemaPattern) {
+    return (catalog == null || catalog.equalsIgnoreCase(CATALOG)) && matches(schemaPattern, CATALOG);
+  }
+
+  /**
+   * Whether a name matches a JDBC search pattern (% any text, _ any character, a backslash escapes); a
+   * null pattern matches all. Letter case does not count.
+   */
+  private static boolean matches(String pattern, String name) {
+    if (pattern == null) {
+      return true;
+    }
+    StringBuilder regex = new StringBuilder();
+    for (int i = 0; i < pattern.length(); i++) {
+      char c = pattern.charAt(i);
+      if (c == '\\' && i + 1 < pattern.length()) {
+        regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+      } else {
+        regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+      }
+    }
+    return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
+  }
+
+  /**
+   * A result of the columns the spec names (a name with ":i" is an INTEGER, with ":s" a SMALLINT,
+   * else VARCHAR) and the rows.
+   */
+  private static ResultSet result(String spec, List<Object[]> rows) throws SQLException {
+    String[] names = spec.split(",");
+    int[] types = new int[names.length];
+    for (int i = 0; i < names.length; i++) {
+      types[i] = names[i].endsWith(":i") ? Types.INTEGER : names[i].endsWith(":s") ? Types.SMALLINT : Types.VARCHAR;
+      names[i] = names[i].split(":")[0];
+    }
+    try {
+      return GoogleCalendarStatement.wrap(ScriptRunner.rowSet(names, types, rows), null);
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
   }
 }

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -85,24 +86,29 @@ public class GoogleCalendarStatement implements PreparedStatement {
     if (resultSet != null) {
       resultSet.close();
     }
-    final ResultSet rows;
     try {
-      rows = connection.getSettings().executeQuery(sqlOf(sql), parameters);
+      resultSet = wrap(connection.getSettings().executeQuery(sqlOf(sql), parameters), this);
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
-    // The rows' own result set answers all but these: it keeps no statement, knows no closing, and
-    // fails a next() past the end.
+    return resultSet;
+  }
+
+  /**
+   * The rows' own result set answers all but these: it keeps no statement, knows no closing, and
+   * fails a next() past the end.
+   */
+  static ResultSet wrap(final ResultSet rows, final Statement statement) {
     final boolean[] closed = {false};
     final boolean[] ended = {false};
-    resultSet = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
+    return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
       @Override
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         switch (method.getName()) {
           case "isClosed":
             return closed[0];
           case "getStatement":
-            return GoogleCalendarStatement.this;
+            return statement;
           case "close":
             closed[0] = true;
             break;
@@ -119,7 +125,6 @@ public class GoogleCalendarStatement implements PreparedStatement {
         }
       }
     });
-    return resultSet;
   }
 
   @Override
@@ -209,7 +214,8 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public ParameterMetaData getParameterMetaData() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Parameter metadata is not supported.");
+    checkOpen();
+    return new ParameterMetaDataWrapper(new StatementParameters(sqlOf(sql)));
   }
 
   @Override

@@ -36,7 +36,10 @@ public class JulLogSink extends LogSink {
 
 	@Override
 	protected void write(int severity, String message) {
-		logger.logp(toJulLevel(severity), "CData", sourceMethod, message);
+		Level julLevel = toJulLevel(severity);
+		// java.util.logging publishes a record at Level.OFF, the highest level, so it is dropped here.
+		if (julLevel != Level.OFF)
+			logger.logp(julLevel, "CData", sourceMethod, message);
 	}
 
 	@Override

@@ -15,10 +15,10 @@ public class OAuthAuthorizer implements ResultHandler {
    * Runs the authorization flow for the given request context.
    *
    * @param context The {@code RequestContext}.
-   * @throws ServiceError
+   * @throws SqlException
    */
   @Override
-  public void execute(RequestContext context) throws ServiceError {
+  public void execute(RequestContext context) throws SqlException {
     AuthFlowHelper.run(context, new AuthConfigurator());
   }
 
@@ -29,13 +29,13 @@ public class OAuthAuthorizer implements ResultHandler {
    *
    * @param request The {@code OAuthRequest} object.
    * @param context The {@code RequestContext} object.
-   * @throws ServiceError
+   * @throws SqlException
    */
   @SuppressWarnings("unchecked")
   public static void configureAuthRequest(OAuthRequest request,
-      RequestContext context) throws ServiceError {
-    DriverConnection connection = (DriverConnection) context
-        .getAttribute("connection");
+      RequestContext context) throws SqlException {
+    ConnectionSettings connection = (ConnectionSettings) context
+        .getObject("connection");
     String scope;
     request.setVersion("2.0");
     // An empty PrivateEndpointNameAuthUrl property falls back to the public Google endpoint.
@@ -44,11 +44,11 @@ public class OAuthAuthorizer implements ResultHandler {
     } else {
       request.setAuthUrl(connection.getProperty("PrivateEndpointNameAuthUrl"));
     }
-    request.setRedirectUri(context.getParameter("redirect_uri"));
+    request.setRedirectUri(context.getParam("redirect_uri"));
     // Only an empty or "code" response_type gives the code flow; any other value selects
     // "implicit".
-    if (Strings.equalsValue(
-        Strings.defaultIfEmpty(context.getParameter("response_type"), "code"),
+    if (Strings.equalsIgnoreCase(
+        Strings.defaultIfEmpty(context.getParam("response_type"), "code"),
         "code")) {
       request.setResponseType("code");
     } else {
@@ -56,7 +56,7 @@ public class OAuthAuthorizer implements ResultHandler {
     }
     // The request parameter wins; the connection's scope property is used only when the parameter
     // is empty, and no scope is sent when both are empty.
-    scope = context.getParameter("scope");
+    scope = context.getParam("scope");
     if (Strings.isEmpty(scope)) {
       scope = connection.getProperty("scope");
     }
@@ -64,7 +64,7 @@ public class OAuthAuthorizer implements ResultHandler {
       request.getParameters().put("scope", scope);
     }
     String prompt = Strings.normalize(
-        Strings.defaultIfEmpty(context.getParameter("prompt"), "select_account"));
+        Strings.defaultIfEmpty(context.getParam("prompt"), "select_account"));
     // The default "select_account" is widened to "select_account consent"; an explicit value is
     // passed through as normalized.
     if (prompt.equals("select_account"))
@@ -72,13 +72,13 @@ public class OAuthAuthorizer implements ResultHandler {
     request.getParameters()
         .put("access_type",
             Strings.normalize(Strings
-                .defaultIfEmpty(context.getParameter("access_type"), "online")));
+                .defaultIfEmpty(context.getParam("access_type"), "online")));
     request.getParameters().put("prompt", prompt);
   }
 
   @SuppressWarnings("unchecked")
   public static String buildAuthorizationUrl(OAuthRequest request,
-      RequestContext context) throws ServiceError {
+      RequestContext context) throws SqlException {
     // The request must be fully configured before the URL is built from it.
     configureAuthRequest(request, context);
     return UrlBuilder.build(request, context, true);

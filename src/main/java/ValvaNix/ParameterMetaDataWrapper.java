@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * Each delegated call runs while holding the lock from AutoCloseableLock.acquire, so calls through
  * the wrapper are serialized.
  */
-public class ParameterMetaDataWrapper implements JdbcProxy, ParameterMetaData {
+public class ParameterMetaDataWrapper implements ProxyWrapper, ParameterMetaData {
   private final ParameterMetaData delegate;
 
   public ParameterMetaDataWrapper(ParameterMetaData delegate) {

@@ -29,6 +29,7 @@ import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.execute.Execute;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
@@ -55,6 +56,9 @@ public class QueryParser {
     QueryParser parser = new QueryParser(parameters);
     if (statement instanceof PlainSelect) {
       return new QueryTable(parser.select((PlainSelect) statement));
+    }
+    if (statement instanceof Execute) {
+      return new QueryTable(parser.execute((Execute) statement));
     }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[] {sql});
   }
@@ -86,6 +90,23 @@ public class QueryParser {
     int limit = select.getLimit() == null || select.getLimit().getRowCount() == null ? -1 : toInt(operand(select.getLimit().getRowCount()));
     int offset = select.getOffset() != null ? toInt(operand(select.getOffset().getOffset())) : select.getLimit() != null && select.getLimit().getOffset() != null ? toInt(operand(select.getLimit().getOffset())) : 0;
     return new SelectStatement(tableName((Table) select.getFromItem()), columns, where, orderItems, limit, offset);
+  }
+
+  /**
+   * EXEC or EXECUTE of a procedure: its named inputs (Name = value) with their values.
+   */
+  private QueryContext execute(Execute execute) throws SqlException {
+    ExpressionList<NamedItem> inputs = new ExpressionList<NamedItem>();
+    if (execute.getExprList() != null) {
+      for (Object input : execute.getExprList()) {
+        if (!(input instanceof EqualsTo) || !(((EqualsTo) input).getLeftExpression() instanceof Column)) {
+          throw ErrorFactory.create(ErrorType.SQL, 393217, "The procedure input {0} is not of the form Name = value.", new Object[] {input});
+        }
+        EqualsTo pair = (EqualsTo) input;
+        inputs.add(new NamedItem(unquote(((Column) pair.getLeftExpression()).getColumnName()), operand(pair.getRightExpression())));
+      }
+    }
+    return new QueryContext(StatementType.UNKNOWN, tableName(new Table(java.util.Arrays.asList(execute.getName().split("\\.")))), inputs, null);
   }
 
   private Expression function(Function function, String alias) throws SqlException {

@@ -30,6 +30,11 @@ public class RequestThrottle
         removeExpired();
       }
 
+      BlockedEntry blocked = this.blockedKeys.get(externalKey);
+      if (blocked != null && !blocked.isExpired()) {
+        return true;
+      }
+
       // The key is counted before the check, so its fifth call in a window returns true.
       this.bloomFilter.add(externalKey);
 

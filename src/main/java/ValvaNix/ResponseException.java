@@ -3,7 +3,7 @@ package ValvaNix;
 /**
  * Error raised for a problem in a response, carrying an optional message.
  */
-public class ResponseException extends ErrorBase
+public class ResponseException extends SqlException
 {
 
     /**

@@ -57,6 +57,8 @@ public class ScriptRunner {
         runBlock(e, item);
       } else if (e.getNodeName().equals("rsb:call")) {
         call(e.getAttribute("op"), item, CalendarSchema.child(e, "rsb:push") != null);
+      } else if (e.getNodeName().equals("rsb:push") && e.hasAttribute("op")) {
+        call(e.getAttribute("op"), item, true);
       }
     }
   }
@@ -112,6 +114,12 @@ public class ScriptRunner {
     if (opName.equalsIgnoreCase("googlecalendaradoSelect")) {
       return new CalendarEventsQuery();
     }
+    if (opName.equalsIgnoreCase("googlecalendaradoOAuth")) {
+      return new OAuthAuthorizer();
+    }
+    if (Strings.contains(new String[] {"googlecalendaradoListTables", "googlecalendaradoListTableColumns", "googlecalendaradoTestConnection", "coreListIndexes", "coreClearMetadataCache", "coreInstallLicense"}, opName, true)) {
+      return new SystemOperation(opName);
+    }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {opName});
   }
 
@@ -120,6 +128,7 @@ public class ScriptRunner {
    * send, then the select list, OFFSET and LIMIT.
    */
   public static ResultSet execute(ConnectionSettings connection, QueryTable query) throws SqlException {
+    query = SystemOperation.dataQuery(query);
     QueryContext statement = query.getStatement();
     CalendarSchema schema = CalendarSchema.resolve(connection, statement.getName());
     TableSchema table = schema.getTable();
@@ -152,11 +161,16 @@ public class ScriptRunner {
     }
     ScriptRunner runner = new ScriptRunner(connection, query);
     runner.run(schema.getRoot());
+    // An op without a request builder (a system table's) filters nothing, so all the condition is checked here.
     List<UnsupportedFilter> filters = runner.getLastOp() instanceof CalendarSqlHandler && ((CalendarSqlHandler) runner.getLastOp()).statementBuilder != null
-        ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters() : new ArrayList<UnsupportedFilter>();
+        ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters()
+        : statement.getIdQuery() == null ? new ArrayList<UnsupportedFilter>() : java.util.Collections.singletonList(new UnsupportedFilter(statement.getIdQuery(), ClauseType.Where));
     try {
       RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
-      meta.setColumnCount(selected.size());
+      if (!selected.isEmpty()) {
+        // A table without columns (sys_connect) gives a result of none.
+        meta.setColumnCount(selected.size());
+      }
       for (int i = 0; i < selected.size(); i++) {
         meta.setColumnName(i + 1, labels.get(i));
         meta.setColumnLabel(i + 1, labels.get(i));
@@ -174,6 +188,10 @@ public class ScriptRunner {
         for (ColumnMetadata column : table.getColumns()) {
           values.put(column.getName().toLowerCase(), valueOf(row, column));
         }
+        for (String key : row.getKeys()) {
+          // An input that the row gives back (as sys_tablecolumns' TableName) can be filtered on too.
+          values.putIfAbsent(key, row.get(key));
+        }
         boolean keep = true;
         for (UnsupportedFilter filter : filters) {
           keep = keep && Boolean.TRUE.equals(evaluate(filter.getCondition(), values));
@@ -189,6 +207,76 @@ public class ScriptRunner {
         result.moveToInsertRow();
         for (int i = 0; i < selected.size(); i++) {
           result.updateObject(i + 1, values.containsKey(selected.get(i).getName().toLowerCase()) ? values.get(selected.get(i).getName().toLowerCase()) : valueOf(row, selected.get(i)));
+        }
+        result.insertRow();
+        result.moveToCurrentRow();
+      }
+      result.beforeFirst();
+      return result;
+    } catch (SQLException ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
+  }
+
+  /**
+   * Runs a procedure (EXEC): the given inputs, then the script's defaults for those not given, go
+   * into the input item; the whole script runs, and the rows it pushes come back with the
+   * script's output columns.
+   */
+  public static ResultSet executeProcedure(ConnectionSettings connection, QueryTable query) throws SqlException {
+    CalendarSchema procedure = CalendarSchema.procedure(query.getStatement().getName());
+    TableSchema outputs = procedure.getTable();
+    ResponseEntry item = new ResponseEntry();
+    for (NamedItem input : query.getStatement().getColumns()) {
+      item.set(input.getName(), input.getValue().asString(null));
+    }
+    for (ColumnMetadata input : outputs.getInputs()) {
+      if (item.get(input.getName()) == null && input.getAttribute("default") != null) {
+        item.set(input.getName(), input.getAttribute("default"));
+      }
+    }
+    ScriptRunner runner = new ScriptRunner(connection, query);
+    runner.runBlock(procedure.getRoot(), item);
+    String[] labels = new String[outputs.getColumns().length];
+    int[] types = new int[labels.length];
+    for (int i = 0; i < labels.length; i++) {
+      labels[i] = outputs.getColumnAt(i).getName();
+      types[i] = outputs.getColumnAt(i).getType();
+    }
+    ArrayList<Object[]> rows = new ArrayList<Object[]>();
+    for (ResponseEntry row : runner.getRows()) {
+      Object[] values = new Object[labels.length];
+      for (int i = 0; i < labels.length; i++) {
+        values[i] = valueOf(row, outputs.getColumnAt(i));
+      }
+      rows.add(values);
+    }
+    return rowSet(labels, types, rows);
+  }
+
+  /**
+   * A result set of the given columns (names and java.sql.Types codes) and rows.
+   */
+  static ResultSet rowSet(String[] labels, int[] types, List<Object[]> rows) throws SqlException {
+    try {
+      RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+      if (labels.length > 0) {
+        meta.setColumnCount(labels.length);
+      }
+      for (int i = 0; i < labels.length; i++) {
+        meta.setColumnName(i + 1, labels[i]);
+        meta.setColumnLabel(i + 1, labels[i]);
+        meta.setColumnType(i + 1, types[i]);
+        meta.setColumnTypeName(i + 1, TypeUtil.typeName(types[i]));
+        meta.setNullable(i + 1, java.sql.ResultSetMetaData.columnNullable);
+      }
+      CachedRowSet result = RowSetProvider.newFactory().createCachedRowSet();
+      result.setMetaData(meta);
+      for (Object[] row : rows) {
+        result.last();
+        result.moveToInsertRow();
+        for (int i = 0; i < row.length; i++) {
+          result.updateObject(i + 1, row[i]);
         }
         result.insertRow();
         result.moveToCurrentRow();

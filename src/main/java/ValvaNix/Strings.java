@@ -14,6 +14,10 @@ public class Strings {
     return value == null || value.length() == 0;
   }
 
+  public static String defaultIfEmpty(String value, String defaultValue) {
+    return isEmpty(value) ? defaultValue : value;
+  }
+
   public static boolean isBlank(String value) {
     return value == null || value.trim().length() == 0;
   }

@@ -18,6 +18,10 @@ public class TableSchema {
     return columns;
   }
 
+  public ArrayList<ColumnMetadata> getInputs() {
+    return inputs;
+  }
+
   public ColumnMetadata getColumnAt(int index) {
     return columns[index];
   }

@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * What a log line is about.
+ */
+public enum LogCategory {
+  DOWNLOAD
+}
