@@ -309,4 +309,10 @@ public class ConfigParser {
     }
     return column;
   }
+
+  /**
+   * The type of a column while its definition is built (see ColumnMetadataBuilder).
+   */
+  public static class TypeInfo {
+  }
 }

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -89,16 +90,18 @@ public class GoogleCalendarStatement implements PreparedStatement {
     }
     updateCount = -1;
     try {
-      resultSet = wrap(connection.getSettings().executeQuery(sqlOf(sql), parameters));
+      resultSet = wrap(connection.getSettings().executeQuery(sqlOf(sql), parameters), this);
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
     return resultSet;
   }
 
-  private ResultSet wrap(final ResultSet rows) {
-    // The rows' own result set answers all but these: it keeps no statement, knows no closing, and
-    // fails a next() past the end.
+  /**
+   * The rows' own result set answers all but these: it keeps no statement, knows no closing, and
+   * fails a next() past the end.
+   */
+  static ResultSet wrap(final ResultSet rows, final Statement statement) {
     final boolean[] closed = {false};
     final boolean[] ended = {false};
     return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, new InvocationHandler() {
@@ -108,7 +111,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
           case "isClosed":
             return closed[0];
           case "getStatement":
-            return GoogleCalendarStatement.this;
+            return statement;
           case "close":
             closed[0] = true;
             break;
@@ -135,7 +138,8 @@ public class GoogleCalendarStatement implements PreparedStatement {
   @Override
   public boolean execute(String sql) throws SQLException {
     try {
-      if (QueryParser.parse(sqlOf(sql), parameters).getStatementType() != StatementType.SELECT) {
+      StatementType type = QueryParser.parse(sqlOf(sql), parameters).getStatementType();
+      if (type != StatementType.SELECT && type != StatementType.UNKNOWN) {
         executeUpdate(sql);
         return false;
       }
@@ -234,7 +238,8 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public ParameterMetaData getParameterMetaData() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Parameter metadata is not supported.");
+    checkOpen();
+    return new ParameterMetaDataWrapper(new StatementParameters(sqlOf(sql)));
   }
 
   @Override
@@ -243,7 +248,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
       throw new SQLException("No INSERT, UPDATE or DELETE has run on this statement.");
     }
     try {
-      return wrap(update.getGeneratedKeys());
+      return wrap(update.getGeneratedKeys(), this);
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }

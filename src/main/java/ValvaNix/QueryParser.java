@@ -36,6 +36,7 @@ import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.update.Update;
 import net.sf.jsqlparser.statement.update.UpdateSet;
+import net.sf.jsqlparser.statement.execute.Execute;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
@@ -79,6 +80,9 @@ public class QueryParser {
     if (statement instanceof Delete) {
       Delete delete = (Delete) statement;
       return new QueryTable(new QueryContext(StatementType.DELETE, tableName(delete.getTable()), new ExpressionList<NamedItem>(), delete.getWhere() == null ? null : parser.condition(delete.getWhere())));
+    }
+    if (statement instanceof Execute) {
+      return new QueryTable(parser.execute((Execute) statement));
     }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[] {sql});
   }
@@ -168,6 +172,23 @@ public class QueryParser {
       columns.add(new ColumnReference(unquote(insert.getColumns().get(i).getColumnName()), operand((net.sf.jsqlparser.expression.Expression) values.get(i))));
     }
     return new QueryContext(StatementType.INSERT, tableName(insert.getTable()), columns, null);
+  }
+
+  /**
+   * EXEC or EXECUTE of a procedure: its named inputs (Name = value) with their values.
+   */
+  private QueryContext execute(Execute execute) throws SqlException {
+    ExpressionList<NamedItem> inputs = new ExpressionList<NamedItem>();
+    if (execute.getExprList() != null) {
+      for (Object input : execute.getExprList()) {
+        if (!(input instanceof EqualsTo) || !(((EqualsTo) input).getLeftExpression() instanceof Column)) {
+          throw ErrorFactory.create(ErrorType.SQL, 393217, "The procedure input {0} is not of the form Name = value.", new Object[] {input});
+        }
+        EqualsTo pair = (EqualsTo) input;
+        inputs.add(new NamedItem(unquote(((Column) pair.getLeftExpression()).getColumnName()), operand(pair.getRightExpression())));
+      }
+    }
+    return new QueryContext(StatementType.UNKNOWN, tableName(new Table(java.util.Arrays.asList(execute.getName().split("\\.")))), inputs, null);
   }
 
   private Expression function(Function function, String alias) throws SqlException {

@@ -60,6 +60,8 @@ public class ScriptRunner {
         runBlock(e, item);
       } else if (e.getNodeName().equals("rsb:call")) {
         call(e.getAttribute("op"), item, CalendarSchema.child(e, "rsb:push") != null);
+      } else if (e.getNodeName().equals("rsb:push") && e.hasAttribute("op")) {
+        call(e.getAttribute("op"), item, true);
       }
     }
   }
@@ -127,6 +129,12 @@ public class ScriptRunner {
     if (opName.equalsIgnoreCase("googlecalendaradoDelete")) {
       return new DeleteEventCommand();
     }
+    if (opName.equalsIgnoreCase("googlecalendaradoOAuth")) {
+      return new OAuthAuthorizer();
+    }
+    if (Strings.contains(new String[] {"googlecalendaradoListTables", "googlecalendaradoListTableColumns", "googlecalendaradoTestConnection", "coreListIndexes", "coreClearMetadataCache", "coreInstallLicense"}, opName, true)) {
+      return new SystemOperation(opName);
+    }
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {opName});
   }
 
@@ -177,11 +185,75 @@ public class ScriptRunner {
   }
 
   /**
+   * Runs a procedure (EXEC): the given inputs, then the script's defaults for those not given, go
+   * into the input item; the whole script runs, and the rows it pushes come back with the
+   * script's output columns.
+   */
+  public static ResultSet executeProcedure(ConnectionSettings connection, QueryTable query) throws SqlException {
+    CalendarSchema procedure = CalendarSchema.procedure(query.getStatement().getName());
+    TableSchema outputs = procedure.getTable();
+    ResponseEntry item = new ResponseEntry();
+    for (NamedItem input : query.getStatement().getColumns()) {
+      item.set(input.getName(), input.getValue().asString(null));
+    }
+    for (ColumnMetadata input : outputs.getInputs()) {
+      if (item.get(input.getName()) == null && input.getAttribute("default") != null) {
+        item.set(input.getName(), input.getAttribute("default"));
+      }
+    }
+    ScriptRunner runner = new ScriptRunner(connection, query);
+    runner.runBlock(procedure.getRoot(), item);
+    String[] labels = new String[outputs.getColumns().length];
+    int[] types = new int[labels.length];
+    for (int i = 0; i < labels.length; i++) {
+      labels[i] = outputs.getColumnAt(i).getName();
+      types[i] = outputs.getColumnAt(i).getType();
+    }
+    ArrayList<Object[]> rows = new ArrayList<Object[]>();
+    for (ResponseEntry row : runner.getRows()) {
+      Object[] values = new Object[labels.length];
+      for (int i = 0; i < labels.length; i++) {
+        values[i] = valueOf(row, outputs.getColumnAt(i));
+      }
+      rows.add(values);
+    }
+    return rowSet(labels, types, rows);
+  }
+
+  /**
+   * A result set of the given columns (names and java.sql.Types codes) and rows.
+   */
+  static ResultSet rowSet(String[] labels, int[] types, List<Object[]> rows) throws SqlException {
+    int[] nullable = new int[labels.length];
+    java.util.Arrays.fill(nullable, java.sql.ResultSetMetaData.columnNullable);
+    try {
+      CachedRowSet result = newRowSet(null, java.util.Arrays.asList(labels), types, nullable);
+      for (Object[] row : rows) {
+        // A row is inserted after the cursor's row, so the cursor goes to the last row first.
+        result.last();
+        result.moveToInsertRow();
+        for (int i = 0; i < row.length; i++) {
+          result.updateObject(i + 1, row[i]);
+        }
+        result.insertRow();
+        result.moveToCurrentRow();
+      }
+      result.beforeFirst();
+      return result;
+    } catch (SQLException ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
+  }
+
+  /**
    * An empty row set with the given columns: their labels, java.sql.Types and nullability.
    */
   private static CachedRowSet newRowSet(String tableName, List<String> labels, int[] types, int[] nullable) throws SQLException {
     RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
-    meta.setColumnCount(labels.size());
+    if (!labels.isEmpty()) {
+      // A table without columns (sys_connect) gives a result of none.
+      meta.setColumnCount(labels.size());
+    }
     for (int i = 0; i < labels.size(); i++) {
       meta.setColumnName(i + 1, labels.get(i));
       meta.setColumnLabel(i + 1, labels.get(i));
@@ -204,6 +276,7 @@ public class ScriptRunner {
    * FunctionRegistry.
    */
   public static ResultSet execute(ConnectionSettings connection, QueryTable query) throws SqlException {
+    query = SystemOperation.dataQuery(query);
     ColumnProperties select = (ColumnProperties) query.getStatement();
     CalendarSchema schema = CalendarSchema.resolve(connection, select.getName());
     TableSchema table = schema.getTable();
@@ -289,7 +362,9 @@ public class ScriptRunner {
       throw ExceptionUtil.wrap(ex);
     }
     List<UnsupportedFilter> filters = runner.getLastOp() instanceof CalendarSqlHandler && ((CalendarSqlHandler) runner.getLastOp()).statementBuilder != null
-        ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters() : new ArrayList<UnsupportedFilter>();
+        ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters()
+        // An op without a request builder (a system table's) filters nothing, so all the condition is checked here.
+        : select.getIdQuery() == null ? new ArrayList<UnsupportedFilter>() : java.util.Collections.singletonList(new UnsupportedFilter(select.getIdQuery(), ClauseType.Where));
     ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
     for (ResponseEntry row : runner.getRows()) {
       HashMap<String, Object> values = new HashMap<String, Object>();
@@ -300,6 +375,10 @@ public class ScriptRunner {
         if (!values.containsKey(name.toLowerCase()) && table.getColumn(name) != null) {
           values.put(name.toLowerCase(), valueOf(row, table.getColumn(name)));
         }
+      }
+      for (String key : row.getKeys()) {
+        // An input that the row gives back (as sys_tablecolumns' TableName) can be filtered on too.
+        values.putIfAbsent(key, row.get(key));
       }
       boolean keep = true;
       for (UnsupportedFilter filter : filters) {

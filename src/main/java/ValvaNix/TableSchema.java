@@ -22,6 +22,10 @@ public class TableSchema {
     return columns.length;
   }
 
+  public ArrayList<ColumnMetadata> getInputs() {
+    return inputs;
+  }
+
   public ColumnMetadata getColumnAt(int index) {
     return columns[index];
   }
