@@ -159,29 +159,15 @@ public class ScriptRunner {
 
   public ResultSet getGeneratedKeys() throws SqlException {
     ColumnMetadata[] columns = table.getTable().getColumns();
-    ArrayList<String> names = new ArrayList<String>();
+    String[] names = new String[columns.length];
     int[] types = new int[columns.length];
-    int[] nullable = new int[columns.length];
+    Object[] values = new Object[columns.length];
     for (int i = 0; i < columns.length; i++) {
-      names.add(columns[i].getName());
+      names[i] = columns[i].getName();
       types[i] = columns[i].getType();
-      nullable[i] = java.sql.ResultSetMetaData.columnNullable;
+      values[i] = rows.isEmpty() ? null : valueOf(rows.get(rows.size() - 1), columns[i]);
     }
-    try {
-      CachedRowSet result = newRowSet(table.getMetadata().getTableName(), names, types, nullable);
-      if (!rows.isEmpty()) {
-        result.moveToInsertRow();
-        for (int i = 0; i < columns.length; i++) {
-          result.updateObject(i + 1, valueOf(rows.get(rows.size() - 1), columns[i]));
-        }
-        result.insertRow();
-        result.moveToCurrentRow();
-      }
-      result.beforeFirst();
-      return result;
-    } catch (SQLException ex) {
-      throw ExceptionUtil.wrap(ex);
-    }
+    return rowSet(names, types, rows.isEmpty() ? new ArrayList<Object[]>() : java.util.Collections.singletonList(values));
   }
 
   /**
