@@ -48,6 +48,28 @@ public class DateFormats {
     }
   }
 
+  /**
+   * Reads a value in a named format: UNIXMILIS is milliseconds since 1970, UTC.
+   */
+  public static DateFormats parse(String text, String format) throws SqlException {
+    if (Strings.equalsIgnoreCase(format, "UNIXMILIS")) {
+      try {
+        return new DateFormats(java.time.Instant.ofEpochMilli(Long.parseLong(text.trim())).atOffset(ZoneOffset.UTC));
+      } catch (RuntimeException ex) {
+        throw ErrorFactory.create(ErrorType.SQL, 393217, "Invalid date-time value: {0}", new Object[] {text});
+      }
+    }
+    return parse(text);
+  }
+
+  /**
+   * The value as RFC 3339 text, e.g. 2024-01-10T09:30:00+02:00.
+   */
+  @Override
+  public String toString() {
+    return value.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+  }
+
   public void addDays(int days) {
     value = value.plusDays(days);
   }

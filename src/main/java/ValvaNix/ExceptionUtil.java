@@ -21,6 +21,18 @@ public class ExceptionUtil {
   }
 
   /**
+   * Whether the service did not find what the request named: a 404 answer, here or as the cause.
+   */
+  public static boolean isNotFound(SqlException error) {
+    for (Throwable e = error; e != null; e = e.getCause()) {
+      if (e instanceof QueryException && ((QueryException) e).getCode() == 404) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * The error's code as text: the HTTP status for a failed request; empty when it has none.
    */
   public static String getErrorCode(SqlException error) {

@@ -10,7 +10,7 @@ public class QuickAddEventCommand extends CalendarSqlHandler
     }
 
     @Override
-    public void execute(ConnectionProperties connectionProperties) throws SqlException {
+    public void execute(RequestContext connectionProperties) throws SqlException {
         initContext(connectionProperties);
         // Only the calendar id is URL-encoded here because it goes into the path; summary and
         // sendUpdates travel as query parameters.
@@ -22,12 +22,12 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         String url = SettingsUtil.format("{0}/calendars/{1}/events/quickAdd",
                 new String[]{"https://www.googleapis.com/calendar/v3", calendarId});
 
-        ArrayList<RequestParam> parameters = new ArrayList<RequestParam>();
-        parameters.add(new RequestParam("text", summary));
+        ArrayList<QueryParam> parameters = new ArrayList<QueryParam>();
+        parameters.add(new QueryParam("text", summary));
 
         // sendUpdates is optional; when given it must be one of three values, matched ignoring
         // case, or the command fails with 393220 before any request.
-        if (!SettingsUtil.isNullOrEmpty(sendUpdates)) {
+        if (!SettingsUtil.isEmpty(sendUpdates)) {
             String[] allowedValues = new String[]{"all", "externalOnly", "none"};
             if (!SettingsUtil.contains(allowedValues, sendUpdates, true)) {
                 throw ErrorFactory.create(ErrorType.SQL,
@@ -37,10 +37,10 @@ public class QuickAddEventCommand extends CalendarSqlHandler
                         new Object[]{"SendUpdates", "all, externalOnly or none"});
             }
 
-            parameters.add(new RequestParam("sendUpdates", sendUpdates));
+            parameters.add(new QueryParam("sendUpdates", sendUpdates));
         }
 
-        url += ConfigParser.toQueryString(parameters, true, true, false);
+        url += ConfigParser.formatParams(parameters, true);
 
         // 2. Issue the request
         connectionHelper.set("requesttype", "POST");
@@ -48,16 +48,16 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         connectionHelper.set("repeatElementXPath", "/json");
 
         try {
-            context.fetch(new PagedJsonFetcher(), connectionHelper, this);
+            context.execute(new HttpCall(), connectionHelper, this);
         } catch (SqlException e) {
             // A not-found response is reported as an invalid calendar id, keeping the original
             // code as a detail; other errors propagate unchanged.
-            if (ErrorUtil.isNotFound(e)) {
-                throw ErrorUtil.wrap(new ErrorBuilder.Builder()
+            if (ExceptionUtil.isNotFound(e)) {
+                throw ExceptionUtil.wrap(new QueryException.Builder()
                         .type(ErrorType.DATA_SOURCE)
                         .code(0)
                         .message("Not Found. Invalid CalendarId.")
-                        .detail("exception.code", ErrorUtil.getErrorCode(e))
+                        .property("exception.code", ExceptionUtil.getErrorCode(e))
                         .build());
             }
             throw e;
@@ -65,13 +65,13 @@ public class QuickAddEventCommand extends CalendarSqlHandler
     }
 
     @Override
-    public void handleRow(MetadataRow row) throws SqlException {
+    public void handleRow(ResponseEntry row) throws SqlException {
         // Copies the created event's id into the EventId output column before committing each row.
         row.set("Success", "true");
 
         String EventId = row.get("id");
         row.set("EventId", EventId);
 
-        context.commit();
+        context.emitRow();
     }
 }

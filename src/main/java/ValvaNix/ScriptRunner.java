@@ -95,7 +95,7 @@ public class ScriptRunner {
       objects.put("pageprovider", pager);
       final int[] emitted = {0};
       final String[] affected = {null};
-      lastOp = createOp(opName);
+      lastOp = createOp(opName, item);
       lastOp.execute(new RequestContext(connection, objects, item, new RowContext(), new RequestContext.RowSink() {
         @Override
         public void accept(ResponseEntry row) {
@@ -116,7 +116,15 @@ public class ScriptRunner {
     } while (next != null);
   }
 
-  private static ResultHandler createOp(String opName) throws SqlException {
+  private static ResultHandler createOp(String opName, ResponseEntry item) throws SqlException {
+    if (opName.equalsIgnoreCase("googlecalendaradoExecuteOperation")) {
+      // A procedure's script names its operation in the input Operation.
+      String operation = item.get("Operation");
+      if (Strings.equalsIgnoreCase(operation, "QuickAddEvent")) {
+        return new QuickAddEventCommand();
+      }
+      throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {operation});
+    }
     if (opName.equalsIgnoreCase("googlecalendaradoSelect")) {
       return new CalendarEventsQuery();
     }

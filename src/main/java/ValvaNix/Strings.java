@@ -181,6 +181,10 @@ public class Strings {
     return value != null && pattern != null && value.regionMatches(ignoreCase, 0, pattern, 0, pattern.length());
   }
 
+  public static String newGuid() {
+    return java.util.UUID.randomUUID().toString();
+  }
+
   public static String getMessage(Throwable error) {
     return error.getMessage() != null ? error.getMessage() : error.toString();
   }
