@@ -123,6 +123,15 @@ public class ScriptRunner {
       if (Strings.equalsIgnoreCase(operation, "QuickAddEvent")) {
         return new QuickAddEventCommand();
       }
+      if (Strings.equalsIgnoreCase(operation, "MoveEvent")) {
+        return new MoveEventCommand();
+      }
+      if (Strings.equalsIgnoreCase(operation, "StopWatchingResources")) {
+        return new StopWatchingResourcesCommand();
+      }
+      if (operation != null && operation.startsWith("SubscribeTo")) {
+        return new SubscriptionHandler();
+      }
       throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {operation});
     }
     if (opName.equalsIgnoreCase("googlecalendaradoSelect")) {

@@ -7,16 +7,16 @@ import java.util.ArrayList;
  * a row.
  */
 public class SubscriptionHandler extends CalendarSqlHandler
-  implements RequestHandler, MetadataSource
+  implements RequestHandler, ResultHandler
 {
   @Override
-  public String getDescription()
+  public String getName()
   {
     return "";
   }
 
   @Override
-  public void execute(ConnectionProperties properties)
+  public void execute(RequestContext properties)
       throws SqlException
   {
     initContext(properties);
@@ -53,15 +53,15 @@ public class SubscriptionHandler extends CalendarSqlHandler
         // the call before any request is sent.
         for (String currentType : SettingsUtil.split(eventTypes, true, ","))
         {
-          if (!SettingsUtil.isOneOf(new String[] { "birthday", "default", "focusTime", "fromGmail", "outOfOffice", "workingLocation" }, currentType, true))
+          if (!SettingsUtil.contains(new String[] { "birthday", "default", "focusTime", "fromGmail", "outOfOffice", "workingLocation" }, currentType, true))
           {
-            throw ErrorFactory.formatError(ErrorType.SQL, 393220, "Invalid value specified for [{0}] input. You must use one of the following options: {1}.", new Object[] { "EventTypes", "birthday, default, focusTime, fromGmail, outOfOffice or workingLocation" });
+            throw ErrorFactory.create(ErrorType.SQL, 393220, "Invalid value specified for [{0}] input. You must use one of the following options: {1}.", new Object[] { "EventTypes", "birthday, default, focusTime, fromGmail, outOfOffice or workingLocation" });
           }
 
-          params.add(new QueryParameter("eventTypes", currentType));
+          params.add(new QueryParam("eventTypes", currentType));
         }
 
-        url = url + ConfigParser.toQueryString(params, true, true, false);
+        url = url + ConfigParser.formatParams(params, true);
       }
 
     }
@@ -92,24 +92,24 @@ public class SubscriptionHandler extends CalendarSqlHandler
       "webhook");
 
     // Only these two spellings of the channel type are accepted.
-    if (!SettingsUtil.isOneOf(new String[] { "web_hook", "webhook" }, channelType, true))
+    if (!SettingsUtil.contains(new String[] { "web_hook", "webhook" }, channelType, true))
     {
-      throw ErrorFactory.formatError(ErrorType.SQL, 393220, "Invalid value specified for [{0}] input. You must use one of the following options: {1}.", new Object[] { "ChannelType", "web_hook or webhook" });
+      throw ErrorFactory.create(ErrorType.SQL, 393220, "Invalid value specified for [{0}] input. You must use one of the following options: {1}.", new Object[] { "ChannelType", "web_hook or webhook" });
     }
 
     JsonBuilder jsonBldr = new JsonBuilder();
-    jsonBldr.put("/JSON/id", channelId, JsonValueType.STRING);
-    jsonBldr.put("/JSON/type", channelType, JsonValueType.STRING);
-    jsonBldr.put("/JSON/address", channelAddress, JsonValueType.STRING);
+    jsonBldr.add("/JSON/id", channelId, JsonValueType.STRING);
+    jsonBldr.add("/JSON/type", channelType, JsonValueType.STRING);
+    jsonBldr.add("/JSON/address", channelAddress, JsonValueType.STRING);
 
     // Token and TTL are left out of the body when empty; the address is always sent.
     if (!SettingsUtil.isEmpty(channelToken))
     {
-      jsonBldr.put("/JSON/token", channelToken, JsonValueType.STRING);
+      jsonBldr.add("/JSON/token", channelToken, JsonValueType.STRING);
     }
     if (!SettingsUtil.isEmpty(channelTimeToLive))
     {
-      jsonBldr.put("/JSON/params/ttl", channelTimeToLive, JsonValueType.STRING);
+      jsonBldr.add("/JSON/params/ttl", channelTimeToLive, JsonValueType.STRING);
     }
 
     this.connectionHelper.set("requesttype", "POST");
@@ -118,23 +118,23 @@ public class SubscriptionHandler extends CalendarSqlHandler
     this.connectionHelper.set("repeatElementXPath", "/json");
     try
     {
-      this.context.fetch(new PagedJsonFetcher(), this.connectionHelper, this);
+      this.context.execute(new HttpCall(), this.connectionHelper, this);
     }
     catch (SqlException se)
     {
       // Only the two operations with a CalendarId in the path turn a not-found into an invalid
       // CalendarId error.
-      if ((!(ErrorHelper.isNotFound(se))) || (!(SettingsUtil.isOneOf(new String[] { "SubscribeToAclChanges", "SubscribeToEventChanges" }, operation, true))))
+      if ((!(ExceptionUtil.isNotFound(se))) || (!(SettingsUtil.contains(new String[] { "SubscribeToAclChanges", "SubscribeToEventChanges" }, operation, true))))
       {
         throw se;
       }
 
-      throw ErrorHelper.toException(new ErrorInfo.Builder().type(ErrorType.DATA_SOURCE).code(0).message("Not Found. Invalid CalendarId.").property("exception.code", ErrorHelper.getErrorCode(se)).build());
+      throw ExceptionUtil.wrap(new QueryException.Builder().type(ErrorType.DATA_SOURCE).code(0).message("Not Found. Invalid CalendarId.").property("exception.code", ExceptionUtil.getErrorCode(se)).build());
     }
   }
 
   @Override
-  public void handleRow(MetadataRow row)
+  public void handleRow(ResponseEntry row)
       throws SqlException
   {
     row.set("Success", "true");
