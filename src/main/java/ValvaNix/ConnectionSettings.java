@@ -16,6 +16,7 @@ public class ConnectionSettings extends ExecutionContext implements SettingsProv
   private LinkedHashMap<String, String> calendars;
   private final FunctionRegistry functions;
   private LogSink logger;
+  private final TempDatabase tempDatabase = new TempDatabase();
 
   public ConnectionSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
     for (Map.Entry<Object, Object> e : settings.entrySet()) {
@@ -102,10 +103,25 @@ public class ConnectionSettings extends ExecutionContext implements SettingsProv
     return calendars;
   }
 
+  /**
+   * The temp tables that INSERT INTO Name#TEMP fills, kept with the connection.
+   */
+  public TempDatabase getTempDatabase() {
+    return tempDatabase;
+  }
+
+  /**
+   * Runs an INSERT, UPDATE or DELETE; null for an INSERT into a #TEMP table, whose one row the
+   * connection keeps.
+   */
   public ScriptRunner executeUpdate(String sql, List<Object> parameters) throws SqlException {
     QueryTable query = QueryParser.parse(sql, parameters);
     if (query.getStatementType() == StatementType.SELECT) {
       throw ErrorFactory.create(ErrorType.SQL, 393220, "A SELECT returns rows; run it as a query.", new Object[0]);
+    }
+    if (query.getStatementType() == StatementType.INSERT && Strings.endsWith(query.getStatement().getName(), "#temp", true)) {
+      tempDatabase.insert(query.getStatement());
+      return null;
     }
     if (query.getStatement().getName().equalsIgnoreCase("Calendars")) {
       // The calendar list changes, and with it the events tables.

@@ -8,15 +8,15 @@ import java.util.HashMap;
  * Imports an event into a calendar.
  */
 public class EventImport extends CalendarSqlHandler implements RequestHandler,
-        MetadataSource {
+        ResultHandler {
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         return "";
     }
 
     @Override
-    public void run(ConnectionProperties settings) throws SqlException {
+    public void execute(RequestContext settings) throws SqlException {
         initContext(settings);
         // Get settings
         String calendarId = SettingsUtil.urlEncode(connectionHelper.get("calendarId"));
@@ -26,22 +26,21 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
         String url = SettingsUtil.format("{0}/calendars/{1}/events/import", new String[]{"https://www.googleapis.com/calendar/v3", calendarId});
 
         // Create web request url
-        ArrayList query_str_params_info = new ArrayList<>();
+        ArrayList<QueryParam> query_str_params_info = new ArrayList<>();
 
         // Add query string parameters
         if (!SettingsUtil.isEmpty(conferenceDataVersion)) {
-            query_str_params_info.add(new QueryParameter("conferenceDataVersion",
+            query_str_params_info.add(new QueryParam("conferenceDataVersion",
                     conferenceDataVersion));
         }
 
         if (!SettingsUtil.isEmpty(supportsAttachments)) {
-            query_str_params_info.add(new QueryParameter("supportsAttachments",
+            query_str_params_info.add(new QueryParam("supportsAttachments",
                     supportsAttachments));
         }
 
         // convert query string parameters into string
-        String query_string = ConfigParser.toQueryString(query_str_params_info, true,
-                true, false);
+        String query_string = ConfigParser.formatParams(query_str_params_info, true);
         // The query string from ConfigParser is appended as it is, so any leading separator has to
         // come from it.
         url += query_string;
@@ -84,7 +83,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
         String sourceTitle = connectionHelper.get("sourcetitle");
         String sourceUrl = connectionHelper.get("sourceurl");
 
-        String organizerName = connectionHelper.get("organizername");
+        String organizerName = connectionHelper.get("organizename");
         String organizerEmail = connectionHelper.get("organizeremail");
 
         // validate input values
@@ -202,7 +201,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
         if (!SettingsUtil.isEmpty(startDate)) {
             // All-day event: date formatted as yyyy-MM-dd (e.g. 2012-11-21)
             jb.add("/JSON/start/date",
-                    DateFormats.parseDate(startDate).format("yyyy-MM-dd"),
+                    DateFormats.parse(startDate).format("yyyy-MM-dd"),
                     JsonValueType.STRING);
         } else if (!SettingsUtil.isEmpty(startDateTime)) {
             // StartDate takes precedence over StartDateTime.
@@ -210,7 +209,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
             // If time zone is specified - no time zone offset should be present.
             if (SettingsUtil.isEmpty(startDateTimeZone)) {
                 // In this case time zone offset must be specified because no separate time zone parameter is specified.
-                startDateTime = DateFormats.parseDateTime(startDateTime, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
+                startDateTime = DateFormats.parse(startDateTime, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
             } else {
                 // Specify time zone as separate parameter. No need to use the timezone offset in this case.
                 jb.add("/JSON/start/timeZone", startDateTimeZone, JsonValueType.STRING);
@@ -229,7 +228,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
         // Same precedence and time-zone rules as for the start.
         if (!SettingsUtil.isEmpty(endDate)) {
             // All-day event: date formatted as yyyy-MM-dd (e.g. 2012-11-21)
-            jb.add("/JSON/end/date", DateFormats.parseDate(endDate)
+            jb.add("/JSON/end/date", DateFormats.parse(endDate)
                     .format("yyyy-MM-dd"), JsonValueType.STRING);
         } else if (!SettingsUtil.isEmpty(endDateTime)) {
             // EndDate takes precedence over EndDateTime.
@@ -237,7 +236,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
             // If time zone is specified - no time zone offset should be present.
             if (SettingsUtil.isEmpty(endDateTimeZone)) {
                 // In this case time zone offset must be specified because no separate time zone parameter is specified.
-                endDateTime = DateFormats.parseDateTime(endDateTime, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
+                endDateTime = DateFormats.parse(endDateTime, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
             } else {
                 // Specify time zone as separate parameter. No need to use the timezone offset in this case.
                 jb.add("/JSON/end/timeZone", endDateTimeZone, JsonValueType.STRING);
@@ -306,16 +305,16 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
             // If the event does not use the default reminders, use Overrides to
             // specify the custom reminders.
             // Mapped to Json data as: /JSON/reminders/overrides
-            if ((SettingsUtil.toBoolean(useDefault, true) == false)
+            if ((SettingsUtil.parseBoolean(useDefault, true) == false)
                     && (!SettingsUtil.isEmpty(overrides))) {
                 // A value ending in "#temp" names a temp table whose rows become array items; any
-                // other value is put into the JSON as raw, unquoted text.
+                // other value is JSON array text, put into the JSON as it is.
                 if (SettingsUtil.endsWith(overrides, "#temp", true)) {
                     addIndexedPostData(overrides, "/JSON/reminders/overrides",
                             jb);
                 } else {
                     jb.add("/JSON/reminders/overrides", overrides,
-                            JsonValueType.RAW);
+                            JsonValueType.ARRAY);
                 }
             }
         }
@@ -324,7 +323,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
             if (SettingsUtil.endsWith(attendees, "#temp", true)) {
                 addIndexedPostData(attendees, "/JSON/attendees", jb);
             } else {
-                jb.add("/JSON/attendees", attendees, JsonValueType.RAW);
+                jb.add("/JSON/attendees", attendees, JsonValueType.ARRAY);
             }
         }
 
@@ -352,11 +351,11 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
 
 
         // A conference data of the event.
-        if (!SettingsUtil.isEmpty(conferenceDataVersion) && SettingsUtil.toInt(conferenceDataVersion, 0) == 1) {
+        if (!SettingsUtil.isEmpty(conferenceDataVersion) && SettingsUtil.parseIntOrDefault(conferenceDataVersion, 0) == 1) {
             String jsonImportPath_conferenceData = "/JSON/conferenceData";
             String conferenceSolutionKey_type = connectionHelper.get("ConferenceDataConferenceSolutionType");
 
-            if (SettingsUtil.toBoolean(connectionHelper.get("ConferenceDataCreateNewRequest"),
+            if (SettingsUtil.parseBoolean(connectionHelper.get("ConferenceDataCreateNewRequest"),
                     false) == true) {
                 // Request to create a new conference and attach it to the event
                 // ConferenceData/CreateNewRequest
@@ -364,7 +363,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
                 // A new random request id is made for each call, so every run asks for a new
                 // conference.
                 jb.add(jsonImportPath_conferenceDataCreateRequest + "/requestId",
-                        SettingsUtil.newId(),
+                        SettingsUtil.newGuid(),
                         JsonValueType.STRING);
 
                 if (!SettingsUtil.isEmpty(conferenceSolutionKey_type)) {
@@ -425,7 +424,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
                     } else {
                         jb.add(jsonImportPath_conferenceData + "/entryPoints",
                                 entryPoints,
-                                JsonValueType.RAW);
+                                JsonValueType.ARRAY);
                     }
                 }
             }
@@ -439,13 +438,13 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
 
         try {
             // parse result into metadata
-            context.execute(new PagedJsonFetcher(), connectionHelper, this);
+            context.execute(new HttpCall(), connectionHelper, this);
         } catch (SqlException exception) {
             // A not-found reply is reported as an invalid calendar id. The original error code is
             // kept as a property; every other error is rethrown unchanged.
             if (ExceptionUtil.isNotFound(exception)) {
-                throw ExceptionUtil.wrap(new QueryException.Builder().errorType(ErrorType.DATA_SOURCE)
-                        .errorCode(0)
+                throw ExceptionUtil.wrap(new QueryException.Builder().type(ErrorType.DATA_SOURCE)
+                        .code(0)
                         .message("Not Found. Invalid CalendarId.")
                         .property("exception.code",
                                 ExceptionUtil.getErrorCode(exception))
@@ -478,7 +477,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
             HashMap<String, ColumnMetadata> colsMetadata = loadColumnMetadata(originalObjName);
 
             // Extract metadata rows from the temp table database
-            MetadataRow[] rows = tempDatabase.getRows(tempTableName);
+            ResponseEntry[] rows = tempDatabase.getRows(tempTableName);
 
             // go through the rows and add the indexed post data
             for (int i = 0; i < rows.length; i++) {
@@ -488,7 +487,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
                         tempTableName);
             }
         } catch (Exception ex) {
-            throw ExceptionUtil.wrapThrowable(ex);
+            throw ExceptionUtil.wrap(ex);
         }
     }
 
@@ -501,11 +500,11 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
      * @param currentPath Current parent json/xml path of the row.
      * @param tempTableName Name of temp table that holds metadata.
      */
-    private void addRowFields(JsonBuilder jb, MetadataRow row,
+    private void addRowFields(JsonBuilder jb, ResponseEntry row,
                               HashMap<String, ColumnMetadata> colsMetadata, String currentPath,
                               String tempTableName)
             throws SqlException {
-        Enumeration colNamesEnum = SettingsUtil.enumerate(row.getColumnNames());
+        Enumeration colNamesEnum = java.util.Collections.enumeration(java.util.Arrays.asList(row.getKeys()));
 
         // Go through each column name in this row
         while (colNamesEnum.hasMoreElements()) {
@@ -525,7 +524,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
             // Columns with no metadata are dropped silently.
             if (colMetadata != null) {
                 // Validate the column value against valid values list
-                String validValuesMetadata = colMetadata.getAttribute("info:value");
+                String validValuesMetadata = colMetadata.getAttribute("info:values");
 
                 // Do nothing if valid values metadata not defined
                 if (!SettingsUtil.isEmpty(validValuesMetadata)) {
@@ -541,7 +540,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
                                 new Object[]{
                                         colMetadata.getName(),
                                         tempTableName,
-                                        colMetadata.getAttribute("info:value")});
+                                        colMetadata.getAttribute("info:values")});
                     }
                 }
 
@@ -550,7 +549,7 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
 
                 // Add row value to the current parent json/xml path
                 jb.add(currentPath + postDataXPath, curColValue,
-                        ConfigParser.toJsonValueType(colMetadata.getDataType(), JsonValueType.STRING));
+                        ConfigParser.typeOf(colMetadata.getAttribute("xs:type"), JsonValueType.STRING));
             }
         }
     }
@@ -560,31 +559,19 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
      * map, so every row field is then dropped.
      */
     private HashMap<String, ColumnMetadata> loadColumnMetadata(String originalObjName) throws Exception {
-        // Create metadata table for the connection
-        MetadataTable metadataTable = new MetadataTable(connection, null);
+        // The scripts of the tables are in the catalog
+        CalendarSchemaCatalog catalog = CalendarSchemaCatalog.getGoogleCalendar();
 
         // Get metadata for the columns that will be dynamically added as POST params
-        MetadataEntry rsdRow = metadataTable.find(originalObjName + "."
-                + "rsd");
+        ColumnMetadata[] allColMetadata = new ColumnMetadata[0];
 
-        RsdDocument rsd = null;
-
-        if (rsdRow != null) {
-            ArrayList rsdLines = (ArrayList)metadataTable.readLines(rsdRow);
-
-            if (rsdLines.size() > 0) {
-                rsd = RsdParser.parse(rsdLines, connection);
-            } else {
-                rsd = new RsdDocument(new ColumnMetadata[0]);
-            }
-        } else {
-            rsd = new RsdDocument(new ColumnMetadata[0]);
+        if (catalog.hasFile(originalObjName + "." + "rsd")) {
+            allColMetadata = CalendarSchema.getTable(connection, originalObjName).getColumns();
         }
 
         // Add rsd column metadata to HashMap of column name to column metadata.
         // HashMap will be used to evaluate the metadata.
         HashMap<String, ColumnMetadata> colsMetadata = new HashMap<>();
-        ColumnMetadata[] allColMetadata = rsd.getColumns();
 
         for (int i = 0; i < allColMetadata.length; i++) {
             colsMetadata.put(allColMetadata[i].getName().toLowerCase(),
@@ -599,12 +586,12 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
      * @param row The row containing the result.
      */
     @Override
-    public void writeResult(MetadataRow row) throws SqlException {
+    public void handleRow(ResponseEntry row) throws SqlException {
         // Success indicator for the SQL stored procedure to tell if import was
         // successful
         row.set("Success", "true");
         // The id returned by the service is copied into EventId.
         row.set("EventId", row.get("id"));
-        context.writeRow();
+        context.emitRow();
     }
 }

@@ -182,7 +182,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
-    updateCount = update.getAffectedRows();
+    updateCount = update == null ? 1 : update.getAffectedRows();
     return updateCount;
   }
 

@@ -181,6 +181,14 @@ public class Strings {
     return value != null && pattern != null && value.regionMatches(ignoreCase, 0, pattern, 0, pattern.length());
   }
 
+  /**
+   * True when the value ends with the suffix, e.g. "EventAttendees#TEMP" ends with "#temp" when
+   * case is ignored.
+   */
+  public static boolean endsWith(String value, String suffix, boolean ignoreCase) {
+    return value != null && suffix != null && value.regionMatches(ignoreCase, value.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
   public static String newGuid() {
     return java.util.UUID.randomUUID().toString();
   }
