@@ -132,6 +132,9 @@ public class ScriptRunner {
       if (operation != null && operation.startsWith("SubscribeTo")) {
         return new SubscriptionHandler();
       }
+      if (Strings.equalsIgnoreCase(operation, "ImportEvent")) {
+        return new EventImport();
+      }
       throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {operation});
     }
     if (opName.equalsIgnoreCase("googlecalendaradoSelect")) {
