@@ -73,6 +73,10 @@ public class ConnectionSettings extends ExecutionContext implements SettingsProv
     return value == null ? null : value.toString();
   }
 
+  public void setProperty(String name, String value) {
+    settings.put(name.toLowerCase(), value);
+  }
+
   public boolean getBooleanSetting(String name, boolean defaultValue) {
     return Strings.parseBoolean(getProperty(name), defaultValue);
   }

@@ -75,30 +75,29 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
    */
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
-  public void execute(RequestContext parentContext) throws ServiceError {
+  public void execute(RequestContext parentContext) throws SqlException {
     this.context = parentContext;
-    DriverConnection connection = (DriverConnection) parentContext.getAttribute("connection");
-    String attachmentFolder = parentContext.getParameter("LocalFile");
+    ConnectionSettings connection = (ConnectionSettings) parentContext.getObject("connection");
+    String attachmentFolder = parentContext.getParam("LocalFile");
     boolean localFileExists = !Strings.isEmpty(attachmentFolder);
     // Lowercased so it can be passed straight into the query string of the metadata request.
     String supportsAllDrives = Strings.defaultIfEmpty(connection.getProperty("SupportsAllDrives"), "false").toLowerCase();
     if (localFileExists) {
       connection.setProperty("diskio", "DownloadAttachments");
     }
-    String fileId = parentContext.getParameter("FileId");
-    String calendarId = parentContext.getParameter("CalendarId");
-    String eventId = parentContext.getParameter("EventId");
-    String encoding = Strings.defaultIfEmpty(parentContext.getParameter("Encoding"), "BASE64");
+    String fileId = parentContext.getParam("FileId");
+    String calendarId = parentContext.getParam("CalendarId");
+    String eventId = parentContext.getParam("EventId");
+    String encoding = Strings.defaultIfEmpty(parentContext.getParam("Encoding"), "BASE64");
     // Only NONE and BASE64 are accepted; an empty value has already become BASE64.
-    if (!Strings.contains(new String[] {"NONE", "BASE64"}, encoding)) {
+    if (!Strings.contains(new String[] {"NONE", "BASE64"}, encoding, true)) {
       throw ErrorFactory.create(ErrorType.SQL, 393220,
           "Invalid value specified for [{0}] input. You must use one of the following options: {1}.",
           new Object[] {"Encoding", "BASE64 or NONE"});
     }
-    OutputStream fileData = (OutputStream) parentContext.getAttribute("stream:" + "FileStream");
-    boolean overwrite = Strings.parseBoolean(parentContext.getParameter("Overwrite"), false);
-    HttpRequest request = ConfigParser.newRequest(connection);
-    request.setHeaders(BaseCalendarRequest.errorPathMap());
+    OutputStream fileData = (OutputStream) parentContext.getObject("stream:" + "FileStream");
+    boolean overwrite = Strings.parseBoolean(parentContext.getParam("Overwrite"), false);
+    HttpRequest request = ConfigParser.createRequest(connection);
     String token = connection.getProperty("OAuthAccessToken");
     if (Strings.isEmpty(token)) {
       throw ErrorFactory.create(ErrorType.OAUTH, 196611,
@@ -107,17 +106,16 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
     }
     request.setAuthorization("Bearer " + connection.getProperty("OAuthAccessToken"));
     request.setAccept("*/*");
-    request.setBody(null);
     // Asks for every column of the response.
-    parentContext.getHeaders().put("*");
+    parentContext.getContext().setColumns("*");
     if (!Strings.isEmpty(fileId)) {
-      ResponseEntry response = parentContext.getResponse();
-      Strings.copyParameters(parentContext.getParameter(), response, false);
+      ResponseEntry response = parentContext.getRow();
+      Strings.copyEntries(parentContext.getMetadataRow(), response, false);
       String mimeType = fetchMimeType(request, fileId, supportsAllDrives);
       // Google Workspace files must be exported, so a target format is chosen; other files are
       // downloaded as is and FileFormat is dropped.
-      if (Strings.contains(GOOGLE_APPS_MIME_TYPES, mimeType)) {
-        String fileFormat = Strings.defaultIfEmpty(parentContext.getParameter(
+      if (Strings.contains(GOOGLE_APPS_MIME_TYPES, mimeType, false)) {
+        String fileFormat = Strings.defaultIfEmpty(parentContext.getParam(
             "FileFormat"), mimeType);
         // A Workspace type is replaced by its default export type; a format without a known
         // extension falls back to zip.
@@ -144,11 +142,11 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
       response.put("LocalFile", attachmentFolder);
       // Passes this object as result handler, so handleRow finishes the context after the metadata
       // row.
-      parentContext.dispatch(new FileMetadataHandler(), response, this, parentContext.getHeaders());
+      parentContext.execute(new FileMetadataHandler(), response, this);
       return;
     }
-    // Without a FileId both CalendarId and EventId are required.
-    if (Strings.isEmpty(calendarId) || Strings.isEmpty(eventId)) {
+    // Without a FileId, CalendarId, EventId and LocalFile are all required.
+    if (Strings.isEmpty(calendarId) || Strings.isEmpty(eventId) || !localFileExists) {
       throw ErrorFactory.create(ErrorType.SQL, 393219,
           "At least FileId; or CalendarId, EventId and LocalFile parameters are required.",
           new Object[0]);
@@ -156,14 +154,14 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
     // The target file is recreated empty; its parent folder receives every attachment.
     FileUtil.deleteFile(attachmentFolder);
     FileUtil.createFile(attachmentFolder);
-    String parentFolder = Strings.parentPath(attachmentFolder);
+    String parentFolder = FileUtil.parentPath(attachmentFolder);
     String fileName;
     String link;
-    ResponseEntry response = parentContext.getResponse();
-    Strings.copyParameters(parentContext.getParameter(), response, false);
+    ResponseEntry response = parentContext.getRow();
+    Strings.copyEntries(parentContext.getMetadataRow(), response, false);
     // Quotes are doubled so the ids stay inside their SQL string literals
-    ExecutionResult attachments = AttachmentQuery
-        .run(Strings.format("SELECT * FROM EventsAttachments"
+    ResponseEntry[] attachments = QueryRunner
+        .query(Strings.format("SELECT * FROM EventsAttachments"
             + " WHERE CalendarId = '{0}' AND EventId = '{1}'", new String[] {
                 calendarId.replace("'", "''"), eventId.replace("'", "''")}), connection);
     for (ResponseEntry attachment : attachments) {
@@ -185,7 +183,7 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
         if (Strings.isEmpty(mimeType)) {
           mimeType = fetchMimeType(request, fileId, supportsAllDrives);
         }
-        if (Strings.contains(GOOGLE_APPS_MIME_TYPES, mimeType)) {
+        if (Strings.contains(GOOGLE_APPS_MIME_TYPES, mimeType, false)) {
           // Unlike the single-file branch, no FileFormat input is honoured here; only the default
           // export type is used.
           String fileFormat = Strings.defaultIfEmpty(EXPORT_MIME_TYPES
@@ -204,7 +202,7 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
         response.put("LocalFile", attachmentFolder);
         // The per-attachment handler clears each returned row, so results do not reach the caller
         // row by row.
-        parentContext.dispatch(new FileMetadataHandler(), response,
+        parentContext.execute(new FileMetadataHandler(), response,
             new DefaultRowHandler());
       } else if (!Strings.isEmpty(link)) {
         // Attachments without a FileId but with a link are fetched directly; those with neither
@@ -214,8 +212,8 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
       }
     }
     // Success is set only after every attachment has been handled.
-    parentContext.setAttribute("Success", Boolean.TRUE.toString());
-    parentContext.finish();
+    parentContext.setValue("Success", Boolean.TRUE.toString());
+    parentContext.emitRow();
   }
 
   /**
@@ -238,12 +236,12 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
    *          The URL of the file.
    * @param title
    *          The title of the file.
-   * @throws ServiceError
+   * @throws SqlException
    */
   private static void downloadFile(final RequestContext context,
       final boolean localFileExists, String disk, final boolean overwrite,
       OutputStream fileData, HttpRequest request, String link, String title)
-      throws ServiceError {
+      throws SqlException {
     if (localFileExists) {
       FileUtil.createDirectories(disk);
       try {
@@ -255,19 +253,28 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
         if (!isBlankPath || overwrite) {
           fileData = FileStore.open(context, disk, 2);
         }
-      } catch (ServiceError ex) {
-        throw ErrorFactory.create(ex, 0,
+      } catch (SqlException ex) {
+        throw ExceptionUtil.attachCause(ErrorFactory.create(ErrorType.DATA_SOURCE, 0,
             "Could not write file to the following path: '{0}'.",
-            new Object[] {disk});
+            new Object[] {disk}), ex);
       }
     }
     request.setUrl(link);
     request.setOutputStream(fileData);
-    HttpCall call = new HttpCall(request);
-    byte[] response = new HttpExecutor().fetchBytes(call, "GET");
+    HttpClient call = new HttpClient(request);
+    byte[] response;
+    try {
+      response = call.fetchBytes("GET");
+    } finally {
+      // The request is used again for later attachments, which must not write to this stream.
+      request.setOutputStream(null);
+      if (localFileExists) {
+        FileUtil.close(fileData);
+      }
+    }
     // The data is kept in memory only when no file and no caller stream receive it.
     if (!localFileExists && fileData == null) {
-      context.setAttribute("FileData", FileUtil.encode(title, response));
+      context.setValue("FileData", FileUtil.encode(title, response));
     }
   }
   /**
@@ -291,8 +298,8 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
     return null;
   }
   @Override
-  public void handleRow(ResponseEntry row) throws ServiceError {
-    this.context.finish();
+  public void handleRow(ResponseEntry row) throws SqlException {
+    this.context.emitRow();
   }
   /**
    * Fetches MIME type of a Google Docs file.
@@ -305,23 +312,22 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
    *          <b>true</b> if request should support both "Shared Drives" and
    *          "My Drive"; otherwise <b>false</b>.
    * @return MIME type of a Google Docs file.
-   * @throws ServiceError
+   * @throws SqlException
    *           Thrown if one or more http requests is unsuccessful.
    */
   private String fetchMimeType(final HttpRequest request, final String fileId,
-      final String supportsAllDrives) throws ServiceError {
+      final String supportsAllDrives) throws SqlException {
     request.setUrl(Strings.format("https://www.googleapis.com/drive/v3"
         + "/files/{0}?fields=mimeType&supportsAllDrives={1}", new String[] {
             fileId, supportsAllDrives}));
-    HttpCall call = new HttpCall(request);
-    String bundle = new HttpExecutor().fetchText(call, "GET");
+    HttpClient call = new HttpClient(request);
+    String bundle = call.fetchText("GET");
     XmlDocument document = new XmlDocument();
-    document.setNamespaceAware(true);
-    document.parse(bundle);
-    document.build();
-    document.setPath("/JSON/mimeType");
+    document.setInput(bundle);
+    document.parse();
+    document.setXPath("/JSON/mimeType");
     // Reads mimeType from the JSON reply parsed as a document tree.
-    return Strings.defaultIfEmpty(document.getValue(), true);
+    return document.getText();
   }
   /**
    * Appends a proper extension based on the MIME type of the file.
@@ -331,14 +337,14 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
    * @param mimeType
    *          The MIME type of the file.
    * @return The path that the file is to be stored.
-   * @throws ServiceError
+   * @throws SqlException
    *           Thrown if directory is not creatable.
    */
   private static String appendExtension(String parent, String mimeType)
-      throws ServiceError {
+      throws SqlException {
     FileUtil.createDirectories(parent);
     // An existing extension is kept; an unmapped MIME type adds none.
-    if (Strings.isEmpty(Strings.getExtension(parent))) {
+    if (Strings.isEmpty(FileUtil.getExtension(parent))) {
       if (EXTENSIONS_BY_MIME.containsKey(mimeType)) {
         String extension = EXTENSIONS_BY_MIME.get(mimeType);
         parent += extension;
@@ -354,7 +360,7 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
     private DefaultRowHandler() {}
 
     @Override
-    public void handleRow(ResponseEntry entry) throws ServiceError {
+    public void handleRow(ResponseEntry entry) throws SqlException {
       entry.remove("*");
     }
   }

@@ -26,6 +26,7 @@ public class HttpClient {
   private ContentListener listener;
   private ResponseHandler responseHandler;
   private int statusCode;
+  private ResponseBuffer received;
 
   public HttpClient(HttpRequest request) {
     this(request, null);
@@ -82,13 +83,16 @@ public class HttpClient {
     if (!Strings.isEmpty(request.getAuthorization())) {
       builder.header("Authorization", request.getAuthorization());
     }
+    if (!Strings.isEmpty(request.getAccept())) {
+      builder.header("Accept", request.getAccept());
+    }
     if (!Strings.isEmpty(request.getContentType()) && !Strings.isEmpty(body)) {
       builder.header("Content-Type", request.getContentType());
     }
     if (request.getTimeout() > 0) {
       builder.timeout(Duration.ofMillis(request.getTimeout()));
     }
-    ResponseBuffer received = new ResponseBuffer();
+    received = new ResponseBuffer();
     try {
       HttpResponse<InputStream> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofInputStream());
       statusCode = response.statusCode();
@@ -107,7 +111,11 @@ public class HttpClient {
         int n;
         while ((n = in.read(buffer)) > 0) {
           byte[] chunk = java.util.Arrays.copyOf(buffer, n);
-          received.append(chunk);
+          if (request.getOutputStream() != null && statusCode < 400) {
+            request.getOutputStream().write(chunk);
+          } else {
+            received.append(chunk);
+          }
           if (listener != null) {
             listener.onChunk(1, n, 0, chunk);
           }
@@ -126,6 +134,19 @@ public class HttpClient {
     } else if (error != null) {
       throw error;
     }
+  }
+
+  /**
+   * Sends the request and gives the body, which is empty when it went to the request's output
+   * stream.
+   */
+  public byte[] fetchBytes(String method) throws SqlException {
+    execute(method);
+    return received.getBytes();
+  }
+
+  public String fetchText(String method) throws SqlException {
+    return new String(fetchBytes(method), java.nio.charset.StandardCharsets.UTF_8);
   }
 
   private SqlException errorOf(String text) {

@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.io.OutputStream;
 import java.util.Hashtable;
 
 /**
@@ -12,6 +13,8 @@ public class HttpRequest {
   private String authorization;
   private String contentType;
   private int timeout;
+  private String accept;
+  private OutputStream outputStream;
 
   public HttpRequest(String url, Hashtable<String, String[]> config) {
     this.url = url;
@@ -55,5 +58,24 @@ public class HttpRequest {
 
   public void setTimeout(int timeout) {
     this.timeout = timeout;
+  }
+
+  public String getAccept() {
+    return accept;
+  }
+
+  public void setAccept(String accept) {
+    this.accept = accept;
+  }
+
+  /**
+   * Where a successful response's body goes instead of being kept; null keeps it.
+   */
+  public OutputStream getOutputStream() {
+    return outputStream;
+  }
+
+  public void setOutputStream(OutputStream outputStream) {
+    this.outputStream = outputStream;
   }
 }

@@ -17,6 +17,10 @@ public class ResponseBuffer {
     return bytes.size();
   }
 
+  public byte[] getBytes() {
+    return bytes.toByteArray();
+  }
+
   public String getText() {
     return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
   }

@@ -123,6 +123,9 @@ public class ScriptRunner {
       if (Strings.equalsIgnoreCase(operation, "QuickAddEvent")) {
         return new QuickAddEventCommand();
       }
+      if (Strings.equalsIgnoreCase(operation, "DownloadAttachments")) {
+        return new DriveFileDownloader();
+      }
       throw ErrorFactory.create(ErrorType.SQL, 393220, "The operation {0} is not supported.", new Object[] {operation});
     }
     if (opName.equalsIgnoreCase("googlecalendaradoSelect")) {
