@@ -4,15 +4,15 @@ package ValvaNix;
  * Builds a Google Calendar freeBusy POST from connection settings and writes one output row per
  * busy interval of each requested calendar or group.
  */
-public class FreeBusyFetcher extends BaseCalendarRequest implements RequestHandler, ResultHandler {
+public class FreeBusyFetcher extends CalendarSqlHandler implements RequestHandler, ResultHandler {
     @Override
-    public String getRequestName() {
+    public String getName() {
         return "";
     }
 
     @Override
-    public void execute(RequestContext requestContext) throws ServiceError {
-        onRow(requestContext);
+    public void execute(RequestContext requestContext) throws SqlException {
+        initContext(requestContext);
 
         // Both bounds are parsed and re-rendered, so the request carries the string form produced
         // by DateFormats rather than the raw input.
@@ -23,27 +23,27 @@ public class FreeBusyFetcher extends BaseCalendarRequest implements RequestHandl
         final String groupExpansionMax = connectionHelper.get("groupExpansionMax");
 
         JsonBuilder jsonBuilder = new JsonBuilder();
-        jsonBuilder.put("/JSON/timeMin", timeMin, JsonValueType.STRING);
-        jsonBuilder.put("/JSON/timeMax", timeMax, JsonValueType.STRING);
+        jsonBuilder.add("/JSON/timeMin", timeMin, JsonValueType.STRING);
+        jsonBuilder.add("/JSON/timeMax", timeMax, JsonValueType.STRING);
         // Expansion limits are clamped to 50 calendars and 100 group members
-        if (!Strings.isNullOrEmpty(calendarExpansionMax) && Strings.toInt(calendarExpansionMax) > 0) {
+        if (!Strings.isEmpty(calendarExpansionMax) && Strings.parseInt(calendarExpansionMax) > 0) {
             // For example, 80 is sent as 50, while 30 is passed through unchanged.
-            jsonBuilder.put("/JSON/calendarExpansionMax", (Strings.toInt(calendarExpansionMax) > 50 ? "50" : calendarExpansionMax), JsonValueType.NUMBER);
+            jsonBuilder.add("/JSON/calendarExpansionMax", (Strings.parseInt(calendarExpansionMax) > 50 ? "50" : calendarExpansionMax), JsonValueType.NUMBER);
         }
-        if (!Strings.isNullOrEmpty(groupExpansionMax) && Strings.toInt(groupExpansionMax) > 0) {
-            jsonBuilder.put("/JSON/groupExpansionMax", (Strings.toInt(groupExpansionMax) > 100 ? "100" : groupExpansionMax), JsonValueType.NUMBER);
+        if (!Strings.isEmpty(groupExpansionMax) && Strings.parseInt(groupExpansionMax) > 0) {
+            jsonBuilder.add("/JSON/groupExpansionMax", (Strings.parseInt(groupExpansionMax) > 100 ? "100" : groupExpansionMax), JsonValueType.NUMBER);
         }
 
         int itemI = 0;
         String[] ids = null;
-        if (!Strings.isNullOrEmpty(entityIds)) {
+        if (!Strings.isEmpty(entityIds)) {
             // Blank entries from doubled or trailing commas are skipped, and itemI advances only
             // on kept ids, so items indexes stay contiguous.
             ids = Strings.split(entityIds, ",");
             if (ids != null) {
                 for (String id : ids) {
-                    if (!Strings.isNullOrEmpty(id)) {
-                        jsonBuilder.put("/JSON/items[" + itemI + "]/id", id.trim(), JsonValueType.STRING);
+                    if (!Strings.isEmpty(id)) {
+                        jsonBuilder.add("/JSON/items[" + itemI + "]/id", id.trim(), JsonValueType.STRING);
                         itemI++;
                     }
                 }
@@ -56,22 +56,23 @@ public class FreeBusyFetcher extends BaseCalendarRequest implements RequestHandl
         connectionHelper.set("ContentType", "application/json");
 
         HttpCall httpCall = new HttpCall();
-        context.send(httpCall, connectionHelper, this);
+        context.execute(httpCall, connectionHelper, this);
 
-        // The ids are passed untrimmed, so response lookups use the raw split text.
-        collectBusyTimes(httpCall.getResponse().getBody(), ids);
+        collectBusyTimes(httpCall.getResponseBody().getText(), ids);
     }
 
     @Override
-    public void processRecord(ResponseEntry responseEntry) throws ServiceError {
+    public void handleRow(ResponseEntry responseEntry) throws SqlException {
     }
 
-    private void collectBusyTimes(String jsonString, String[] entityIds) throws ServiceError {
+    private void collectBusyTimes(String jsonString, String[] entityIds) throws SqlException {
         // With no ids, no rows are written, even if the response lists calendars.
         if (entityIds == null || entityIds.length == 0) return;
 
         XmlDocument doc = createJsonParser(jsonString);
         for (String entityId : entityIds) {
+            // The ids were sent trimmed, so they are looked up trimmed.
+            entityId = entityId.trim();
             String xpath;
             // Calendars are checked before groups; an id found in neither produces no rows.
             if (doc.hasXPath(Strings.format("/json/calendars/{0}/busy", entityId))) {
@@ -87,21 +88,19 @@ public class FreeBusyFetcher extends BaseCalendarRequest implements RequestHandl
         }
     }
 
-    private void writeBusyIntervals(String entityId, XmlDocument doc, String xpath) throws ServiceError {
+    private void writeBusyIntervals(String entityId, XmlDocument doc, String xpath) throws SqlException {
         // The child count is read once, with the document positioned on the busy array by the
         // caller.
         for (int itemI = 0, itemMax = doc.getChildCount(); itemI < itemMax; itemI++) {
-            ResponseEntry responseEntry = RecordFactory.create();
-            responseEntry.setBuildDom(true);
+            ResponseEntry responseEntry = new ResponseEntry();
             responseEntry.put("EntityId", entityId);
             doc.setXPath(xpath + "/[" + itemI + "]/start");
             responseEntry.put("BusyStartTime", doc.getText());
             doc.setXPath(xpath + "/[" + itemI + "]/end");
             responseEntry.put("BusyEndTime", doc.getText());
-            context.getOutput().select("*");
-            context.getOutput().add(responseEntry.getNames());
-            context.getOutput().add(responseEntry.getValues());
-            context.commitRow();
+            context.getContext().setColumnIndexes(responseEntry.getColumnMap());
+            context.getContext().setRow(responseEntry.getValues());
+            context.emitRow();
         }
     }
 

@@ -240,10 +240,8 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		// Only chunks with offset 1 are handled; every other chunk is ignored.
 		if (offset == 1) {
 			try {
-				// Keeps at most about 1 KB of body for error matching, while the whole body still
-				// streams to the parser.
-				if (responseBody.length() < 1024)
-                    responseBody.append(data);
+				// Keeps the whole body, for error matching and for callers that read it whole.
+                responseBody.append(data);
                 responseWriter.write(data, 0, data.length);
             }
             catch (Exception ex) {

@@ -123,6 +123,9 @@ public class ScriptRunner {
       if (Strings.equalsIgnoreCase(operation, "QuickAddEvent")) {
         return new QuickAddEventCommand();
       }
+      if (Strings.equalsIgnoreCase(operation, "GetAvailability")) {
+        return new FreeBusyFetcher();
+      }
       if (Strings.equalsIgnoreCase(operation, "MoveEvent")) {
         return new MoveEventCommand();
       }

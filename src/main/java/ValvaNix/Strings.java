@@ -58,7 +58,7 @@ public class Strings {
   /**
    * Puts args[n] where the pattern has {n}.
    */
-  public static String format(String pattern, String[] args) {
+  public static String format(String pattern, String... args) {
     String result = pattern;
     for (int i = 0; i < args.length; i++) {
       result = result.replace("{" + i + "}", args[i] == null ? "" : args[i]);

@@ -73,6 +73,25 @@ class CalendarProceduresTest {
   }
 
   @Test
+  void getAvailability() throws SQLException {
+    connection.createStatement().executeUpdate("INSERT INTO Calendars (Summary) VALUES ('Busy')");
+    String busy = exec("SELECT Id FROM Calendars WHERE Summary = 'Busy'").getString(1);
+    // Enough busy times that the answer is longer than one read of the body.
+    for (int day = 1; day <= 150; day++) {
+      String date = java.time.LocalDate.of(2025, 1, 1).plusDays(day).toString();
+      connection.createStatement().executeUpdate("INSERT INTO Busy (Summary, StartDateTime, EndDateTime) VALUES ('b', '" + date + "T09:00:00Z', '" + date + "T10:00:00Z')");
+    }
+    ResultSet rs = connection.createStatement().executeQuery("EXEC GetAvailability TimeMin = '2025-01-01T00:00:00Z', TimeMax = '2026-01-01T00:00:00Z', EntityIds = 'nope, " + busy + "'");
+    int count = 0;
+    while (rs.next()) {
+      assertEquals(busy, rs.getString("EntityId"));
+      assertEquals(3600000, rs.getTimestamp("BusyEndTime").getTime() - rs.getTimestamp("BusyStartTime").getTime());
+      count++;
+    }
+    assertEquals(150, count);
+  }
+
+  @Test
   void inputsTheProceduresCheck() {
     String[][] cases = {
       {"EXEC QuickAddEvent CalendarId = 'primary', Summary = 'x', SendUpdates = 'some'", "all, externalOnly or none"},
