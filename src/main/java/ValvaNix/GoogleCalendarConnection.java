@@ -225,7 +225,7 @@ public class GoogleCalendarConnection implements Connection, ConnectionSetup {
   @Override
   public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
     checkOpen();
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    throw new SQLFeatureNotSupportedException("Callable statements are not supported; run a procedure with EXEC through a Statement.");
   }
 
   @Override
