@@ -27,6 +27,24 @@ public class ColumnProperties extends QueryContext {
     return limit;
   }
 
+  /**
+   * LIMIT: a number (or its text), or null for none.
+   */
+  public void setLimit(Operand limit) {
+    this.limit = limit == null ? -1 : new java.math.BigDecimal(((LiteralExpression) limit).getValue().toString()).intValue();
+  }
+
+  /**
+   * Whether an aggregate is among the select items.
+   */
+  public boolean isAggregated() {
+    boolean aggregated = false;
+    for (NamedItem item : columns) {
+      aggregated |= item.isAggregate();
+    }
+    return aggregated;
+  }
+
   public int getOffset() {
     return offset;
   }

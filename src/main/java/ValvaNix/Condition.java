@@ -1,5 +1,7 @@
 package ValvaNix;
 
+import java.util.HashMap;
+
 /**
  * A WHERE or HAVING condition.
  */
@@ -12,5 +14,12 @@ public class Condition {
 
   public Operand getExpression() {
     return expression;
+  }
+
+  /**
+   * The condition's value for a row; this one reads no column of the row.
+   */
+  public TruthValue evaluate(Row row) throws Exception {
+    return Boolean.TRUE.equals(ScriptRunner.evaluate(expression, new HashMap<String, Object>(), null, null)) ? TruthValue.TRUE : TruthValue.FALSE;
   }
 }

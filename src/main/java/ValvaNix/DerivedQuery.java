@@ -35,13 +35,6 @@ public class DerivedQuery extends ColumnProperties {
     return copy;
   }
 
-  /**
-   * LIMIT: a number, or null for none.
-   */
-  public void setLimit(Operand limit) {
-    this.limit = limit == null ? -1 : ((Number) ((LiteralExpression) limit).getValue()).intValue();
-  }
-
   public void setOffset(Operand offset) {
     this.offset = offset == null ? 0 : ((Number) ((LiteralExpression) offset).getValue()).intValue();
   }

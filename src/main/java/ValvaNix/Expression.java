@@ -9,7 +9,14 @@ public class Expression extends NamedItem {
   private boolean distinct;
 
   public Expression(String name, ExpressionList<Operand> arguments, String alias) {
-    super(name, null);
+    this(name, arguments, alias, null);
+  }
+
+  /**
+   * A call with an operand beside its arguments: a PIVOT's is the column its FOR names.
+   */
+  public Expression(String name, ExpressionList<Operand> arguments, String alias, Operand operand) {
+    super(name, operand);
     this.arguments = arguments;
     this.alias = alias;
   }

@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class MappedStage extends StageBase
 {
   private ColumnMap currentMap;
-  private List<Stage> children;
+  private List<StageNode> children;
   private TableDescriptor config;
 
   MappedStage(NamedItem file, String innerSql, StageNode parent) {
@@ -21,10 +21,10 @@ public abstract class MappedStage extends StageBase
   protected abstract ColumnMap createMap(TableDescriptor descriptor)
     throws Exception;
 
-  protected abstract Cursor openForward(StageContext context, ColumnMap map)
+  protected abstract RowCursor openForward(EvalContext context, ColumnMap map)
     throws Exception;
 
-  protected abstract Cursor openReverse(StageContext context, ColumnMap map)
+  protected abstract RowCursor openReverse(EvalContext context, ColumnMap map)
     throws Exception;
 
   protected TableDescriptor getConfig() {
@@ -56,7 +56,7 @@ public abstract class MappedStage extends StageBase
    * changes if it is absent.
    */
   @Override
-  public void replaceChild(Stage oldStage, Stage newStage)
+  public void replaceChild(StageNode oldStage, StageNode newStage)
   {
     List list = getChildren();
     if (oldStage == null)
@@ -70,7 +70,7 @@ public abstract class MappedStage extends StageBase
   }
 
   @Override
-  public List<Stage> getChildren()
+  public List<StageNode> getChildren()
   {
     if (this.children == null)
       this.children = new ArrayList();
@@ -98,13 +98,13 @@ public abstract class MappedStage extends StageBase
   }
 
   @Override
-  protected Cursor openStage(StageContext previous) throws Exception
+  protected RowCursor openStage(EvalContext previous) throws Exception
   {
     return openForward(previous, this.currentMap);
   }
 
   @Override
-  public Cursor openStageReverse(StageContext initiator) throws Exception
+  public RowCursor openStageReverse(EvalContext initiator) throws Exception
   {
     return openReverse(initiator, this.currentMap);
   }

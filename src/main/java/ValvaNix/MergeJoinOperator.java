@@ -19,7 +19,7 @@ class MergeJoinOperator extends BaseOperator {
   /**
    * List of master keys.
    */
-  private List<ColumnMeta> masterKeys;
+  private List<ColumnKey> masterKeys;
 
   /**
    * Constructs a merge join with given master keys.
@@ -27,7 +27,7 @@ class MergeJoinOperator extends BaseOperator {
    * @param masterKeys
    *          the master key columns.
    */
-  MergeJoinOperator(List<ColumnMeta> masterKeys, OperatorContext context) {
+  MergeJoinOperator(List<ColumnKey> masterKeys, OperatorContext context) {
     super(context);
     this.masterKeys = masterKeys;
   }
@@ -39,7 +39,7 @@ class MergeJoinOperator extends BaseOperator {
     if (left == null) {
       return right;
     }
-    BinaryExpression expression = new BinaryExpression(left.getExpression(),
+    LogicalExpression expression = new LogicalExpression(left.getExpression(),
         LogicalOperator.And, right.getExpression());
     CompoundCondition condition = new CompoundCondition(expression, null, null,
         false);
@@ -69,7 +69,7 @@ class MergeJoinOperator extends BaseOperator {
    */
   void buildMasterConditions(PredicateMap predicateMap, int offset)
       throws Exception {
-    HashSet<ColumnMeta> matchedKeys = null;
+    HashSet<ColumnKey> matchedKeys = null;
     
     
     try {
@@ -81,7 +81,7 @@ class MergeJoinOperator extends BaseOperator {
           Predicate predicate = predicateMap.get(key);
           // The key column is copied so shifting its index by the offset leaves the predicate
           // map's column untouched.
-          ColumnMeta masterColumn = key.getColumn().copy();
+          ColumnKey masterColumn = key.getColumn().copy();
           masterColumn.setIndex(masterColumn.getIndex() + offset);
           // Only the first term list of the predicate is used
           Iterator j = predicate.iterator();
@@ -89,19 +89,19 @@ class MergeJoinOperator extends BaseOperator {
           // skipped.
           if (j.hasNext()) {
             for (Term term : (TermList) j.next()) {
-              if (term.getOperator() != ComparisonOp.EQUAL) {
+              if (term.getOperator() != ComparisonOperator.EQUAL) {
                 continue;
               }
-              for (ColumnMeta slaveColumn : this.masterKeys) {
-                ColumnMeta column = term.getValue().getColumn();
-                if (NameUtil.sameName(column.getName(), slaveColumn.getName())
-                    && NameUtil.sameName(column.getTable().getName(),
+              for (ColumnKey slaveColumn : this.masterKeys) {
+                ColumnKey column = term.getValue().getColumn();
+                if (Strings.equalsIgnoreCase(column.getName(), slaveColumn.getName())
+                    && Strings.equalsIgnoreCase(column.getTable().getName(),
                         slaveColumn.getTable().getName())) {
                   // The set stops a key matched by several terms from being counted twice.
                   matchedKeys.add(slaveColumn);
-                  ColumnMeta newMasterColumn = column.copy();
-                  Comparison condition = new Comparison(
-                      newMasterColumn.getValueRef(), ComparisonOp.EQUAL,
+                  ColumnKey newMasterColumn = column.copy();
+                  ComparisonExpression condition = new ComparisonExpression(
+                      newMasterColumn.getValueRef(), ComparisonOperator.EQUAL,
                       masterColumn.getValueRef());
                   ColumnCondition columnCondition = new ColumnCondition(condition,
                       null, null, false);
@@ -141,9 +141,7 @@ class MergeJoinOperator extends BaseOperator {
     if (!isMasterKeyMatch(candidate)) {
       return null;
     }
-    // Keeps only the master side for a left join and only the slave side otherwise.
-    return getJoinType() == JoinType.LEFT ? combineRows(master, null)
-        : combineRows(null, slave);
+    return candidate;
   }
 
   @Override

@@ -25,32 +25,32 @@ class PivotQuery extends GroupingOperator {
      * expression's own parameters.
      */
     public PivotQuery(Expression expression, QueryOperator parentOperator) throws Exception {
-        super(expression.getOperand(), parentOperator);
+        super(expression.getExpression(), parentOperator);
         this.readPivotData(expression);
     }
 
     private void readPivotData(Expression expression) throws Exception {
         // At least two parameters are needed: the aggregation marker at index 0 and one or more
         // pivot values after it. Zero or one parameter is rejected.
-        if ((expression.getParameters() == null) || ((expression.getParameters().size()) < 2)) {
-            throw ExceptionUtil.wrap(new QueryException("Wrong pivot data."));
+        if ((expression.getArguments() == null) || ((expression.getArguments().size()) < 2)) {
+            throw ExceptionUtil.wrap(new QueryException(ErrorType.SQL, 393217, "Wrong pivot data."));
         }
 
         // init the pivot values, first parameter is the aggregation marker
         this.pivotValues = new ArrayList<>();
         // Starts at index 1 because index 0 holds the aggregation marker, not a pivot value.
         // Duplicate values are kept, so they would give duplicate column names.
-        for (int index = 1; index < expression.getParameters().size(); index++) {
-            ExpressionNode param = (ExpressionNode) expression.getParameters().get(index);
-            String value = ((ValueExpression) param).getText();
+        for (int index = 1; index < expression.getArguments().size(); index++) {
+            Operand param = expression.getArguments().get(index);
+            String value = ((LiteralExpression) param).getDefinition().asString(null);
             this.pivotValues.add(value);
         }
 
         // get the aggregation flag;
-        String aggFlag = ((ValueExpression) expression.getParameters().get(0)).getText();
+        String aggFlag = ((LiteralExpression) expression.getArguments().get(0)).getDefinition().asString(null);
         // Count aggregation is on only when the marker equals this sentinel name; any other text
         // turns it off.
-        this.countAggregation = NameUtil.namesEqual(aggFlag, "_@@@PIVOT_COUNT_AGGREGATION@@@_");
+        this.countAggregation = Strings.equalsIgnoreCase(aggFlag, "_@@@PIVOT_COUNT_AGGREGATION@@@_");
     }
 
     @Override
@@ -61,7 +61,7 @@ class PivotQuery extends GroupingOperator {
             // if the nextRow's value is one of pivot value (should be keep together with group by columns)
             // then don't skip the group
             for (String value : this.pivotValues) {
-                if (NameUtil.namesEqual(nextRow.getColumnName(), value)) {
+                if (Strings.equalsIgnoreCase(nextRow.getColumnName(), value)) {
                     return;
                 }
             }
@@ -87,18 +87,18 @@ class PivotQuery extends GroupingOperator {
     @Override
     protected ColumnInfo[] createPivotColumns() throws Exception {
         QueryOperator[] sourceOperators = this.getChildren();
-        // Needs at least one child operator, since the first child's first output column supplies
+        // Needs at least one child operator, since the first child's last output column supplies
         // the type of every pivot column.
         if ((sourceOperators == null) || (sourceOperators.length < 1)) {
-            throw ExceptionUtil.wrap(new QueryException(393217, "Pivot column should be specified."));
+            throw ExceptionUtil.wrap(new QueryException(ErrorType.SQL, 393217, "Pivot column should be specified."));
         }
 
         // prepare the column info.
 
-        // the first column info is for the pivot column.
+        // the last column info is for the pivot value, as the value comes from the last column.
         // it used as the source to get all the other column's
         // structure/properties (typeid, etc.)
-        ColumnInfo templateColumn = sourceOperators[0].getColumnInfo(sourceOperators[0].getOutputColumns(), 0);
+        ColumnInfo templateColumn = sourceOperators[0].getColumnInfo(sourceOperators[0].getOutputColumns(), sourceOperators[0].getOutputColumns().length - 1);
         // One output column per pivot value, in the order the values were given.
         ColumnInfo[] pivotColumns = new ColumnInfo[this.pivotValues.size()];
 
@@ -138,7 +138,7 @@ class PivotQuery extends GroupingOperator {
     }
 
     @Override
-    protected ResultTable buildResult(ValueRow inputRow) throws Exception {
+    protected ResultTable buildResult(Row inputRow) throws Exception {
         //
         // store value into the pivot result.
         //
@@ -150,7 +150,7 @@ class PivotQuery extends GroupingOperator {
     }
 
     @Override
-    protected CellValue getCell(ResultTable result, int index) throws Exception {
-        return (CellValue) result.getValue(index);
+    protected ColumnValue getCell(ResultTable result, int index) throws Exception {
+        return (ColumnValue) result.getValue(index);
     }
 }

@@ -90,7 +90,7 @@ class PredicateMap extends TreeMap<ColumnKey, Predicate> {
      * Returns null when every predicate intersects to null. Keys present only in other are
      * intersected with null and keep other's mode.
      */
-    public PredicateMap intersect(PredicateMap other, TransformMode mode, TransformContext context) throws Exception {
+    public PredicateMap intersect(PredicateMap other, TransformMode mode, EvalContext context) throws Exception {
         Assertions.check(mode == TransformMode.ValuePropagation || mode == TransformMode.Optimized);
         PredicateMap target = null;
         for (ColumnKey key : this.keySet()) {
@@ -125,7 +125,7 @@ class PredicateMap extends TreeMap<ColumnKey, Predicate> {
      * Keys present in both maps are merged under AND. Keys present in only one map are merged with
      * OR, which turns an AND key into MIXED.
      */
-    public PredicateMap union(PredicateMap other, TransformMode mode, TransformContext context) throws Exception {
+    public PredicateMap union(PredicateMap other, TransformMode mode, EvalContext context) throws Exception {
         Assertions.check(mode == TransformMode.ValuePropagation || mode == TransformMode.Optimized);
         PredicateMap target = null;
         for (ColumnKey key : this.keySet()) {
@@ -159,7 +159,7 @@ class PredicateMap extends TreeMap<ColumnKey, Predicate> {
     /**
      * Predicates that simplify to null are dropped. Returns null when none remain.
      */
-    public PredicateMap simplify(TransformMode mode, TransformContext context) throws Exception {
+    public PredicateMap simplify(TransformMode mode, EvalContext context) throws Exception {
         PredicateMap target = null;
         for (ColumnKey key : this.keySet()) {
             Predicate merged = get(key).simplify(mode, context, tableContext);
@@ -208,7 +208,7 @@ class PredicateMap extends TreeMap<ColumnKey, Predicate> {
     public void setColumnIndex(ColumnDefinition column, int index) throws Exception {
         for (Predicate item : this.values()) {
             ColumnKey key = item.getKey();
-            if (NameUtil.namesMatch(key.getTableName(), column.getName())) {
+            if (Strings.equalsIgnoreCase(key.getTableName(), column.getName())) {
                 key.setIndex(index);
             }
             Iterator iterator = item.iterator();
@@ -216,7 +216,7 @@ class PredicateMap extends TreeMap<ColumnKey, Predicate> {
                 TermList terms = (TermList) iterator.next();
                 for (Term term : terms) {
                     ColumnKey left = term.getKey();
-                    if (!NameUtil.namesMatch(left.getTableName(), column.getName())) continue;
+                    if (!Strings.equalsIgnoreCase(left.getTableName(), column.getName())) continue;
                     left.setIndex(index);
                 }
             }

@@ -15,8 +15,22 @@ public class QueryNode {
     this.schema = schema;
   }
 
-  public QueryContext getQuery() {
+  public ColumnProperties getQuery() {
     return query;
+  }
+
+  /**
+   * The node after this one in the plan: a table's node is the last.
+   */
+  public QueryNode getNext() {
+    return null;
+  }
+
+  /**
+   * The key columns the node refers to: a table's node refers to none.
+   */
+  public List<ExprItem> collectItems() {
+    return new ArrayList<ExprItem>();
   }
 
   /**

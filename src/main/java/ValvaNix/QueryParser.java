@@ -23,6 +23,7 @@ import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
+import net.sf.jsqlparser.expression.operators.relational.IsDistinctExpression;
 import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
 import net.sf.jsqlparser.expression.operators.relational.LikeExpression;
 import net.sf.jsqlparser.expression.operators.relational.MinorThan;
@@ -37,7 +38,10 @@ import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.update.Update;
 import net.sf.jsqlparser.statement.update.UpdateSet;
 import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.OrderByElement;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
+import net.sf.jsqlparser.statement.select.Pivot;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
@@ -83,8 +87,18 @@ public class QueryParser {
     throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[] {sql});
   }
 
+  /**
+   * A SELECT of one table, of two joined (INNER or LEFT, with ON), or of a PIVOT of a table or of
+   * a query of one.
+   */
   private SelectStatement select(PlainSelect select) throws SqlException {
-    if (!(select.getFromItem() instanceof Table) || (select.getJoins() != null && !select.getJoins().isEmpty())) {
+    FromItem from = select.getFromItem();
+    Pivot pivot = from == null ? null : from.getPivot();
+    List<net.sf.jsqlparser.statement.select.Join> joins = select.getJoins() == null ? new ArrayList<net.sf.jsqlparser.statement.select.Join>() : select.getJoins();
+    net.sf.jsqlparser.statement.select.Join join = joins.isEmpty() ? null : joins.get(0);
+    if (!(from instanceof Table || pivot != null && from instanceof ParenthesedSelect && ((ParenthesedSelect) from).getSelect() instanceof PlainSelect) || joins.size() > 1
+        || join != null && (pivot != null || !(join.getRightItem() instanceof Table) || join.getOnExpression() == null || join.isRight() || join.isFull() || join.isCross() || join.isNatural())
+        || pivot != null && (pivot.getFunctionItems().size() != 1 || pivot.getForColumns().size() != 1 || pivot.getSingleInItems() == null)) {
       throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[] {select.toString()});
     }
     ExpressionList<NamedItem> columns = new ExpressionList<NamedItem>();
@@ -93,7 +107,10 @@ public class QueryParser {
       if (item.getExpression() instanceof AllColumns) {
         columns.add(new WildcardItem());
       } else if (item.getExpression() instanceof Column) {
-        columns.add(new ColumnReference(unquote(((Column) item.getExpression()).getColumnName()), alias));
+        ColumnReference column = new ColumnReference(unquote(((Column) item.getExpression()).getColumnName()), alias);
+        Operand qualified = operand(item.getExpression());
+        column.setTableRef(qualified instanceof ColumnReference ? ((ColumnReference) qualified).getTableRef() : null);
+        columns.add(column);
       } else if (item.getExpression() instanceof Function || item.getExpression() instanceof CaseExpression || item.getExpression() instanceof CastExpression) {
         columns.add(expression(item.getExpression(), alias));
       } else {
@@ -110,7 +127,34 @@ public class QueryParser {
     Operand where = select.getWhere() == null ? null : condition(select.getWhere());
     int limit = select.getLimit() == null || select.getLimit().getRowCount() == null ? -1 : toInt(operand(select.getLimit().getRowCount()));
     int offset = select.getOffset() != null ? toInt(operand(select.getOffset().getOffset())) : select.getLimit() != null && select.getLimit().getOffset() != null ? toInt(operand(select.getLimit().getOffset())) : 0;
-    SelectStatement statement = new SelectStatement(tableName((Table) select.getFromItem()), columns, where, orderItems, limit, offset);
+    SelectStatement source = from instanceof Table ? null : select((PlainSelect) ((ParenthesedSelect) from).getSelect());
+    SelectStatement statement = new SelectStatement(source != null ? source.getName() : tableName((Table) from), columns, where, orderItems, limit, offset);
+    if (from.getAlias() != null && pivot == null) {
+      statement.setFrom(new ColumnDefinition(statement.getName(), unquote(from.getAlias().getName()), null, java.sql.Types.NULL, null));
+    }
+    if (join != null) {
+      Table table = (Table) join.getRightItem();
+      ColumnDefinition joined = new ColumnDefinition(tableName(table), table.getAlias() == null ? null : unquote(table.getAlias().getName()), null, java.sql.Types.NULL, null);
+      statement.getJoinList().add(new Join(joined, condition(join.getOnExpression()), join.isLeft() ? JoinType.LEFT : JoinType.INNER));
+    }
+    if (pivot != null) {
+      // The PIVOT's query: its table's columns (or those of the query given), then the aggregate.
+      if (source == null) {
+        ExpressionList<NamedItem> every = new ExpressionList<NamedItem>();
+        every.add(new WildcardItem());
+        source = new SelectStatement(statement.getName(), every, null, new ExpressionList<OrderItem>(), -1, 0);
+      }
+      Function aggregate = pivot.getFunctionItems().get(0).getExpression();
+      source.getColumns().add(function(aggregate, null));
+      ExpressionList<Operand> arguments = new ExpressionList<Operand>();
+      arguments.add(new LiteralExpression(aggregate.getName().equalsIgnoreCase("COUNT") ? "_@@@PIVOT_COUNT_AGGREGATION@@@_" : aggregate.getName()));
+      for (SelectItem<?> value : pivot.getSingleInItems()) {
+        Object text = value.getExpression() instanceof Column ? unquote(((Column) value.getExpression()).getColumnName()) : ((LiteralExpression) operand(value.getExpression())).getValue();
+        arguments.add(new LiteralExpression(String.valueOf(text)));
+      }
+      statement.setFrom(ColumnDefinition.named(pivot.getAlias() == null ? statement.getName() : unquote(pivot.getAlias().getName())).withQuery(source).withSource(statement.getName()).build());
+      statement.setPivot(new Expression("PIVOT", arguments, null, operand(pivot.getForColumns().get(0))));
+    }
     if (select.getGroupBy() != null) {
       ExpressionList<Operand> groupBy = new ExpressionList<Operand>();
       for (Object item : select.getGroupBy().getGroupByExpressionList()) {
@@ -213,6 +257,9 @@ public class QueryParser {
     if (e instanceof InExpression) {
       InExpression in = (InExpression) e;
       ExpressionList<Operand> values = new ExpressionList<Operand>();
+      if (in.getRightExpression() instanceof ParenthesedSelect) {
+        return new ComparisonExpression(operand(in.getLeftExpression()), in.isNot() ? ComparisonOperator.NOT_IN : ComparisonOperator.IN, operand(in.getRightExpression()));
+      }
       for (Object value : (List<?>) in.getRightExpression()) {
         values.add(operand((net.sf.jsqlparser.expression.Expression) value));
       }
@@ -231,7 +278,8 @@ public class QueryParser {
         : e instanceof GreaterThan ? ComparisonOperator.BIGGER
         : e instanceof GreaterThanEquals ? ComparisonOperator.BIGGER_EQUAL
         : e instanceof MinorThan ? ComparisonOperator.SMALLER
-        : e instanceof MinorThanEquals ? ComparisonOperator.SMALLER_EQUAL : null;
+        : e instanceof MinorThanEquals ? ComparisonOperator.SMALLER_EQUAL
+        : e instanceof IsDistinctExpression ? (((IsDistinctExpression) e).isNot() ? ComparisonOperator.NOT_DISTINCT_FROM : ComparisonOperator.DISTINCT_FROM) : null;
     if (op == null) {
       throw ErrorFactory.create(ErrorType.SQL, 393220, "The condition '{0}' is not supported.", new Object[] {e.toString()});
     }
@@ -279,6 +327,11 @@ public class QueryParser {
     }
     if (e instanceof Function || e instanceof CaseExpression || e instanceof CastExpression) {
       return expression(e, null);
+    }
+    if (e instanceof ParenthesedSelect && ((ParenthesedSelect) e).getSelect() instanceof PlainSelect) {
+      // A query as an operand: a derived table over it.
+      SelectStatement query = select((PlainSelect) ((ParenthesedSelect) e).getSelect());
+      return ColumnDefinition.named(query.getName()).withQuery(query).withSource(query.getName()).build();
     }
     // A condition used as a value, as the first argument of IIF.
     return condition(e);

@@ -5,4 +5,18 @@ package ValvaNix;
  */
 public interface RowCursor extends RowReader {
   int getRowNumber();
+
+  /**
+   * Moves to the next row; false when there is none.
+   */
+  boolean hasNext() throws Exception;
+
+  Object getValue(int index) throws Exception;
+
+  /**
+   * The number of rows.
+   */
+  int getCount() throws Exception;
+
+  void close() throws Exception;
 }

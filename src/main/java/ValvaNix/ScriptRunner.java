@@ -201,12 +201,21 @@ public class ScriptRunner {
    * ProcessingRequestFactory; then on each row the conditions the request could not send, GROUP
    * BY with the aggregates and HAVING, the select list, ORDER BY (the service sorts only what
    * OrderByPushdown gives it), OFFSET and LIMIT. Functions come from the connection's
-   * FunctionRegistry.
+   * FunctionRegistry. The WHERE's comparisons with queries become key lists first; a join or a
+   * PIVOT reads its tables through SelectPlanner.
    */
   public static ResultSet execute(ConnectionSettings connection, QueryTable query) throws SqlException {
     ColumnProperties select = (ColumnProperties) query.getStatement();
-    CalendarSchema schema = CalendarSchema.resolve(connection, select.getName());
-    TableSchema table = schema.getTable();
+    connection.getHints().clear();
+    SelectPlanner planner;
+    try {
+      SelectPlanner.slice(connection, select);
+      planner = SelectPlanner.read(connection, select);
+    } catch (Exception ex) {
+      throw ExceptionUtil.wrap(ex);
+    }
+    CalendarSchema schema = planner != null ? null : CalendarSchema.resolve(connection, select.getName());
+    TableSchema table = planner != null ? planner.getTable() : schema.getTable();
     EvalContext context = new EvalContext(connection, connection.getFunctions().withContext(select));
     RowNumberColumn rowNumber = new RowNumberColumn(null, null);
     ArrayList<NamedItem> items = new ArrayList<NamedItem>();
@@ -216,9 +225,9 @@ public class ScriptRunner {
     for (NamedItem item : select.getColumns()) {
       if (item instanceof WildcardItem) {
         everyColumn = true;
-        for (ColumnMetadata column : table.getColumns()) {
-          items.add(new ColumnReference(column.getName(), (String) null));
-          labels.add(column.getName());
+        for (int c = 0; c < table.getColumnCount(); c++) {
+          items.add(planner != null ? planner.wildcard.get(c) : new ColumnReference(table.getColumnAt(c).getName(), (String) null));
+          labels.add(table.getColumnAt(c).getName());
         }
       } else {
         ColumnMetadata column = item instanceof ColumnReference ? table.getColumn(item.getName()) : null;
@@ -257,8 +266,7 @@ public class ScriptRunner {
     // OrderByPushdown decides which ORDER BY items the service sorts by; the driver sorts by all.
     ExpressionList<OrderItem> order = select.getOrderItems();
     ExpressionList<OrderItem> serviceOrder = new ExpressionList<OrderItem>();
-    connection.getHints().clear();
-    if (!aggregated && order.size() > 0 && select instanceof SelectStatement) {
+    if (planner == null && !aggregated && order.size() > 0 && select instanceof SelectStatement) {
       QueryNode node = new QueryNode(select, schema);
       ColumnProperties outer;
       try {
@@ -274,7 +282,7 @@ public class ScriptRunner {
     int offset = select.getOffset();
     int limit = select.getLimit();
     int serviceLimit = -1;
-    if (limit >= 0 && !aggregated && select.getOrderItems().size() == 0) {
+    if (planner == null && limit >= 0 && !aggregated && select.getOrderItems().size() == 0) {
       // The service is asked for OFFSET + LIMIT rows only when it can take the whole condition.
       CalendarRequestBuilder probe = new CalendarRequestBuilder();
       probe.setTableSchema(table);
@@ -284,13 +292,16 @@ public class ScriptRunner {
     }
     ScriptRunner runner = new ScriptRunner(connection, new QueryTable(new SelectStatement(select.getName(), fetched, select.getIdQuery(), serviceOrder, serviceLimit, 0)));
     try {
-      new ProcessingRequestFactory(connection).executeWithFilter(new ProcessingRequest(select, runner, schema, context));
+      if (planner == null) {
+        new ProcessingRequestFactory(connection).executeWithFilter(new ProcessingRequest(select, runner, schema, context));
+      }
     } catch (Exception ex) {
       throw ExceptionUtil.wrap(ex);
     }
     List<UnsupportedFilter> filters = runner.getLastOp() instanceof CalendarSqlHandler && ((CalendarSqlHandler) runner.getLastOp()).statementBuilder != null
         ? ((CalendarSqlHandler) runner.getLastOp()).statementBuilder.getUnsupportedFilters() : new ArrayList<UnsupportedFilter>();
-    ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+    // A join or a PIVOT gives its rows with its WHERE applied.
+    ArrayList<HashMap<String, Object>> rows = planner != null ? planner.rows : new ArrayList<HashMap<String, Object>>();
     for (ResponseEntry row : runner.getRows()) {
       HashMap<String, Object> values = new HashMap<String, Object>();
       for (ColumnMetadata column : table.getColumns()) {
@@ -369,20 +380,29 @@ public class ScriptRunner {
         types[i] = typeOf(items.get(i), table, selected, i);
         nullable[i] = isRowNumber(items.get(i), table) && !rowNumber.isNullable() ? java.sql.ResultSetMetaData.columnNoNulls : java.sql.ResultSetMetaData.columnNullable;
       }
-      CachedRowSet result = newRowSet(schema.getMetadata().getTableName(), labels, types, nullable);
-      final int[] number = {0};
-      RowCursor cursor = () -> number[0];
+      CachedRowSet result = newRowSet(planner != null ? select.getName() : schema.getMetadata().getTableName(), labels, types, nullable);
+      boolean numbered = false;
       for (int p = offset; p < positions.size() && (limit < 0 || p < offset + limit); p++) {
-        number[0]++;
         Object[] values = selected.get(positions.get(p));
         // A row is inserted after the cursor's row, so the cursor goes to the last row first.
         result.last();
         result.moveToInsertRow();
         for (int i = 0; i < items.size(); i++) {
-          result.updateObject(i + 1, isRowNumber(items.get(i), table) ? rowNumber.readValue(cursor, context) : values[i]);
+          numbered |= isRowNumber(items.get(i), table);
+          result.updateObject(i + 1, isRowNumber(items.get(i), table) ? null : values[i]);
         }
         result.insertRow();
         result.moveToCurrentRow();
+      }
+      // The row numbers, read from a cursor over the rows.
+      StageCursor cursor = new StageCursor(result, null, false);
+      while (numbered && cursor.hasNext()) {
+        for (int i = 0; i < items.size(); i++) {
+          if (isRowNumber(items.get(i), table)) {
+            result.updateObject(i + 1, rowNumber.readValue(cursor, context));
+          }
+        }
+        result.updateRow();
       }
       result.beforeFirst();
       return result;
@@ -556,7 +576,10 @@ public class ScriptRunner {
       return ((LiteralExpression) operand).getValue();
     }
     if (operand instanceof ColumnReference) {
-      return row.get(((ColumnReference) operand).getName().toLowerCase());
+      // A qualified column of a join's row; else (or in the row of one table) the column by name.
+      ColumnReference column = (ColumnReference) operand;
+      String qualified = column.getTableRef() == null ? null : (column.getTableRef().getName() + "." + column.getName()).toLowerCase();
+      return qualified != null && row.containsKey(qualified) ? row.get(qualified) : row.get(column.getName().toLowerCase());
     }
     if (operand instanceof LogicalExpression) {
       LogicalExpression logical = (LogicalExpression) operand;
@@ -590,6 +613,15 @@ public class ScriptRunner {
             found = found || (value != null && compare(left, value) == 0);
           }
           return found == (comparison.getOperator() == ComparisonOperator.IN);
+        case DISTINCT_FROM:
+        case NOT_DISTINCT_FROM:
+          // NULL is not distinct from NULL; the right side is a value or a list of values.
+          boolean same = false;
+          for (Object item : comparison.getRight() instanceof ExpressionList ? (ExpressionList<?>) comparison.getRight() : java.util.Collections.singletonList(comparison.getRight())) {
+            Object value = evaluate((Operand) item, row, group, context);
+            same = same || (left == null ? value == null : value != null && compare(left, value) == 0);
+          }
+          return same == (comparison.getOperator() == ComparisonOperator.NOT_DISTINCT_FROM);
         default:
           break;
       }

@@ -2,6 +2,7 @@ package ValvaNix;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 
 /**
  * Plan node that gathers distinct key values from an inner query so the outer query can be sliced
@@ -27,15 +28,15 @@ public class SortedSliceNode extends NodeBase {
 
 	private final SlicingKeyChecker matcher;
 
-	SortedSliceNode(SourceNode _sourceNode, String _aliasName, OperatorNode _node, boolean _suppressRemainder,
+	SortedSliceNode(QueryNode _sourceNode, String _aliasName, OperatorNode _node, boolean _suppressRemainder,
 					PlanContext _ctx, TableDescriptor _outerTable, SlicingKeyChecker _matcher) {
 		super (_sourceNode, _aliasName, _node, _suppressRemainder, true, _ctx, _outerTable);
 		this.matcher = _matcher;
-		preserveOrder = _ctx.getOptions().isPreserveOrder();
+		preserveOrder = _ctx.isPreserveOrder();
 		String jointKey = commonColumnName (_node);
 		if (jointKey != null)
 			_outerTable.addEntry (jointKey, _sourceNode, this);
-		this.rowLimit = _ctx.getOptions().getLimit();
+		this.rowLimit = _ctx.getLimit();
 		// Any uncacheable node later in the chain turns the row limit off and marks it as
 		// unsorted, so later clamping does not bring it back.
 		if (rowLimit != -1) {
@@ -51,9 +52,9 @@ public class SortedSliceNode extends NodeBase {
 		}
 		defaultLimit = getLimitValue (_node);
 		this.active = true;
-		OperatorType opType = _node.getOperator();
-		distinctFrom = opType.equals (OperatorType.DISTINCT_FROM) ||
-				opType.equals (OperatorType.NOT_DISTINCT_FROM);
+		ComparisonOperator opType = _node.getOperator();
+		distinctFrom = opType.equals (ComparisonOperator.DISTINCT_FROM) ||
+				opType.equals (ComparisonOperator.NOT_DISTINCT_FROM);
 	}
 
 	/**
@@ -63,7 +64,7 @@ public class SortedSliceNode extends NodeBase {
 	private String commonColumnName(QueryNode _node) {
 		if (_node == null)
 			return null;
-		List<ExprItem> refs = NodeUtil.collectItems (_node);
+		List<ExprItem> refs = _node.collectItems();
 		if (refs.size() == 0)
 			return null;
 		String result = null;
@@ -72,7 +73,7 @@ public class SortedSliceNode extends NodeBase {
 				continue;
 			if (result == null)
 				result = keyRef.getRef().getName();
-			else if (!NameUtil.sameName (result, keyRef.getRef().getName()))
+			else if (!Strings.equalsIgnoreCase (result, keyRef.getRef().getName()))
 				return null;
 		}
 		return result;
@@ -80,10 +81,10 @@ public class SortedSliceNode extends NodeBase {
 
 	private int getLimitValue(QueryNode _node) {
 		Object res = _node instanceof OperatorNode ? getContext().getCatalog()
-				.lookup (((OperatorNode) _node).getKeyValue()) : null;
+				.get (((OperatorNode) _node).getKeyValue()) : null;
 		int result = -1;
-		if (res instanceof CachedLimit && (((CachedLimit) res).isPresent()))
-			result = ((CachedLimit) res).getValue();
+		if (res instanceof OptionalInt && (((OptionalInt) res).isPresent()))
+			result = ((OptionalInt) res).getAsInt();
 		return result;
 	}
 
@@ -117,7 +118,7 @@ public class SortedSliceNode extends NodeBase {
 	}
 
 	@Override
-	protected PlanNode createChild(SourceNode _parent, String _aliasName, QueryNode _node,
+	protected NodeBase createChild(QueryNode _parent, String _aliasName, QueryNode _node,
 					   			   boolean _suppress, PlanContext _ctx, TableDescriptor _table) {
 		return new SortedSliceNode (_parent, _aliasName, (OperatorNode) _node, _suppress, _ctx, _table, matcher);
 	}
@@ -135,16 +136,16 @@ public class SortedSliceNode extends NodeBase {
 	}
 
 	@Override
-	protected PlanResult createSlice(ColumnProperties _select, PlanScope _scope) throws Exception {
+	protected PlanResult createSlice(ColumnProperties _select, QueryContext _scope) throws Exception {
 		PlanResult result = super.createSlice (_select, _scope);
 		matcher.apply (result);
 		nativeOrdered = preserveOrder;
-		Object value = getContext().getSession().getProperties().get ("TableWithNativeOrderForSlicingKeys");
+		Object value = getContext().getSession().getProperty ("TableWithNativeOrderForSlicingKeys");
 		String tableName = value instanceof String ? (String) value : null;
-		if (!NameUtil.isNullOrEmpty (tableName)) {
-			ColumnDefinition cursorTable = result.getPlan().getRoot().getSource().getTable();
+		if (!Strings.isEmpty (tableName)) {
+			ColumnDefinition cursorTable = result.getRoot().getQuery().getFromTable();
 			if (cursorTable != null)
-				nativeOrdered |= NameUtil.sameName (tableName, cursorTable.getAliasName());
+				nativeOrdered |= Strings.equalsIgnoreCase (tableName, cursorTable.getName());
 		}
 		return result;
 	}
@@ -186,14 +187,13 @@ public class SortedSliceNode extends NodeBase {
 	protected ResultKey materialize(RowCursor _cursor) throws Exception {
 		if (_cursor == null)
 			return null;
-		int sqlType = _cursor.getFields()[0].getTypeCode();
-		KeyedResultMap result = new KeyedResultMap (sqlType, getContext());
+		KeyedResultMap result = new KeyedResultMap();
 		int cnt = 0;
 		boolean hasMoreRows = fetchNext (_cursor);
 		while (hasMoreRows && hasCapacity (cnt)) {
 			++cnt;
 			Object sqlValue = _cursor.getValue(0);
-			RowKey key = new RowKey (sqlValue, sqlType, getContext().getTypeInfo());
+			RowKey key = new RowKey (sqlValue);
 			// With native ordering, keys are also kept in arrival order, and duplicates rejected
 			// by tryAdd are left out.
 			if (result.tryAdd (key) && nativeOrdered)
@@ -248,8 +248,8 @@ public class SortedSliceNode extends NodeBase {
 			// Null keys are emitted only for DISTINCT FROM comparisons, where NULL can match.
 			if (key.isNull() && !isDistinct())
 				continue;
-			String str = getContext().getFormatter (false).format (key.getValue());
-			Operand lit = new LiteralOperand (new LiteralValue (ValueType.STRING, str));
+			String str = getContext().format (key.getValue());
+			Operand lit = new LiteralExpression (new ValueDefinition (ValueType.STRING, str, null, null));
 			values.add (new Operand[] { lit });
 		}
 		return values;
@@ -259,9 +259,9 @@ public class SortedSliceNode extends NodeBase {
 		KeyedResultMap map = (KeyedResultMap) collectKeys (_needed);
 		if (map == null || map.size() == 0)
 			return null;
-		OperatorType filterType = ((OperatorNode) getNode()).getOperator();
-		String header = filterType.equals (OperatorType.IN) ? "IN (" :
-				filterType.equals (OperatorType.NOT_DISTINCT_FROM) ? "IS NOT DISTINCT FROM (" :
+		ComparisonOperator filterType = ((OperatorNode) getNode()).getOperator();
+		String header = filterType.equals (ComparisonOperator.IN) ? "IN (" :
+				filterType.equals (ComparisonOperator.NOT_DISTINCT_FROM) ? "IS NOT DISTINCT FROM (" :
 						"IS DISTINCT FROM (";
 		StringBuilder expr = new StringBuilder();
 		expr.append (header);
@@ -275,12 +275,12 @@ public class SortedSliceNode extends NodeBase {
 				}
 				continue;
 			}
-			String str = getContext().getFormatter(false).format (key.getValue());
+			String str = getContext().format (key.getValue());
 			if (str != null) {
 				// Single quotes are doubled so that each value stays a valid SQL string literal.
 				expr.append (manyValues ? ",'" : "'").append (str.replace ("'", "''")).append ("'");
+				manyValues = true;
 			}
-			manyValues = true;
 		}
 		// Returns null when no value was written, e.g. only NULL keys under IN, rather than
 		// emitting an empty list.
@@ -298,8 +298,8 @@ public class SortedSliceNode extends NodeBase {
 		for (ResultKey key : map.keySet()) {
 			if (key.isNull())
 				continue;
-			String str = getContext().getFormatter(false).format (key.getValue());
-			LiteralOperand lit = new LiteralOperand (new LiteralValue (ValueType.STRING, str));
+			String str = getContext().format (key.getValue());
+			LiteralExpression lit = new LiteralExpression (new ValueDefinition (ValueType.STRING, str, null, null));
 			KeyRef keyRef = new KeyRef (lit, getNode(), getDescriptor());
 			keyRef.bind (getContext());
 			result.add (new ExprItem[] { keyRef });
@@ -309,8 +309,8 @@ public class SortedSliceNode extends NodeBase {
 
 	@Override
 	public boolean matchesNode(Object _null) {
-		return getOwner() == _null || getOwner() instanceof SourceNode &&
-				((SourceNode)getOwner()).getOwnerToken() == _null;
+		return getOwner() == _null || getOwner() instanceof QueryNode &&
+				((QueryNode)getOwner()).getQuery() == _null;
 	} 
 
 	public void enable() {
@@ -362,67 +362,62 @@ public class SortedSliceNode extends NodeBase {
 	public static class SlicingKeyChecker {
 		private ColumnProperties table;
 
+		private QueryNode root;
+
 		private IndexLookup source;
 
 		private List<ColumnDefinition> slices;
 
-		private IndexEntry[] indexes;
+		private ColumnMetadata[] indexes;
 
-		public SlicingKeyChecker(QueryPlan _plan, List<ColumnDefinition> _tables) {
-			table = _plan.getPlan().getRoot().getProperties();
+		public SlicingKeyChecker(PlanResult _plan, List<ColumnDefinition> _tables) {
+			root = _plan.getRoot();
+			table = root.getQuery();
 			source = _plan.getLookup();
 			slices = _tables;
 		}
 
 		private boolean referencesKey(Operand _item, boolean _basic) throws Exception {
 			if (_item instanceof ColumnReference && _basic) {
-				ColumnDefinition colDef = ((ColumnReference) _item).getDefinition();
+				ColumnDefinition colDef = ((ColumnReference) _item).getTableRef();
 				if (colDef == null) {
-					// With no column definition, the single sliced table is assumed; with several
+					// With no table named, the single sliced table is assumed; with several
 					// tables the column counts as a key reference.
 					if (slices.size() != 1)
 						return true;
 					colDef = slices.get (0);
 				}
-				// The index lookup is cached after the first column, so later columns reuse the
-				// first table's indexes.
-				if (indexes == null) {
-					indexes = source.lookup (colDef.getSchema(), colDef.getTable(), colDef.getColumn());
-					if (indexes == null)
-						return true;
-				}
-				for (IndexEntry index : indexes) {
-					if (index.isKey() && NameUtil.sameName (index.getColumn(), colDef.getColumn()) &&
-							NameUtil.sameName (index.getReferencedColumn(), ((ColumnReference) _item).getName()))
+				// Each column's indexes are those of its own table.
+				indexes = source.lookup (colDef.getName());
+				if (indexes == null)
+					return true;
+				for (ColumnMetadata index : indexes) {
+					if (index.isReadable() && Strings.equalsIgnoreCase (index.getName(), ((ColumnReference) _item).getName()))
 						return false;
 				}
 				return true;
 			}
-			else if (_item instanceof ListOperand) {
-				for (Operand colExpr : ((ListOperand) _item).getItems()) {
-					if (referencesKey (colExpr, _basic))
+			else if (_item instanceof ExpressionList) {
+				for (Object colExpr : (ExpressionList<?>) _item) {
+					if (referencesKey ((Operand) colExpr, _basic))
 						return true;
 				}
 			}
-			else if (_item instanceof BinaryOperand) {
-				return referencesKey (((BinaryOperand) _item).getLeft(), _basic) ||
-						referencesKey (((BinaryOperand) _item).getRight(), _basic);
+			else if (_item instanceof ComparisonExpression) {
+				return referencesKey (((ComparisonExpression) _item).getLeft(), _basic) ||
+						referencesKey (((ComparisonExpression) _item).getRight(), _basic);
 			}
 			else if (_item instanceof Expression) {
-				if (FunctionCatalog.isAggregate (((Expression) _item).getName()))
+				if (FunctionTable.isAggregate (((Expression) _item).getName()))
 					return true;
 				for (Operand arg : ((Expression) _item).getArguments()) {
 					if (referencesKey (arg, _basic))
 						return true;
 				}
 			}
-			else if (_item instanceof JoinOperand) {
-				return referencesKey (((JoinOperand) _item).getLeft(), _basic) ||
-						referencesKey (((JoinOperand) _item).getRight(), _basic);
-			}
-			else if (_item instanceof UnionOperand) {
-				return referencesKey (((UnionOperand) _item).getLeft(), _basic) ||
-						referencesKey (((UnionOperand) _item).getRight(), _basic);
+			else if (_item instanceof LogicalExpression) {
+				return referencesKey (((LogicalExpression) _item).getLeft(), _basic) ||
+						referencesKey (((LogicalExpression) _item).getRight(), _basic);
 			}
 			return false;
 		}
@@ -430,53 +425,48 @@ public class SortedSliceNode extends NodeBase {
 		private boolean isKeyFilter(ColumnProperties _prop, boolean _base) throws Exception {
 			if (_prop == null || !(_prop instanceof SelectStatement))
 				return false;
-			if (_prop.isAggregated() || _prop.isDerived())
+			if (_prop.isAggregated() || _prop.getFromTable().isSubquery())
 				return false;
-			if (_prop.getFunctions() != null && !_prop.getFunctions().isEmpty())
-				return false;
-			if (((SelectStatement) _prop).getWindow() != null)
-				return false;
-			for (NamedItem item : _prop.getItems()) {
+			for (NamedItem item : _prop.getColumns()) {
 				if (referencesKey (item, _base))
 					return false;
 			}
-			for (JoinedRef join : _prop.getJoins()) {
-				if (referencesKey (join.getJoinedTable(), false))
+			for (Join join : ((SelectStatement) _prop).getJoinList()) {
+				if (referencesKey (join.getTable(), false))
 					return false;
 			}
-			ExpressionList items = ((SelectStatement) _prop).getSelectList();
+			ExpressionList items = _prop.getColumns();
 			return items != null && items.size() == 1;
 		}
 
 		public void apply(PlanResult _result) throws Exception {
-			ColumnProperties prop = _result.getPlan().getRoot().getProperties();
-			if (prop == null || prop.getGroupBy() != null || prop.getHaving() != null)
+			ColumnProperties prop = _result.getRoot().getQuery();
+			if (prop == null || prop.getGroupBy().size() > 0 || prop.getHaving() != null)
 				return;
-			if (table.getGroupBy() == null)
+			if (table.getGroupBy().size() == 0)
 				return;
-			if (!table.getJoins().isEmpty())
+			if (table instanceof SelectStatement && ((SelectStatement) table).getJoinList().size() > 0)
 				return;
 			if (!isKeyFilter (table, false) || !isKeyFilter (prop, true))
 				return;
-			if (!NameUtil.sameName (table.getSource().getSchema(), prop.getSource().getSchema()) ||
-					!NameUtil.sameName (table.getSource().getTable(), prop.getSource().getTable()))
+			if (!Strings.equalsIgnoreCase (table.getName(), prop.getName()))
 				return;
-			TableRef item = table.getRoot();
+			QueryNode item = root;
 			if (item == null)
 				return;
-			if (item instanceof SourceLink == false || ((SourceLink) item).getOwner() != prop)
+			if (item instanceof OperatorNode == false || ((OperatorNode) item).getOwner() != prop)
 				return;
-			if (referencesKey (((SourceLink) item).getCondition(), true))
+			if (referencesKey (((OperatorNode) item).getCondition(), true))
 				return;
 			// A negative maxRows means no limit, so nothing is pushed; an offset is added, e.g.
 			// limit 10 with offset 5 pushes 15.
-			int maxRows = table.getMaxRows();
+			int maxRows = table.getLimit();
 			if (maxRows < 0)
 				return;
 			int offset = table.getOffset();
 			if (offset > 0)
 				maxRows += offset;
-			prop.setLimit (new LiteralOperand (new LiteralValue (ValueType.NUMBER, String.valueOf (maxRows))));
+			prop.setLimit (new LiteralExpression (new ValueDefinition (ValueType.NUMBER, String.valueOf (maxRows), null, null)));
 		}
 	}
 }

@@ -11,7 +11,7 @@ class ValueMap extends HashMap<ColumnDefinition, PredicateMap> {
      * Intersects the two maps while allowing either side to be null. Returns null only when both
      * are null.
      */
-    public static PredicateMap combine(PredicateMap first, PredicateMap second, TransformMode mode, TransformContext context)
+    public static PredicateMap combine(PredicateMap first, PredicateMap second, TransformMode mode, EvalContext context)
             throws Exception {
         if (first != null) {
             return first.intersect(second, mode, context);
@@ -26,7 +26,7 @@ class ValueMap extends HashMap<ColumnDefinition, PredicateMap> {
      * Same shape as combine but uses union. When first is null, second is unioned with null.
      */
     public static PredicateMap combineReverse(PredicateMap first, PredicateMap second, TransformMode mode,
-        TransformContext context) throws Exception {
+        EvalContext context) throws Exception {
         if (first != null) {
             return first.union(second, mode, context);
         } else if (second != null) {
@@ -39,7 +39,7 @@ class ValueMap extends HashMap<ColumnDefinition, PredicateMap> {
     /**
      * Null predicates are ignored. A merge that yields null keeps the existing entry.
      */
-    public void propagate(ColumnDefinition column, PredicateMap predicates, TransformContext context) throws Exception {
+    public void propagate(ColumnDefinition column, PredicateMap predicates, EvalContext context) throws Exception {
         if (predicates == null) {
             return;
         }
@@ -60,7 +60,7 @@ class ValueMap extends HashMap<ColumnDefinition, PredicateMap> {
      * Returns the column's map after a self-intersection and after removing unresolved parts. The
      * column index is set only when columnIndex is zero or more.
      */
-    public PredicateMap evaluate(ColumnDefinition column, int columnIndex, TransformMode mode, TransformContext context)
+    public PredicateMap evaluate(ColumnDefinition column, int columnIndex, TransformMode mode, EvalContext context)
             throws Exception {
         PredicateMap result = null;
         if (this.containsKey(column)) {

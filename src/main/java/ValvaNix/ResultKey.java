@@ -1,0 +1,10 @@
+package ValvaNix;
+
+/**
+ * A key read from an inner query, or the keys of one.
+ */
+public interface ResultKey {
+  boolean isNull();
+
+  Object getValue();
+}

@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * A cursor that knows how many rows it has before reading them.
+ */
+public interface SizedCursor extends RowCursor {
+  int getSize() throws Exception;
+}

@@ -1,0 +1,8 @@
+package ValvaNix;
+
+/**
+ * The value of a condition: UNKNOWN where a null takes part.
+ */
+public enum TruthValue {
+  TRUE, FALSE, UNKNOWN
+}
