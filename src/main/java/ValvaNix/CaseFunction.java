@@ -6,8 +6,6 @@ package ValvaNix;
  * arguments after the operand ends with the ELSE value.
  */
 class CaseFunction extends Function {
-  private final boolean simple;
-
   public CaseFunction() {
     this(false);
   }
@@ -16,13 +14,7 @@ class CaseFunction extends Function {
    * simple: the source resolves it.
    */
   public CaseFunction(boolean simple) {
-    super("CASE", -99, 3, 255);
-    this.simple = simple;
-  }
-
-  @Override
-  public boolean isSimple() {
-    return simple;
+    super("CASE", -99, 3, 255, simple);
   }
 
   @Override

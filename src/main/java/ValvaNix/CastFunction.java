@@ -8,8 +8,6 @@ import java.sql.Types;
  * CAST(value AS type): arguments [value, type name]. A value that is not of the type gives null.
  */
 class CastFunction extends Function {
-  private final boolean simple;
-
   public CastFunction() {
     this(false);
   }
@@ -18,13 +16,7 @@ class CastFunction extends Function {
    * simple: the source resolves it.
    */
   public CastFunction(boolean simple) {
-    super("CAST", -99, 2, 2);
-    this.simple = simple;
-  }
-
-  @Override
-  public boolean isSimple() {
-    return simple;
+    super("CAST", -99, 2, 2, simple);
   }
 
   @Override

@@ -9,12 +9,21 @@ public abstract class Function {
   private final int sqlType;
   private final int minArgs;
   private final int maxArgs;
+  private final boolean simple;
 
   protected Function(String name, int sqlType, int minArgs, int maxArgs) {
+    this(name, sqlType, minArgs, maxArgs, false);
+  }
+
+  /**
+   * simple: the source resolves it.
+   */
+  protected Function(String name, int sqlType, int minArgs, int maxArgs, boolean simple) {
     this.name = name;
     this.sqlType = sqlType;
     this.minArgs = minArgs;
     this.maxArgs = maxArgs;
+    this.simple = simple;
   }
 
   public String getName() {
@@ -33,7 +42,7 @@ public abstract class Function {
    * Whether the source resolves the function rather than the driver.
    */
   public boolean isSimple() {
-    return false;
+    return simple;
   }
 
   public boolean isDeterministic() {

@@ -4,8 +4,6 @@ package ValvaNix;
  * ISNULL(value, replacement): the value, or the replacement when it is null.
  */
 class IsNullFunction extends Function {
-  private final boolean simple;
-
   public IsNullFunction() {
     this(false);
   }
@@ -14,13 +12,7 @@ class IsNullFunction extends Function {
    * simple: the source resolves it.
    */
   public IsNullFunction(boolean simple) {
-    super("ISNULL", -99, 2, 2);
-    this.simple = simple;
-  }
-
-  @Override
-  public boolean isSimple() {
-    return simple;
+    super("ISNULL", -99, 2, 2, simple);
   }
 
   @Override
