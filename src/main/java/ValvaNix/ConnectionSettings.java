@@ -118,8 +118,7 @@ public class ConnectionSettings extends ExecutionContext implements SettingsProv
    * Runs an INSERT, UPDATE or DELETE; null for an INSERT into a #TEMP table, whose one row the
    * connection keeps.
    */
-  public ScriptRunner executeUpdate(String sql, List<Object> parameters) throws SqlException {
-    QueryTable query = QueryParser.parse(sql, parameters);
+  public ScriptRunner executeUpdate(QueryTable query) throws SqlException {
     if (query.getStatementType() == StatementType.SELECT) {
       throw ErrorFactory.create(ErrorType.SQL, 393220, "A SELECT returns rows; run it as a query.", new Object[0]);
     }
@@ -163,7 +162,10 @@ public class ConnectionSettings extends ExecutionContext implements SettingsProv
   }
 
   public ResultSet executeQuery(String sql, List<Object> parameters) throws SqlException {
-    QueryTable query = QueryParser.parse(sql, parameters);
+    return executeQuery(QueryParser.parse(sql, parameters));
+  }
+
+  public ResultSet executeQuery(QueryTable query) throws SqlException {
     if (query.getStatementType() == StatementType.UNKNOWN) {
       return ScriptRunner.executeProcedure(this, query);
     }

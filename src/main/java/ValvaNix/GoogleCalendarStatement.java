@@ -82,15 +82,27 @@ public class GoogleCalendarStatement implements PreparedStatement {
     return given;
   }
 
+  private QueryTable parse(String sql) throws SQLException {
+    try {
+      return QueryParser.parse(sqlOf(sql), parameters);
+    } catch (SqlException ex) {
+      throw DriverErrorHelper.toSqlException(ex);
+    }
+  }
+
   @Override
   public ResultSet executeQuery(String sql) throws SQLException {
+    return executeQuery(parse(sql));
+  }
+
+  private ResultSet executeQuery(QueryTable query) throws SQLException {
     checkOpen();
     if (resultSet != null) {
       resultSet.close();
     }
     updateCount = -1;
     try {
-      resultSet = wrap(connection.getSettings().executeQuery(sqlOf(sql), parameters), this);
+      resultSet = wrap(connection.getSettings().executeQuery(query), this);
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
@@ -137,16 +149,12 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public boolean execute(String sql) throws SQLException {
-    try {
-      StatementType type = QueryParser.parse(sqlOf(sql), parameters).getStatementType();
-      if (type != StatementType.SELECT && type != StatementType.UNKNOWN) {
-        executeUpdate(sql);
-        return false;
-      }
-    } catch (SqlException ex) {
-      throw DriverErrorHelper.toSqlException(ex);
+    QueryTable query = parse(sql);
+    if (query.getStatementType() != StatementType.SELECT && query.getStatementType() != StatementType.UNKNOWN) {
+      executeUpdate(query);
+      return false;
     }
-    executeQuery(sql);
+    executeQuery(query);
     return true;
   }
 
@@ -172,13 +180,17 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public int executeUpdate(String sql) throws SQLException {
+    return executeUpdate(parse(sql));
+  }
+
+  private int executeUpdate(QueryTable query) throws SQLException {
     checkOpen();
     if (resultSet != null) {
       resultSet.close();
       resultSet = null;
     }
     try {
-      update = connection.getSettings().executeUpdate(sqlOf(sql), parameters);
+      update = connection.getSettings().executeUpdate(query);
     } catch (SqlException ex) {
       throw DriverErrorHelper.toSqlException(ex);
     }
