@@ -150,11 +150,18 @@ public class ResponseEntry {
    */
   public ResponseEntry copy() {
     ResponseEntry copy = new ResponseEntry();
-    for (Map.Entry<String, Integer> e : columnMap.entrySet()) {
-      for (int i = 0; i < getCount(e.getKey()); i++) {
-        copy.put(e.getKey() + "#", getAt(e.getKey(), i));
+    copyTo(copy);
+    return copy;
+  }
+
+  /**
+   * Adds every value of this entry to another, each name's values in order.
+   */
+  public void copyTo(ResponseEntry target) {
+    for (String name : getKeys()) {
+      for (int i = 0; i < getCount(name); i++) {
+        target.put(name + "#", getAt(name, i));
       }
     }
-    return copy;
   }
 }

@@ -174,11 +174,7 @@ public class XmlParser {
       for (Object element : elements) {
         ResponseEntry inner = context.createEntry();
         if (row != null) {
-          for (String name : row.getKeys()) {
-            for (int i = 0; i < row.getCount(name); i++) {
-              inner.put(name + "#", row.getAt(name, i));
-            }
-          }
+          row.copyTo(inner);
         }
         int before = rows.size();
         rows.add(inner);
