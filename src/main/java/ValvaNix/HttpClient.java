@@ -130,7 +130,7 @@ public class HttpClient {
       reader.parse();
     }
     if (responseHandler != null) {
-      responseHandler.onResponse(statusCode, received.getText().getBytes(java.nio.charset.StandardCharsets.UTF_8), error);
+      responseHandler.onResponse(statusCode, received.getBytes(), error);
     } else if (error != null) {
       throw error;
     }
