@@ -20,6 +20,16 @@ public class DriverErrorHelper {
     return connection instanceof ProxyWrapper ? ((ProxyWrapper) connection).getImpl() : connection;
   }
 
+  /**
+   * A JDBC object as the interface asked for, which it must implement itself.
+   */
+  public static <T> T unwrap(Object object, Class<T> iface) throws SQLException {
+    if (iface.isInstance(object)) {
+      return iface.cast(object);
+    }
+    throw new SQLException("Not a wrapper for " + iface.getName());
+  }
+
   public static SQLException toSqlException(Exception ex) {
     if (ex instanceof SQLException) {
       return (SQLException) ex;

@@ -950,10 +950,7 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + iface.getName());
+    return DriverErrorHelper.unwrap(this, iface);
   }
 
   @Override

@@ -653,10 +653,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + iface.getName());
+    return DriverErrorHelper.unwrap(this, iface);
   }
 
   @Override

@@ -71,10 +71,7 @@ class StatementParameters implements ParameterMetaData {
 
   @Override
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + iface.getName());
+    return DriverErrorHelper.unwrap(this, iface);
   }
 
   @Override
