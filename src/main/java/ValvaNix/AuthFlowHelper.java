@@ -36,7 +36,9 @@ class AuthFlowHelper {
     form.put("client_id", request.getClientId());
     form.put("client_secret", request.getClientSecret());
     form.put("redirect_uri", refresh ? null : context.getParam("redirect_uri"));
+    connection.getLogger().log(1, LogCategory.OAUTH, "Exchanging the " + (refresh ? "refresh token" : "verifier code") + " at " + request.getTokenUrl());
     JSONObject token = new JSONObject(post(connection, request.getTokenUrl(), form));
+    connection.getLogger().log(1, LogCategory.OAUTH, "The token endpoint gave an access token" + (token.has("expires_in") ? " that expires in " + token.get("expires_in") + " seconds" : ""));
     context.setValue("OAuthAccessToken", token.optString("access_token", null));
     // A refresh keeps the refresh token when the endpoint gives no new one.
     context.setValue("OAuthRefreshToken", token.optString("refresh_token", refresh ? grant : null));

@@ -134,8 +134,8 @@ public class CalendarSqlHandler {
 
 	    for( int i=0; i<columns.size(); i++ ) {
 	        NamedItem column = columns.get(i);
-	        ColumnMetadata tableColumn = calendarTable.getColumn(column.getName());
-	        // getColumn must find each name; an unknown column fails here with a null dereference.
+	        // An unknown column fails as it does in a SELECT.
+	        ColumnMetadata tableColumn = ConfigParser.findColumn(tableMetadata.getTableName(), column.getName(), calendarTable);
 	        if (tableColumn.isReadOnly() || !SettingsUtil.parseBoolean(tableColumn.getAttribute(settingName), true)) {
 	    		columnNames.append(tableColumn.getName()).append(", ");
 	        }

@@ -2,6 +2,7 @@ package ValvaNix;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Creates the settings of each connection and keeps those of pooled connections by connection
@@ -21,6 +22,8 @@ public class ConnectionManager {
 
   public ConnectionSettings createSettings(String name, String connectionString, Map<Object, Object> settings, Map<Object, Object> originalProperties) {
     ConnectionSettings created = new ConnectionSettings(name, connectionString, settings, originalProperties);
+    // Only the names of the given settings are logged: their values may be tokens or secrets.
+    created.getLogger().log(1, LogCategory.CONNECTION, "Opening a connection with the settings: " + new TreeSet<Object>(originalProperties.keySet()));
     if ("true".equalsIgnoreCase(created.getProperty("UseConnectionPooling"))) {
       pooled.put(connectionString, created);
     }

@@ -84,10 +84,16 @@ public class GoogleCalendarStatement implements PreparedStatement {
 
   private QueryTable parse(String sql) throws SQLException {
     try {
+      connection.getSettings().getLogger().log(1, LogCategory.QUERY, "Executing: " + sql);
       return QueryParser.parse(sqlOf(sql), parameters);
-    } catch (SqlException ex) {
-      throw DriverErrorHelper.toSqlException(ex);
+    } catch (Exception ex) {
+      throw failed(ex);
     }
+  }
+
+  private SQLException failed(Exception ex) {
+    connection.getSettings().getLogger().log(1, LogCategory.QUERY, "The statement failed: " + ex);
+    return DriverErrorHelper.toSqlException(ex);
   }
 
   @Override
@@ -103,8 +109,8 @@ public class GoogleCalendarStatement implements PreparedStatement {
     updateCount = -1;
     try {
       resultSet = wrap(connection.getSettings().executeQuery(query), this);
-    } catch (SqlException ex) {
-      throw DriverErrorHelper.toSqlException(ex);
+    } catch (Exception ex) {
+      throw failed(ex);
     }
     return resultSet;
   }
@@ -191,8 +197,8 @@ public class GoogleCalendarStatement implements PreparedStatement {
     }
     try {
       update = connection.getSettings().executeUpdate(query);
-    } catch (SqlException ex) {
-      throw DriverErrorHelper.toSqlException(ex);
+    } catch (Exception ex) {
+      throw failed(ex);
     }
     updateCount = update == null ? 1 : update.getAffectedRows();
     return updateCount;

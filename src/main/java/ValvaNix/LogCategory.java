@@ -4,5 +4,5 @@ package ValvaNix;
  * What a log line is about.
  */
 public enum LogCategory {
-  DOWNLOAD
+  DOWNLOAD, CONNECTION, QUERY, OAUTH
 }

@@ -136,6 +136,7 @@ class CalendarChangeTest {
       {"INSERT INTO Work (Summary, StartDateTime, EndDateTime, StartDateTimeZone, Recurrences) VALUES ('x', '2024-04-03T09:00:00', '2024-04-03T10:00:00', 'UTC', 'RRULE:FREQ=DAILY;COUNT=2')", "StartDateTimeZone and EndDateTimeZone"},
       {"INSERT INTO Work (Summary, StartDateTime, StartDateTimeZone, EndDateTime, EndDateTimeZone) VALUES ('x', '2024-04-03T09:00:00Z', 'UTC', '2024-04-03T10:00:00', 'UTC')", "time zone offset"},
       {"UPDATE Work SET Summary = 'x' WHERE Id = 'nope'", "not found"},
+      {"INSERT INTO Work (Summary, Flavour, StartDateTime, EndDateTime) VALUES ('x', 'y', '2024-04-03T09:00:00Z', '2024-04-03T10:00:00Z')", "The column Flavour was not found in the table"},
     };
     for (String[] c : cases) {
       SQLException error = assertThrows(SQLException.class, () -> connection.createStatement().executeUpdate(c[0]), c[0]);

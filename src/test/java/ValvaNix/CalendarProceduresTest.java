@@ -100,6 +100,7 @@ class CalendarProceduresTest {
       {"EXEC SubscribeToCalendarListChanges ChannelAddress = 'https://h.example.org', ChannelType = 'email'", "ChannelType"},
       {"EXEC SubscribeToAclChanges CalendarId = 'nope', ChannelAddress = 'https://h.example.org'", "Invalid CalendarId"},
       {"EXEC StopWatchingResources ChannelId = 'none', ResourceId = 'none'", "none"},
+      {"EXEC GetAvailability TimeMin = '2025-03-03T08:00:00Z', EntityIds = 'primary'", ""},
     };
     for (String[] c : cases) {
       SQLException error = assertThrows(SQLException.class, () -> connection.createStatement().executeQuery(c[0]), c[0]);

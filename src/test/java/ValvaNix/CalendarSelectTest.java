@@ -137,6 +137,8 @@ class CalendarSelectTest {
     assertEquals(Arrays.asList("Holiday", "Focus"), column("SELECT Summary FROM Team WHERE StartDateTime >= '2024-01-11T00:00:00Z'"));
     assertEquals(Arrays.asList("Standup", "Focus"), column("SELECT Summary FROM Team WHERE Location = 'Room 1' OR Summary LIKE 'fo%'"));
     assertEquals(Arrays.asList("Holiday", "Focus", "Weekly"), column("SELECT Summary FROM Team WHERE NOT Summary = 'Standup'"));
+    assertEquals(Arrays.asList("Standup"), column("SELECT Summary FROM Team WHERE Location IN ('Room 1', 'HQ') AND Summary <> 'Focus'"));
+    assertEquals(Arrays.asList("Standup", "Focus"), column("SELECT Summary FROM Team WHERE Summary IN (SELECT Summary FROM Team WHERE Location = 'Room 1') OR Summary = 'Focus'"));
   }
 
   @Test

@@ -111,6 +111,21 @@ class KeyringParserTest {
   }
 
   @Test
+  void parsesGnuPgKeyboxWithEccKeys() throws Exception {
+    // Made with gpg --quick-gen-key: an ed25519 key with a cv25519 subkey, and a nistp256 key.
+    KeyringParser parser = parser();
+    parser.parse(getClass().getResourceAsStream("/pubring.kbx").readAllBytes());
+
+    assertEquals(List.of(), errors);
+    List<String> fingerprints = new ArrayList<>();
+    for (Object read : parser.getKeys()) {
+      fingerprints.add(org.bouncycastle.util.encoders.Hex.toHexString(((PGPPublicKey) read).getFingerprint()).toUpperCase());
+    }
+    assertEquals(3, fingerprints.size());
+    assertTrue(fingerprints.containsAll(List.of("BD3890556D93DB174B6497476EFE85492F24652E", "77620603FEADE3A364B4EF595E2A11F5207CFE08")), fingerprints.toString());
+  }
+
+  @Test
   void findsKeyboxOfGnuPgHome(@TempDir Path home) throws Exception {
     assertFalse(KeyringParser.keyringExists(home.toString()));
     assertFalse(KeyringParser.keyringExists(home.resolve("pubring.kbx").toString()));

@@ -43,12 +43,12 @@ class LoggingThrottleTest {
       log.log(1, LogCategory.DOWNLOAD, "kept");
       log.log(3, LogCategory.DOWNLOAD, "too detailed");
     }
-    assertEquals(1, published.size());
-    assertEquals(Level.INFO, published.get(0).getLevel());
-    assertTrue(published.get(0).getMessage().endsWith("[DOWNLOAD] kept"));
+    assertEquals(2, published.size());
+    assertEquals(Level.INFO, published.get(1).getLevel());
+    assertTrue(published.get(1).getMessage().endsWith("[DOWNLOAD] kept"));
     // A severity past 0..5 maps to Level.OFF, which must be dropped rather than published.
     new JulLogSink("JAVASYNCLOG://calendar.test", 9, "t").log(7, LogCategory.DOWNLOAD, "dropped");
-    assertEquals(1, published.size());
+    assertEquals(2, published.size());
   }
 
   @Test

@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import stubs.CalendarStub;
 
 /**
@@ -105,6 +108,21 @@ class SystemProceduresTest {
     assertTrue(error(URL, "EXEC GetOAuthAccessToken Verifier = 'code-1'").contains("Malformed auth code"));
     assertTrue(error(URL, "EXEC RefreshOAuthAccessToken OAuthRefreshToken = 'rt-none'").contains("expired or revoked"));
     assertTrue(error(URL, "EXEC GetOAuthAccessToken").contains("needs the Verifier"));
+  }
+
+  @Test
+  void logfileRecordsTheConnectionStatementsAndTokenExchange(@TempDir Path dir) throws Exception {
+    Path file = dir.resolve("driver.log");
+    String url = URL + ";OAuthClientId=client-1;OAuthClientSecret=s3cr3t;Logfile='" + file + "'";
+    query(url, "SELECT Summary FROM Calendars");
+    query(url, "EXEC GetOAuthAccessToken Verifier = 'code-log'");
+    error(url, "SELECT * FROM NoSuchTable");
+    String log = Files.readString(file);
+    assertTrue(log.contains("[CONNECTION] Opening a connection with the settings: [logfile, oauthaccesstoken, oauthclientid, oauthclientsecret]"), log);
+    assertFalse(log.contains("=tok") || log.contains("s3cr3t"), log);
+    assertTrue(log.contains("[QUERY] Executing: SELECT Summary FROM Calendars") && log.contains("[QUERY] Executing: EXEC GetOAuthAccessToken"), log);
+    assertTrue(log.contains("[OAUTH] Exchanging the verifier code") && log.contains("[OAUTH] The token endpoint gave an access token"), log);
+    assertTrue(log.contains("[QUERY] The statement failed: ") && log.contains("NoSuchTable"), log);
   }
 
   @Test
