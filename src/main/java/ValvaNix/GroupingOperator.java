@@ -106,7 +106,7 @@ public abstract class GroupingOperator extends QueryOperator {
   private Row emit(Row group, ResultTable result) throws Exception {
     Row row = (Row) group.clone();
     for (int i = group.size(); i < outputColumns.length; i++) {
-      row.add(result == null ? new ColumnValue(null, null) : getCell(result, i));
+      row.add(getCell(result, i));
     }
     if (result != null) {
       result.clear();

@@ -151,6 +151,6 @@ class PivotQuery extends GroupingOperator {
 
     @Override
     protected ColumnValue getCell(ResultTable result, int index) throws Exception {
-        return (ColumnValue) result.getValue(index);
+        return (ColumnValue) this.pivotResult.getValue(index);
     }
 }

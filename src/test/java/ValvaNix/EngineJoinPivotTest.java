@@ -39,6 +39,13 @@ class EngineJoinPivotTest {
           + (e[2] == null ? "" : ",\"attachments\":[{\"title\":\"" + e[2] + "\",\"fileUrl\":\"https://f/" + e[0] + "\"}]")
           + ",\"start\":{\"dateTime\":\"2024-01-10T09:00:00Z\"},\"end\":{\"dateTime\":\"2024-01-10T10:00:00Z\"}}");
     }
+    // Ops: the ids follow the order of insertion, so Retro's sorts before Coffee's.
+    String ops = CalendarSelectTest.post("/calendars", "{\"summary\":\"Ops\"}").getString("id");
+    String[] opsEvents = {"Backup\",\"location\":\"Server Room", "Deploy\",\"location\":\"Server Room", "Retro\",\"location\":\"Lab", "Coffee\",\"location\":\"Lab", "Audit"};
+    for (int i = 0; i < opsEvents.length; i++) {
+      CalendarSelectTest.event(ops, "{\"id\":\"ops" + i + "\",\"summary\":\"" + opsEvents[i]
+          + "\",\"start\":{\"dateTime\":\"2024-01-10T09:00:00Z\"},\"end\":{\"dateTime\":\"2024-01-10T10:00:00Z\"}}");
+    }
   }
 
   @AfterAll
@@ -94,6 +101,12 @@ class EngineJoinPivotTest {
     }
     assertEquals(Arrays.asList(row("Delta", "Beta", null)),
         rows("SELECT [Room 2], [Room 1], [Room 3] FROM (SELECT Location, Summary FROM Crew) PIVOT (MAX(Summary) FOR Location IN ([Room 1], [Room 2], [Room 3]))"));
+  }
+
+  @Test
+  void pivotCountsZeroForGroupsBeforeTheFirstMatch() throws SQLException {
+    assertEquals(Arrays.asList(row("Audit", 0), row("Backup", 0), row("Coffee", 1), row("Deploy", 0), row("Retro", 1)),
+        rows("SELECT * FROM (SELECT Summary, Location, Id FROM Ops) PIVOT (COUNT(Id) FOR Location IN ('Lab'))"));
   }
 
   @Test
