@@ -122,6 +122,12 @@ class EngineJoinPivotTest {
   }
 
   @Test
+  void limitIsNotPushedPastTheOuterWhere() throws SQLException {
+    assertEquals(Arrays.asList(row("ops3")),
+        rows("SELECT Id FROM Ops WHERE Summary <> 'Retro' AND Id IN (SELECT Id FROM Ops WHERE Location = 'Lab') GROUP BY Id LIMIT 1"));
+  }
+
+  @Test
   void keyCheckerLooksUpTheTableOfEachColumn() throws Exception {
     try (Connection connection = DriverManager.getConnection(EngineSelectTest.URL)) {
       ConnectionSettings settings = connection.unwrap(GoogleCalendarConnection.class).getSettings();
