@@ -39,6 +39,13 @@ class EngineJoinPivotTest {
           + (e[2] == null ? "" : ",\"attachments\":[{\"title\":\"" + e[2] + "\",\"fileUrl\":\"https://f/" + e[0] + "\"}]")
           + ",\"start\":{\"dateTime\":\"2024-01-10T09:00:00Z\"},\"end\":{\"dateTime\":\"2024-01-10T10:00:00Z\"}}");
     }
+    // Ops: the ids follow the order of insertion, so Retro's sorts before Coffee's.
+    String ops = CalendarSelectTest.post("/calendars", "{\"summary\":\"Ops\"}").getString("id");
+    String[] opsEvents = {"Backup\",\"location\":\"Server Room", "Deploy\",\"location\":\"Server Room", "Retro\",\"location\":\"Lab", "Coffee\",\"location\":\"Lab", "Audit"};
+    for (int i = 0; i < opsEvents.length; i++) {
+      CalendarSelectTest.event(ops, "{\"id\":\"ops" + i + "\",\"summary\":\"" + opsEvents[i]
+          + "\",\"start\":{\"dateTime\":\"2024-01-10T09:00:00Z\"},\"end\":{\"dateTime\":\"2024-01-10T10:00:00Z\"}}");
+    }
   }
 
   @AfterAll
@@ -97,6 +104,12 @@ class EngineJoinPivotTest {
   }
 
   @Test
+  void pivotCountsZeroForGroupsBeforeTheFirstMatch() throws SQLException {
+    assertEquals(Arrays.asList(row("Audit", 0), row("Backup", 0), row("Coffee", 1), row("Deploy", 0), row("Retro", 1)),
+        rows("SELECT * FROM (SELECT Summary, Location, Id FROM Ops) PIVOT (COUNT(Id) FOR Location IN ('Lab'))"));
+  }
+
+  @Test
   void keyListsSlicedFromInnerQueries() throws SQLException {
     String keys = "SELECT Id FROM Crew WHERE Id IN (SELECT Id FROM Crew WHERE Location = 'Room 1')";
     assertEquals(1, sliced(keys + " GROUP BY Id LIMIT 1", 1).split(",").length);
@@ -106,6 +119,12 @@ class EngineJoinPivotTest {
     assertEquals("IS DISTINCT FROM (NULL,'Room 2')", sliced("SELECT Summary FROM Crew WHERE Location IS DISTINCT FROM " + inner, 2));
     assertEquals("IN ('0.0')", sliced("SELECT Id FROM Crew WHERE CAST(Sequence AS FLOAT) IN (SELECT CAST(IIF(Location = 'Room 2', '-Infinity', '0') AS FLOAT) FROM Crew)", 4));
     assertNull(sliced("SELECT Id FROM Crew WHERE Id IN (SELECT Id FROM Crew WHERE Summary = 'None')", 0));
+  }
+
+  @Test
+  void limitIsNotPushedPastTheOuterWhere() throws SQLException {
+    assertEquals(Arrays.asList(row("ops3")),
+        rows("SELECT Id FROM Ops WHERE Summary <> 'Retro' AND Id IN (SELECT Id FROM Ops WHERE Location = 'Lab') GROUP BY Id LIMIT 1"));
   }
 
   @Test
