@@ -370,8 +370,11 @@ class SelectPlanner {
     OperatorNode node = new OperatorNode(comparison, select, schema, null);
     List<ColumnDefinition> tables = new ArrayList<ColumnDefinition>();
     tables.add(inner.getFromTable());
+    // The comparison is the plan's root only when it is the whole WHERE: other conditions also drop
+    // rows, so no limit may be pushed into the query then.
+    QueryNode root = select.getIdQuery() == comparison ? node : new QueryNode(select, schema);
     SortedSliceNode slice = new SortedSliceNode(new QueryNode(select, schema), inner.getName(), node, false, new PlanContext(connection, select), new TableDescriptor(),
-        new SortedSliceNode.SlicingKeyChecker(new PlanResult(node, new IndexLookup(connection)), tables));
+        new SortedSliceNode.SlicingKeyChecker(new PlanResult(root, new IndexLookup(connection)), tables));
     String clause = slice.getInClause(false);
     if (clause != null) {
       connection.getHints().put("__sliced_keys__", clause);

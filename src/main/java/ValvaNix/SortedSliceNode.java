@@ -454,7 +454,7 @@ public class SortedSliceNode extends NodeBase {
 			QueryNode item = root;
 			if (item == null)
 				return;
-			if (item instanceof OperatorNode == false || ((OperatorNode) item).getOwner() != prop || table.getIdQuery() != ((OperatorNode) item).getCondition())
+			if (item instanceof OperatorNode == false || ((OperatorNode) item).getOwner() != prop)
 				return;
 			if (referencesKey (((OperatorNode) item).getCondition(), true))
 				return;
