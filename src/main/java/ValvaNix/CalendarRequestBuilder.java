@@ -344,8 +344,7 @@ public class CalendarRequestBuilder {
   }
 
   /**
-   * Only ascending order on "updated" is passed on; other orderings add nothing. The string
-   * accumulates, so two ascending "updated" items would add "updated" and then "updatedupdated".
+   * Only ascending order on "updated" is passed on, once; other orderings add nothing.
    */
   private void addOrderBy(ColumnProperties select) {
     String orderBys = "";
@@ -368,13 +367,13 @@ public class CalendarRequestBuilder {
       String columnName = column.getName().toLowerCase();
       if (orderItem.getDirection() == SortDirection.Asc) {
         if (columnName.equals("updated")) {
-          orderBys += "updated";
-        }
-
-        if (!Strings.isEmpty(orderBys)) {
-          params.add(new QueryParam("orderBy", orderBys));
+          orderBys = "updated";
         }
       }
+    }
+
+    if (!Strings.isEmpty(orderBys)) {
+      params.add(new QueryParam("orderBy", orderBys));
     }
   }
 
@@ -457,9 +456,9 @@ public class CalendarRequestBuilder {
       boolean isValid = ConfigParser.extractFilter(comp, left, right, tableSchema, op, "other:internalcolumnname");
       ColumnMetadata column = left.getColumn();
 
-      // Attachment deletes accept any comparison without validation; FileUrl becomes a body
-      // column, and every other column becomes a path or query param.
-      if (operation == StatementType.DELETE && Strings.equalsIgnoreCase(tableMeta.getTableName(), "EventsAttachments")) {
+      // Attachment deletes accept any comparison on a known column without validation; FileUrl
+      // becomes a body column, and every other column becomes a path or query param.
+      if (column != null && operation == StatementType.DELETE && Strings.equalsIgnoreCase(tableMeta.getTableName(), "EventsAttachments")) {
         if (!hasId)
           hasId = true;
 

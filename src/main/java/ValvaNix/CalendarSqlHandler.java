@@ -43,7 +43,7 @@ public class CalendarSqlHandler {
 			throw ErrorFactory.create(ErrorType.SQL, 0, "The SQL statement must not be empty.", new Object[0]);
 		}
 		if (query.getStatementType() != statementType) {
-			throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[0]);
+			throw ErrorFactory.create(ErrorType.SQL, 393220, "The SQL statement '{0}' is not supported.", new Object[] {query.getStatementType()});
 		}
 		
 	    // prepare the Calendar specific settings

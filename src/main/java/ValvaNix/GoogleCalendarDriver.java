@@ -542,7 +542,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
     Hashtable<String, String> cmdProps = new Hashtable<String, String>();
 
     if (url != null) {
-      if (url.startsWith("jdbc:googlecalendar:") || url.startsWith("jdbc:cdata:googlecalendar:")) {
+      if (url.toLowerCase().startsWith("jdbc:googlecalendar:") || url.toLowerCase().startsWith("jdbc:cdata:googlecalendar:")) {
         try {
           String driverPath = DriverErrorHelper.resolvePath(connectionString);
           cmdProps = ConfigParser.parse(driverPath);
@@ -1898,7 +1898,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
 
   @Override
   public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-    throw new UnsupportedOperationException("Not supported yet.");
+    throw new SQLFeatureNotSupportedException("Not supported yet.");
   }
 
   /**

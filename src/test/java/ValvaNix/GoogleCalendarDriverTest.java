@@ -11,6 +11,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,11 @@ class GoogleCalendarDriverTest {
     assertEquals(Arrays.asList("UNIQUE", "SINGLE", "ALL"), Arrays.asList(scope.choices));
     assertTrue(find(infos, "OAuthAccessToken").required);
     assertNull(find(infos, "ShowDeleted").choices);
+  }
+
+  @Test
+  void parentLoggerIsRefusedAsDeclared() throws SQLException {
+    assertThrows(SQLFeatureNotSupportedException.class, () -> DriverManager.getDriver("jdbc:googlecalendar:").getParentLogger());
   }
 
   private static DriverPropertyInfo find(DriverPropertyInfo[] infos, String name) {
