@@ -12,7 +12,7 @@ class CodeTables {
     /** Number of doublings between two combined multiples. */
     public static int factorC;
     /** Block table built by {@link #initBlocks()}. */
-    public static Block[] blocks = null;
+    public static volatile Block[] blocks = null;
     /** Words derived from the scrambled seed words while building the block table. */
     public static int[] tableWords;
     /** Parameters used to scramble and reduce words. */
@@ -24,7 +24,7 @@ class CodeTables {
     private static final int [] lfsr4 =
         { 1420278541, -595116691, 1916432554,
           -560775795, 1361693039, 1001465014, -2093622250 };
-    private static Boolean initialized = false;
+    private static volatile Boolean initialized = false;
     private static Object initLock = new Object();
     private static Object tablesLock = new Object();
     private static Object cellsLock = new Object();
@@ -66,7 +66,7 @@ class CodeTables {
     }
 
     /** Stores the contents of the cell pool. */
-    public static Cell[] cells;
+    public static volatile Cell[] cells;
 
     /**
      * Initializes the cell pool.
