@@ -35,9 +35,9 @@ class CursorPointer extends PointerBase {
         return new BufferPointer(pointer.storage, pointer.offset);
     }
 
-    // Each entry takes 12 bytes.
+    // Each entry takes 16 bytes, so the long 8 bytes past its offset stays inside it.
     public int advance(int delta) {
-        offset = offset + delta * 12;
+        offset = offset + delta * 16;
         return offset;
     }
 }

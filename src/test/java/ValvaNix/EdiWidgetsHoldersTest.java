@@ -109,11 +109,11 @@ class EdiWidgetsHoldersTest {
     CursorPointer cursor = new CursorPointer(storage, 4);
     cursor.setValue(77L);
     assertEquals(77L, storage.readLong(12));
-    assertEquals(16, cursor.advance(1));
+    assertEquals(20, cursor.advance(1));
     assertEquals(0L, cursor.getValue());
     BufferPointer view = CursorPointer.toBufferPointer(cursor);
     assertSame(storage, view.storage);
-    assertEquals(16, view.offset);
+    assertEquals(20, view.offset);
     CursorPointer local = new CursorPointer();
     local.setValue(5L);
     assertEquals(5L, local.getValue());
