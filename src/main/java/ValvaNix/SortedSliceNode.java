@@ -212,6 +212,11 @@ public class SortedSliceNode extends NodeBase {
 	public boolean resetResult(boolean _needed) { 
 		this.consumed = false;
 		if (_needed) {
+			try {
+				if (pendingResult != null)
+					pendingResult.close();
+			}
+			catch (Exception e) {}
 			pendingResult = null;
 			return true;
 		}

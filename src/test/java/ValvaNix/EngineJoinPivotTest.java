@@ -3,6 +3,7 @@ package ValvaNix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -138,6 +139,25 @@ class EngineJoinPivotTest {
       new SortedSliceNode.SlicingKeyChecker(new PlanResult(node, new IndexLookup(settings)), Arrays.asList(inner.getFromTable()))
           .apply(new PlanResult(new QueryNode(inner, null), null));
       assertEquals(3, inner.getLimit());
+    }
+  }
+
+  @Test
+  void resetResultClosesThePendingCursor() throws Exception {
+    try (Connection connection = DriverManager.getConnection(EngineSelectTest.URL)) {
+      ConnectionSettings settings = connection.unwrap(GoogleCalendarConnection.class).getSettings();
+      SelectStatement outer = (SelectStatement) QueryParser.parse("SELECT Id FROM Crew WHERE Id IN (SELECT Id FROM Crew) LIMIT 1", null).getStatement();
+      OperatorNode node = new OperatorNode((ComparisonExpression) outer.getIdQuery(), outer, null, null);
+      SortedSliceNode slice = new SortedSliceNode(new QueryNode(outer, null), "Crew", node, false, new PlanContext(settings, outer), new TableDescriptor(), null);
+      slice.disable();
+      boolean[] closed = {false};
+      slice.materialize((RowCursor) java.lang.reflect.Proxy.newProxyInstance(RowCursor.class.getClassLoader(), new Class<?>[] {RowCursor.class}, (p, m, a) -> {
+        closed[0] |= m.getName().equals("close");
+        return m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 3 : "k";
+      }));
+      assertTrue(slice.hasPendingResult());
+      slice.resetResult(true);
+      assertTrue(closed[0]);
     }
   }
 
