@@ -296,7 +296,7 @@ class KeyringParser extends ParserBase
 //-------------------------------------------------------------------
 	private void ensureAvailable(int minBytes)
 		throws SigningException {
-			if (position+minBytes>this.data.length)
+			if (minBytes<0 || minBytes>this.data.length-position)
 				throw new SigningException(147, CommonUtil.errorMessage(147));
 	}
 

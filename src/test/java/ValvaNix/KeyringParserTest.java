@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -150,5 +152,8 @@ class KeyringParserTest {
     badMagic[8] = 'k';
     assertThrows(SigningException.class, () -> parser().parse(badMagic));
     assertThrows(SigningException.class, () -> parser().parse(Arrays.copyOf(box, box.length - 1)));
+    byte[] zeroLength = box.clone();
+    Arrays.fill(zeroLength, 32, 36, (byte) 0);
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(SigningException.class, () -> parser().parse(zeroLength)));
   }
 }
