@@ -1,6 +1,7 @@
 package ValvaNix;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class FileStreamWriter extends StreamWriterBase implements StreamWritable {
     private int status = 0;
@@ -96,8 +97,8 @@ public class FileStreamWriter extends StreamWriterBase implements StreamWritable
 
     @Override
     public void write(byte[] bytes, int index, int count) {
-        // Writes count bytes from the start of the buffer; index is not used.
-        writeBytes(bytes, count, output, toProgressEvent);
+        // Writes the count bytes that start at index.
+        writeBytes(Arrays.copyOfRange(bytes, index, index + count), count, output, toProgressEvent);
     }
 
     private boolean endsWithSeparator(String path) {

@@ -36,6 +36,7 @@ class SignedInfoBuilder extends XmlSignatureBase {
 		signatureMethod.set("RSA-SHA1");
 		digestValue.clear();
 		references.clear();
+		transforms.clear();
 		pendingIds.clear();
 		signatureValue.clear();
 		if (resetPkInfo) keyInfo.clear();

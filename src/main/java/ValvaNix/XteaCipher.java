@@ -39,9 +39,9 @@ public class XteaCipher extends BaseCipher {
     int right = readInt(data, 4);
     int round = 0;
     while (round < rounds) {
+      left += (((right << 4) ^ (right >>> 5)) + right) ^ (delta + key[delta & 3]);
       delta += constant;
-      left += ((right << 4) + key[0]) ^ (right + delta) ^ ((right >>> 5) + key[1]);
-      right += ((left << 4) + key[2]) ^ (left + delta) ^ ((left >>> 5) + key[3]);
+      right += (((left << 4) ^ (left >>> 5)) + left) ^ (delta + key[(delta >>> 11) & 3]);
       round++;
     }
     writeInt(left, data, 0);
@@ -58,10 +58,10 @@ public class XteaCipher extends BaseCipher {
     int round = 0;
     while (round < rounds) {
       // Undoes the rounds in reverse order, so right is restored before left and delta steps down
-      // after each round.
-      right -= ((left << 4) + key[2]) ^ (left + delta) ^ ((left >>> 5) + key[3]);
-      left -= ((right << 4) + key[0]) ^ (right + delta) ^ ((right >>> 5) + key[1]);
+      // between the two halves.
+      right -= (((left << 4) ^ (left >>> 5)) + left) ^ (delta + key[(delta >>> 11) & 3]);
       delta -= constant;
+      left -= (((right << 4) ^ (right >>> 5)) + right) ^ (delta + key[delta & 3]);
       round++;
     }
     writeInt(left, data, 0);

@@ -33,14 +33,14 @@ class CipherPartsTest {
   }
 
   @Test
-  void teaRoundsMatchThePublishedVectorAndInvert() {
+  void xteaRoundsMatchThePublishedVectorAndInvert() {
     int[] key = new int[4];
-    XteaCipher.loadKey(new byte[16], key);
-    byte[] block = new byte[8];
+    XteaCipher.loadKey(Hex.decode("000102030405060708090a0b0c0d0e0f"), key);
+    byte[] block = Hex.decode("4142434445464748");
     XteaCipher.encipher(block, key, 32);
-    assertEquals("41ea3a0a94baa940", Hex.toHexString(block));
+    assertEquals("497df3d072612cb5", Hex.toHexString(block));
     XteaCipher.decipher(block, key, 32);
-    assertArrayEquals(new byte[8], block);
+    assertEquals("4142434445464748", Hex.toHexString(block));
 
     XteaCipher.loadKey(Hex.decode("0123456789abcdef0123456789abcdef"), key);
     block = Hex.decode("0123456789abcdef");
@@ -60,11 +60,13 @@ class CipherPartsTest {
     info.keyInfo.set("<KeyName>signer</KeyName>");
     info.signatureMethod.set("RSA-SHA256");
     assertEquals("01AB", info.digestValue.text());
+    info.transforms.set("<Transform/>");
     assertEquals("<Reference URI=\"#body\"/>", info.references.text());
 
     info.reset(false);
     assertEquals("", info.digestValue.text());
     assertEquals("", info.references.text());
+    assertEquals("", info.transforms.text());
     assertEquals(0, info.pendingIds.size());
     assertEquals("RSA-SHA1", info.signatureMethod.text());
     assertEquals("<KeyName>signer</KeyName>", info.keyInfo.text());

@@ -42,7 +42,7 @@ class FilesAndStreamsTest {
     Path file = dir.resolve("out.bin");
     FileStreamWriter toFile = new FileStreamWriter(null, file.toString());
     toFile.write(ascii("ab"), 0, 2);
-    toFile.write(ascii("cd"), 0, 2);
+    toFile.write(ascii("xcd"), 1, 2);
     assertEquals("abcd", Files.readString(file));
   }
 
