@@ -219,7 +219,7 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public boolean supportsConvert(int arg0, int arg1) throws SQLException {
+  public boolean supportsConvert(int fromType, int toType) throws SQLException {
     return false;
   }
 
@@ -704,42 +704,42 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getColumnPrivileges(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+  public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getColumnPrivileges is not supported.");
   }
 
   @Override
-  public ResultSet getTablePrivileges(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getTablePrivileges is not supported.");
   }
 
   @Override
-  public ResultSet getBestRowIdentifier(String arg0, String arg1, String arg2, int arg3, boolean arg4) throws SQLException {
+  public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
     throw new SQLFeatureNotSupportedException("getBestRowIdentifier is not supported.");
   }
 
   @Override
-  public ResultSet getVersionColumns(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
     throw new SQLFeatureNotSupportedException("getVersionColumns is not supported.");
   }
 
   @Override
-  public ResultSet getPrimaryKeys(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
     throw new SQLFeatureNotSupportedException("getPrimaryKeys is not supported.");
   }
 
   @Override
-  public ResultSet getImportedKeys(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
     throw new SQLFeatureNotSupportedException("getImportedKeys is not supported.");
   }
 
   @Override
-  public ResultSet getExportedKeys(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
     throw new SQLFeatureNotSupportedException("getExportedKeys is not supported.");
   }
 
   @Override
-  public ResultSet getCrossReference(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) throws SQLException {
+  public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
     throw new SQLFeatureNotSupportedException("getCrossReference is not supported.");
   }
 
@@ -749,7 +749,7 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getIndexInfo(String arg0, String arg1, String arg2, boolean arg3, boolean arg4) throws SQLException {
+  public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
     throw new SQLFeatureNotSupportedException("getIndexInfo is not supported.");
   }
 
@@ -764,47 +764,47 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public boolean ownUpdatesAreVisible(int arg0) throws SQLException {
+  public boolean ownUpdatesAreVisible(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean ownDeletesAreVisible(int arg0) throws SQLException {
+  public boolean ownDeletesAreVisible(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean ownInsertsAreVisible(int arg0) throws SQLException {
+  public boolean ownInsertsAreVisible(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean othersUpdatesAreVisible(int arg0) throws SQLException {
+  public boolean othersUpdatesAreVisible(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean othersDeletesAreVisible(int arg0) throws SQLException {
+  public boolean othersDeletesAreVisible(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean othersInsertsAreVisible(int arg0) throws SQLException {
+  public boolean othersInsertsAreVisible(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean updatesAreDetected(int arg0) throws SQLException {
+  public boolean updatesAreDetected(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean deletesAreDetected(int arg0) throws SQLException {
+  public boolean deletesAreDetected(int type) throws SQLException {
     return false;
   }
 
   @Override
-  public boolean insertsAreDetected(int arg0) throws SQLException {
+  public boolean insertsAreDetected(int type) throws SQLException {
     return false;
   }
 
@@ -814,7 +814,7 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getUDTs(String arg0, String arg1, String arg2, int[] arg3) throws SQLException {
+  public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
     throw new SQLFeatureNotSupportedException("getUDTs is not supported.");
   }
 
@@ -844,22 +844,22 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getSuperTypes(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getSuperTypes is not supported.");
   }
 
   @Override
-  public ResultSet getSuperTables(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getSuperTables is not supported.");
   }
 
   @Override
-  public ResultSet getAttributes(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+  public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getAttributes is not supported.");
   }
 
   @Override
-  public boolean supportsResultSetHoldability(int arg0) throws SQLException {
+  public boolean supportsResultSetHoldability(int holdability) throws SQLException {
     return false;
   }
 
@@ -909,7 +909,7 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getSchemas(String arg0, String arg1) throws SQLException {
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getSchemas is not supported.");
   }
 
@@ -929,17 +929,17 @@ public class GoogleCalendarMetaData implements DatabaseMetaData {
   }
 
   @Override
-  public ResultSet getFunctions(String arg0, String arg1, String arg2) throws SQLException {
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getFunctions is not supported.");
   }
 
   @Override
-  public ResultSet getFunctionColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getFunctionColumns is not supported.");
   }
 
   @Override
-  public ResultSet getPseudoColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
     throw new SQLFeatureNotSupportedException("getPseudoColumns is not supported.");
   }
 

@@ -428,12 +428,12 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setAsciiStream(int parameterIndex, InputStream x, int arg2) throws SQLException {
+  public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setAsciiStream is not supported.");
   }
 
   @Override
-  public void setAsciiStream(int parameterIndex, InputStream x, long arg2) throws SQLException {
+  public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setAsciiStream is not supported.");
   }
 
@@ -448,12 +448,12 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setBinaryStream(int parameterIndex, InputStream x, int arg2) throws SQLException {
+  public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setBinaryStream is not supported.");
   }
 
   @Override
-  public void setBinaryStream(int parameterIndex, InputStream x, long arg2) throws SQLException {
+  public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setBinaryStream is not supported.");
   }
 
@@ -463,7 +463,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setBlob(int parameterIndex, InputStream x, long arg2) throws SQLException {
+  public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setBlob is not supported.");
   }
 
@@ -493,12 +493,12 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setCharacterStream(int parameterIndex, Reader x, int arg2) throws SQLException {
+  public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setCharacterStream is not supported.");
   }
 
   @Override
-  public void setCharacterStream(int parameterIndex, Reader x, long arg2) throws SQLException {
+  public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setCharacterStream is not supported.");
   }
 
@@ -508,7 +508,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setClob(int parameterIndex, Reader x, long arg2) throws SQLException {
+  public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setClob is not supported.");
   }
 
@@ -523,7 +523,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setDate(int parameterIndex, Date x, Calendar arg2) throws SQLException {
+  public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
     setParameter(parameterIndex, bindable(x));
   }
 
@@ -553,7 +553,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setNCharacterStream(int parameterIndex, Reader x, long arg2) throws SQLException {
+  public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setNCharacterStream is not supported.");
   }
 
@@ -563,7 +563,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setNClob(int parameterIndex, Reader x, long arg2) throws SQLException {
+  public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setNClob is not supported.");
   }
 
@@ -593,12 +593,12 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setObject(int parameterIndex, Object x, int arg2) throws SQLException {
+  public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
     setParameter(parameterIndex, x instanceof java.util.Date ? bindable(x) : x);
   }
 
   @Override
-  public void setObject(int parameterIndex, Object x, int arg2, int arg3) throws SQLException {
+  public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
     setParameter(parameterIndex, x instanceof java.util.Date ? bindable(x) : x);
   }
 
@@ -633,7 +633,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setTime(int parameterIndex, Time x, Calendar arg2) throws SQLException {
+  public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
     setParameter(parameterIndex, bindable(x));
   }
 
@@ -643,7 +643,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setTimestamp(int parameterIndex, Timestamp x, Calendar arg2) throws SQLException {
+  public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
     setParameter(parameterIndex, bindable(x));
   }
 
@@ -653,7 +653,7 @@ public class GoogleCalendarStatement implements PreparedStatement {
   }
 
   @Override
-  public void setUnicodeStream(int parameterIndex, InputStream x, int arg2) throws SQLException {
+  public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
     throw new SQLFeatureNotSupportedException("setUnicodeStream is not supported.");
   }
 

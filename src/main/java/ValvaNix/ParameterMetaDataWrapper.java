@@ -245,11 +245,11 @@ public class ParameterMetaDataWrapper implements ProxyWrapper, ParameterMetaData
   }
 
   @Override
-  public <T> T unwrap(Class<T> parm) throws SQLException {
+  public <T> T unwrap(Class<T> iface) throws SQLException {
     AutoCloseableLock lock = AutoCloseableLock.acquire();
     Throwable thrown = null;
     try {
-      return this.delegate.unwrap(parm);
+      return this.delegate.unwrap(iface);
     } catch (Throwable primary) {
       thrown = primary;
       throw primary;
@@ -269,11 +269,11 @@ public class ParameterMetaDataWrapper implements ProxyWrapper, ParameterMetaData
   }
 
   @Override
-  public boolean isWrapperFor(Class<?> parm) throws SQLException {
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
     AutoCloseableLock lock = AutoCloseableLock.acquire();
     Throwable thrown = null;
     try {
-      return this.delegate.isWrapperFor(parm);
+      return this.delegate.isWrapperFor(iface);
     } catch (Throwable primary) {
       thrown = primary;
       throw primary;
