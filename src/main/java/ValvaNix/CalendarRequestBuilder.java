@@ -126,7 +126,7 @@ public class CalendarRequestBuilder {
       // For Calendars, a readable column given on INSERT marks hasId, which makes buildPaths
       // choose /users/me/calendarList instead of /calendars.
       if (!isInsert || !Strings.isEmpty(value)) {
-        if (Strings.equalsIgnoreCase(tableMeta.getTableName(), "Calendars") && column.isReadable()) {
+        if (Strings.equalsIgnoreCase(tableMeta.getTableName(), "Calendars") && column.isKey()) {
           if (!isInsert) {
             throw ErrorFactory.create(ErrorType.SQL, 393220, Strings.format("The column {1} is read-only in the [{0}] table.", new String[] {tableMeta.getTableName(), column.getName()}), new Object[0]);
           }
@@ -267,7 +267,7 @@ public class CalendarRequestBuilder {
     // when specific columns are requested, the key columns are always fetched as well
     if (!mapColumns.isEmpty() || !simpleColumns.isEmpty()) {
       for (ColumnMetadata col : tableSchema.getColumns()) {
-        if (!col.isReadable()) {
+        if (!col.isKey()) {
           continue;
         }
 
@@ -379,7 +379,7 @@ public class CalendarRequestBuilder {
 
   private boolean isFilterSupported(FilterBinding left, FilterBinding right, ComparisonOperator op) throws SqlException {
     boolean filterable = Strings.parseBoolean(left.column.getAttribute("other:filterable"), true);
-    boolean isSupported = isOperatorSupported(left.column.getAttribute("other:supportedFilterOperators"), op, left.column.isReadable());
+    boolean isSupported = isOperatorSupported(left.column.getAttribute("other:supportedFilterOperators"), op, left.column.isKey());
     boolean validValue = isValueSupported(left.column, right.value);
     return filterable && isSupported && validValue;
   }
@@ -495,7 +495,7 @@ public class CalendarRequestBuilder {
         if (!hasId) {
           // A calendarid filter on AllCalendars or AccessControlRules picks the calendar, not the
           // item, so it does not count as an id.
-          hasId = column.isReadable() && !(Strings.equalsIgnoreCase(column.getName(), "calendarid") && (Strings.equalsIgnoreCase(tableMeta.getTableName(), "AllCalendars") || Strings.contains(new String[] {"AccessControlRules"}, tableMeta.getTableName(), true)));
+          hasId = column.isKey() && !(Strings.equalsIgnoreCase(column.getName(), "calendarid") && (Strings.equalsIgnoreCase(tableMeta.getTableName(), "AllCalendars") || Strings.contains(new String[] {"AccessControlRules"}, tableMeta.getTableName(), true)));
         }
 
         String name = Strings.isEmpty(column.getAttribute("other:queryParameterName")) ? left.getText() : column.getAttribute("other:queryParameterName");
@@ -509,7 +509,7 @@ public class CalendarRequestBuilder {
   }
 
   /**
-   * The readOnly parameter receives isReadable(); when it is true only EQUAL passes, whatever the
+   * The readOnly parameter receives isKey(); when it is true only EQUAL passes, whatever the
    * attribute lists.
    */
   private boolean isOperatorSupported(String supportedFilters, ComparisonOperator op, boolean readOnly) {

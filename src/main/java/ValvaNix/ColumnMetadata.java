@@ -63,7 +63,7 @@ public class ColumnMetadata {
   /**
    * True for a key column: one that picks a single resource.
    */
-  public boolean isReadable() {
+  public boolean isKey() {
     return Strings.parseBoolean(attributes.get("key"), false);
   }
 

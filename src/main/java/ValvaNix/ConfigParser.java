@@ -256,7 +256,7 @@ public class ConfigParser {
     } else {
       return false;
     }
-    return column.isReadable() || column.isInput() || !Strings.isEmpty(column.getAttribute("other:queryParameterName"))
+    return column.isKey() || column.isInput() || !Strings.isEmpty(column.getAttribute("other:queryParameterName"))
         || Strings.parseBoolean(column.getAttribute("other:mirror"), false) || Strings.parseBoolean(column.getAttribute("other:isPathParameter"), false);
   }
 

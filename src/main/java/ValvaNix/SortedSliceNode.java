@@ -397,7 +397,7 @@ public class SortedSliceNode extends NodeBase {
 				if (indexes == null)
 					return true;
 				for (ColumnMetadata index : indexes) {
-					if (index.isReadable() && Strings.equalsIgnoreCase (index.getName(), ((ColumnReference) _item).getName()))
+					if (index.isKey() && Strings.equalsIgnoreCase (index.getName(), ((ColumnReference) _item).getName()))
 						return false;
 				}
 				return true;

@@ -44,7 +44,7 @@ public class SystemOperation implements ResultHandler {
         // The key columns of a table make its primary key.
         for (String table : requested(context, connection)) {
           for (ColumnMetadata column : CalendarSchema.getTable(connection, table).getColumns()) {
-            if (column.isReadable()) {
+            if (column.isKey()) {
               newRow(context, connection, table);
               context.setValue("IndexName", "PrimaryKey");
               context.setValue("ColumnName", column.getName());
@@ -128,7 +128,7 @@ public class SystemOperation implements ResultHandler {
       if (!column.getName().equals("*")) {
         newRow(context, connection, table);
         context.setValue("ColumnName", column.getName());
-        context.setValue("IsKey", String.valueOf(column.isReadable()));
+        context.setValue("IsKey", String.valueOf(column.isKey()));
         context.setValue("SystemDataType", Strings.defaultIfEmpty(column.getAttribute("xs:type"), "string"));
         context.setValue("IsReadOnly", String.valueOf(column.isReadOnly()));
         context.setValue("Description", Strings.defaultIfEmpty(column.getAttribute("desc"), column.getAttribute("description")));
