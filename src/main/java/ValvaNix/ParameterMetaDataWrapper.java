@@ -28,7 +28,7 @@ public class ParameterMetaDataWrapper implements ProxyWrapper, ParameterMetaData
   @Override
   public int getParameterCount() throws SQLException {
     // Acquire may return null, and then the call runs without a lock.
-    AutoCloseableLock callback = AutoCloseableLock.acquire();
+    AutoCloseableLock lock = AutoCloseableLock.acquire();
     Throwable thrown = null;
     try {
       return this.delegate.getParameterCount();
@@ -36,17 +36,17 @@ public class ParameterMetaDataWrapper implements ProxyWrapper, ParameterMetaData
       thrown = primary;
       throw primary;
     } finally {
-      if (callback!=null) {
+      if (lock!=null) {
         // When the call threw, a failure on close is attached as suppressed so the original
         // exception still propagates.
         if (thrown!=null) {
           try {
-            callback.close();
+            lock.close();
           } catch (Throwable suppressed) {
             thrown.addSuppressed(suppressed);
           }
         } else {
-          callback.close();
+          lock.close();
         }
       }
     }
