@@ -44,7 +44,6 @@ import java.util.List;
          // The table is registered first and filled afterwards. This is fine because the map holds
          // a reference to it, so later puts are visible through schemaFiles.
          schemaFiles.put("GoogleCalendar".toUpperCase(), files);
-                  Object unusedFiles = null;
          // One builder is reused for scripts too long for a single literal, and each one is
          // cleared with setLength(0) after it is stored. The appended pieces are split at
          // arbitrary points, even inside attribute names, so they only form valid markup once

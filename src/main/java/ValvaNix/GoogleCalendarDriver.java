@@ -572,9 +572,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
     String description = "";
     String[] choices = null;
     boolean required = false;
-    int hasLength = 0;
     String key = "";
-    String cmdPropName = "";
 
     // authentication
     name = "AuthScheme";
