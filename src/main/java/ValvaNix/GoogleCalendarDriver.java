@@ -484,7 +484,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
         driverSettings.put("DriverConfigOnly".toLowerCase(), "true");
       }
 
-      ConnectionSettings settings = (ConnectionSettings) ConnectionManager.getInstance().createSettings("JDBC Driver", driverPath, driverSettings, originalProperties);
+      ConnectionSettings settings = ConnectionManager.getInstance().createSettings("JDBC Driver", driverPath, driverSettings, originalProperties);
       GoogleCalendarConnection connection = new GoogleCalendarConnection(settings);
 
       ConnectionSetup connectionSetup = (ConnectionSetup) DriverErrorHelper.wrap(connection);
@@ -559,7 +559,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
     // their spaces, as the lookups below expect.
     for (Enumeration<String> e = cmdProps.keys(); e.hasMoreElements(); ) {
       String key = e.nextElement();
-      String val = ((String)cmdProps.get(key)).trim();
+      String val = cmdProps.get(key).trim();
 
       connectionProperties.put(key.replace(" ", "").toLowerCase(), new ProviderProperty(key, val, false, null, null));
     }
@@ -1802,7 +1802,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
     // Converts the collected entries into DriverPropertyInfo in insertion order. That order is the
     // order tools display.
     for (int i = 0; i < propertyInfoList.size(); i++) {
-      ProviderProperty prop = (ProviderProperty)propertyInfoList.get(i);
+      ProviderProperty prop = propertyInfoList.get(i);
       name = prop.name;
       // "user" and "password" are reported with a trailing space
       if (name.equalsIgnoreCase("user")) {
@@ -1812,7 +1812,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
       }
       driverInfoList.add(createPropertyInfo(name, prop.value, prop.required, prop.description, prop.choices));
     }
-    return (DriverPropertyInfo[]) driverInfoList.toArray(new DriverPropertyInfo[0]);
+    return driverInfoList.toArray(new DriverPropertyInfo[0]);
   }
 
   /**
@@ -1840,7 +1840,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
       }
       driverInfoList.add(createPropertyInfo(name, value, required, description, choices));
     }
-    return (DriverPropertyInfo[]) driverInfoList.toArray(new DriverPropertyInfo[driverInfoList.size()]);
+    return driverInfoList.toArray(new DriverPropertyInfo[driverInfoList.size()]);
   }
 
   /**
