@@ -214,8 +214,7 @@ import java.util.List;
        * @return true or false
        */
       public static boolean hasSchema(String schemaName){
-          String s = schemaName.toUpperCase();
-        return schemaFiles.containsKey(s);
+        return schemaFiles.containsKey(schemaName.toUpperCase());
       }
       
       /**

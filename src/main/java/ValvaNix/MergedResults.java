@@ -3,7 +3,6 @@ package ValvaNix;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 //--------------------------------------------------------------------
 /**
@@ -45,10 +44,8 @@ class MergedResults implements ServerResponse {
 		// Values are collected only for a Partial result, first from response1 then response2, so
 		// list order follows that order.
 		if (state == ResponseState.Partial) {
-			Hashtable values1 = response1.getMergedValues();
-			Hashtable values2 = response2.getMergedValues();
-			mergeValues(values1);
-			mergeValues(values2);
+			mergeValues(response1.getMergedValues());
+			mergeValues(response2.getMergedValues());
 		}
 	}
 
@@ -58,8 +55,7 @@ class MergedResults implements ServerResponse {
 		if (values == null) {
 			return;
 		}
-		Set<ResponseKey> keys = values.keySet();
-		for (ResponseKey key : keys) {
+		for (ResponseKey key : values.keySet()) {
 			List<Object> valuesCopy = null;
 			if (this.mergedValues.containsKey(key)) {
 				valuesCopy = this.mergedValues.get(key);
