@@ -10,7 +10,7 @@ public abstract class BaseDriver {
   /**
    * Accepts a property name that is in the valid set and refuses any other, naming it.
    */
-  protected void addName(Set<String> validNames, String name) throws SQLException {
+  protected void checkPropertyName(Set<String> validNames, String name) throws SQLException {
     if (!validNames.contains(name)) {
       throw new SQLException("The connection property " + name + " is not valid.", "08001");
     }

@@ -401,7 +401,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
           lKey = lKey.replace("_", "");
 
           if (validateConnectionProperties) {
-            addName(validProperties, lKey.toLowerCase());
+            checkPropertyName(validProperties, lKey.toLowerCase());
           }
         }
 
@@ -464,7 +464,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
           key = key.replace("_", "");
 
           if (validateConnectionProperties) {
-            addName(validProperties, key.toLowerCase());
+            checkPropertyName(validProperties, key.toLowerCase());
           }
         }
 
