@@ -12,12 +12,12 @@ public class JulLogSink extends LogSink {
 	private String prefix;
 	private String sourceMethod;
 
-	public JulLogSink(String url, int severity, String title) {
+	public JulLogSink(String url, int level, String title) {
 		super(title);
 		String categoryName = url.substring("JAVASYNCLOG://".length());
 		if (categoryName.length() == 0)
 			categoryName = "CData";
-		this.level = severity;
+		this.level = level;
 
 		// An already registered logger is reused so that its existing handlers and level still
 		// apply.
@@ -54,10 +54,10 @@ public class JulLogSink extends LogSink {
 		builder.append(prefix);
 	}
 
-	private Level toJulLevel(int typicalLevel) {
+	private Level toJulLevel(int severity) {
 		// Lower severity numbers map to more important levels; anything outside 0 to 5 maps to OFF
 		// and is dropped.
-		switch (typicalLevel) {
+		switch (severity) {
 			case 0:
 				return Level.WARNING;
 			case 1:
