@@ -14,8 +14,8 @@ public class CalendarEventUpdate extends CalendarSqlHandler implements RequestHa
     }
 
     @Override
-    public void execute(RequestContext properties) throws SqlException {
-        this.prepareStatement(properties, StatementType.UPDATE);
+    public void execute(RequestContext context) throws SqlException {
+        this.prepareStatement(context, StatementType.UPDATE);
         ExpressionList<NamedItem> values = this.query.getStatement().getColumns();
         this.checkWritableColumns(values, "IsUpdateable");
         if (Strings.parseBoolean(this.tableMetadata.getAttribute("other:isEventsTable"), false)) {
