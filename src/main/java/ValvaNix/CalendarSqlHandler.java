@@ -63,7 +63,7 @@ public class CalendarSqlHandler {
 	    if (statementType == StatementType.SELECT) {
 		    // calendar event specific options
 		    String eventsScope= connection.getProperty("EventsScope");
-		    statementBuilder.setSingleEvents(EventsScopeUtil.parse(eventsScope));
+		    statementBuilder.setSingleEvents(EventsScopeUtil.isSingle(eventsScope));
 		    boolean showDeleted = connection.getBooleanSetting("ShowDeleted", false);
 		    statementBuilder.setShowDeleted(showDeleted);
 		    boolean isEventsTable = SettingsUtil.parseBoolean(tableMetadata.getAttribute("other:isEventsTable"), false);

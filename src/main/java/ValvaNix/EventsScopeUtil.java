@@ -9,7 +9,7 @@ public class EventsScopeUtil {
   /**
    * Whether to ask the service for single instances.
    */
-  public static boolean parse(String eventsScope) {
+  public static boolean isSingle(String eventsScope) {
     return Strings.equalsIgnoreCase(eventsScope, "SINGLE");
   }
 
