@@ -10,7 +10,7 @@ public interface ColumnMetadataBuilder {
 
 	public ColumnMetadata getMetadata();
 
-	public void setColumnName(String string);
+	public void setColumnName(String columnName);
 
 	public void setTypeInfo(ConfigParser.TypeInfo typeInfo);
 

@@ -4,5 +4,5 @@ package ValvaNix;
  * Maps a request configuration and query context to the candidate URL paths for an API call.
  */
 public interface PathResolver {
-  String[] resolvePaths(RequestContext config, QueryContext tableMeta, String link, String schema, String apiName);
+  String[] resolvePaths(RequestContext context, QueryContext statement, String link, String schema, String apiName);
 }

@@ -8,5 +8,5 @@ public abstract interface ProxyWrapper
    */
   public abstract <T> T getImpl();
 
-  public abstract boolean isProxyFor(Class<?> paramClass);
+  public abstract boolean isProxyFor(Class<?> iface);
 }
