@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -396,7 +397,7 @@ public class CalendarEventsQuery
 
     // Keep a track of timestamp and date columns, so that we can validate the
     // date later...
-    if(column.getType() == 93 || column.getType() == 91)
+    if(column.getType() == Types.TIMESTAMP || column.getType() == Types.DATE)
     {
       dateColumns.add(columnName);
     }

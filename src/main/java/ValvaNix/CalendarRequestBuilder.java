@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -145,7 +146,7 @@ public class CalendarRequestBuilder {
         }
 
         // date and time column types
-        if (column.getType() == 91 || column.getType() == 92 || column.getType() == 93) {
+        if (column.getType() == Types.DATE || column.getType() == Types.TIME || column.getType() == Types.TIMESTAMP) {
           // The literal text "null" is left unparsed, like an empty value.
           if (!Strings.isEmpty(value) && !Strings.equalsIgnoreCase(value, "null")) {
             String pattern = "";
@@ -153,7 +154,7 @@ public class CalendarRequestBuilder {
             // columns (type 91) get only the date part.
             if (!Strings.equalsIgnoreCase("StartDateTime", name) || !startDateTimeLocal) {
               if ((!Strings.equalsIgnoreCase("EndDateTime", name) || !endDateTimeLocal)) {
-                if (column.getType() == 91) {
+                if (column.getType() == Types.DATE) {
                   pattern = "yyyy-MM-dd";
                 } else {
                   pattern = "yyyy-MM-dd'T'HH:mm:sszzz";
@@ -168,7 +169,7 @@ public class CalendarRequestBuilder {
             dateTime = DateFormats.parse(value, false, true);
             value = dateTime.format(pattern);
           }
-        } else if (value != null && column.getType() == 16) {
+        } else if (value != null && column.getType() == Types.BOOLEAN) {
           // Boolean values are lower-cased, so "TRUE" becomes "true".
           value = value.toLowerCase();
         }
@@ -480,7 +481,7 @@ public class CalendarRequestBuilder {
       if (Strings.equalsIgnoreCase(column.getName(), "ShowDeleted")) {
         showDeleted = Strings.parseBoolean(right.value, false);
         return true;
-      } else if (type == 93 || type == 91) {
+      } else if (type == Types.TIMESTAMP || type == Types.DATE) {
         if (addDateFilter(left, right, op)) {
           return true;
         }
@@ -634,12 +635,12 @@ public class CalendarRequestBuilder {
     }
 
     int type = column.getType();
-    if (type == 16) {
+    if (type == Types.BOOLEAN) {
       return JsonValueType.BOOLEAN;
     }
 
     // numeric column types
-    if (type == 3 || type == 8 || type == 6 || type == 4) {
+    if (type == Types.DECIMAL || type == Types.DOUBLE || type == Types.FLOAT || type == Types.INTEGER) {
       return JsonValueType.NUMBER;
     }
 

@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -160,11 +161,11 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
         // A 404 "Not Found" and a 400 "Invalid resource id value." are both reported as a missing
         // row.
-        boolean isResourceUnavailable = SettingsUtil.areEqual(code, SettingsUtil.intToString(404)) && SettingsUtil.containsText(msg, "Not Found", true);
+        boolean isResourceUnavailable = SettingsUtil.areEqual(code, SettingsUtil.intToString(HttpURLConnection.HTTP_NOT_FOUND)) && SettingsUtil.containsText(msg, "Not Found", true);
 
-        boolean isInvalidResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(400)) && SettingsUtil.containsText(msg, "Invalid resource id value.", true);
+        boolean isInvalidResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(HttpURLConnection.HTTP_BAD_REQUEST)) && SettingsUtil.containsText(msg, "Invalid resource id value.", true);
 
-        boolean isUnauthorizedResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(401)) && SettingsUtil.containsText(msg, "Request had invalid authentication credentials. Expected OAuth 2 access token, login cookie or other valid authentication credential", true);
+        boolean isUnauthorizedResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(HttpURLConnection.HTTP_UNAUTHORIZED)) && SettingsUtil.containsText(msg, "Request had invalid authentication credentials. Expected OAuth 2 access token, login cookie or other valid authentication credential", true);
 
         if ((isResourceUnavailable)||(isInvalidResource))
         {

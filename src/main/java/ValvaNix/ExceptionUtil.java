@@ -1,5 +1,7 @@
 package ValvaNix;
 
+import java.net.HttpURLConnection;
+
 /**
  * Conversions between the driver's errors and other exceptions.
  */
@@ -25,7 +27,7 @@ public class ExceptionUtil {
    */
   public static boolean isNotFound(SqlException error) {
     for (Throwable e = error; e != null; e = e.getCause()) {
-      if (e instanceof QueryException && ((QueryException) e).getCode() == 404) {
+      if (e instanceof QueryException && ((QueryException) e).getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         return true;
       }
     }

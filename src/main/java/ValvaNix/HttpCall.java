@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -106,12 +107,12 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		
 		// A 403 counts as not found only when reading the AccessControlRules table.
 		boolean NOT_FOUND =
-				(httpRequest.getStatusCode() == 404 && responseBodyText != null && responseBodyText.contains("Not Found")) || 
-				(httpRequest.getStatusCode() == 400 && responseBodyText != null && responseBodyText.contains("Invalid resource id value.")) ||
-				httpRequest.getStatusCode() == 403 &&  responseBodyText != null && Strings.equalsIgnoreCase(this.tableName, "AccessControlRules");
+				(httpRequest.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND && responseBodyText != null && responseBodyText.contains("Not Found")) || 
+				(httpRequest.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST && responseBodyText != null && responseBodyText.contains("Invalid resource id value.")) ||
+				httpRequest.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN &&  responseBodyText != null && Strings.equalsIgnoreCase(this.tableName, "AccessControlRules");
 		
 		boolean INVALID_OAUTH =
-				(httpRequest.getStatusCode() == 401) && responseBodyText != null &&
+				(httpRequest.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && responseBodyText != null &&
 				responseBodyText.contains("Request had invalid authentication credentials. Expected OAuth 2 access token, " +
 					"login cookie or other valid authentication credential");
 	
