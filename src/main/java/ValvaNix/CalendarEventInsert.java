@@ -127,8 +127,8 @@ public class CalendarEventInsert extends CalendarSqlHandler implements RequestHa
         }
 
         this.attachments = new AttachmentColumns();
-        this.attachments.eventId = new ColumnReference(eventIdItem.getName(), new LiteralExpression((ValueDefinition) (ValueDefinition) eventIdItem.getValue().clone()));
-        this.attachments.fileUrl = new ColumnReference(fileUrlItem.getName(), new LiteralExpression((ValueDefinition) (ValueDefinition) fileUrlItem.getValue().clone()));
+        this.attachments.eventId = new ColumnReference(eventIdItem.getName(), new LiteralExpression((ValueDefinition) eventIdItem.getValue().clone()));
+        this.attachments.fileUrl = new ColumnReference(fileUrlItem.getName(), new LiteralExpression((ValueDefinition) fileUrlItem.getValue().clone()));
         // "1" is used when a value does not convert to a string.
         String calendarId = calendarIdItem.getValue().asString("1");
         String eventId = eventIdItem.getValue().asString("1");

@@ -51,7 +51,7 @@ public class CalendarEventsQuery
     {
       String columnName = column.getName();
 
-      String value = ConfigParser.lookup((Operand) statement.getIdQuery(),columnName);
+      String value = ConfigParser.lookup(statement.getIdQuery(),columnName);
       if(Strings.isEmpty(value)) value = entry.get(columnName);
 
       // Check for 'mirrors'
@@ -124,7 +124,7 @@ public class CalendarEventsQuery
     {
       if(!(item instanceof WildcardItem))
       {
-        ColumnMetadata calendarColumn = (ColumnMetadata) calendarTable.getColumn(item.getName());
+        ColumnMetadata calendarColumn = calendarTable.getColumn(item.getName());
         addColumn(calendarColumn,root);
       }
       else
@@ -242,7 +242,7 @@ public class CalendarEventsQuery
 
     for(String dc : dateColumns)
     {
-      currentValue = (String) record.get(dc);
+      currentValue = record.get(dc);
       if(Strings.isEmpty(currentValue)) continue;
 
       try
@@ -276,7 +276,7 @@ public class CalendarEventsQuery
       // Comma separated columns get an index of their own; other columns
       // share the index of the internal column that holds their data.
       columnName = columnName.toLowerCase();
-      String internalColumnName = (String) internalNames.get(columnName);
+      String internalColumnName = internalNames.get(columnName);
 
       // Existing indexes are never overwritten. Comma columns are appended at the end, while
       // aliases of internal columns reuse the internal index, and only when that index is already
@@ -308,7 +308,7 @@ public class CalendarEventsQuery
     {
       int counter = 0;
       StringBuilder buffer = new StringBuilder();
-      String columnName = (String) commaValueColumns.get(i);
+      String columnName = commaValueColumns.get(i);
       columnName = columnName.toLowerCase();
 
       // Joins every repeated value in order, with empty or null values kept as empty fields. For
@@ -316,7 +316,7 @@ public class CalendarEventsQuery
       for(int j = 0;j < record.getCount(columnName);j++)
       {
         // Extract the individual component piece of data
-        currentValue = Strings.isEmpty((String) record.getAt(columnName,j)) ? "" : (String) record.getAt(columnName,j);
+        currentValue = Strings.isEmpty(record.getAt(columnName,j)) ? "" : record.getAt(columnName,j);
 
         // Build the respective part of the comma-separated field...
         buffer.append((counter == 0 ? currentValue : "," + currentValue));
@@ -340,8 +340,8 @@ public class CalendarEventsQuery
   private void setAllDayFlags(ResponseEntry record)
     throws SqlException
   {
-    boolean hasStartDate = !Strings.isEmpty((String) record.get("start_date"));
-    boolean hasEndDate = !Strings.isEmpty((String) record.get("end_date"));
+    boolean hasStartDate = !Strings.isEmpty(record.get("start_date"));
+    boolean hasEndDate = !Strings.isEmpty(record.get("end_date"));
 
     // An event counts as all day as soon as either date-only field is present.
     boolean isAllDay = hasStartDate || hasEndDate;
@@ -351,13 +351,13 @@ public class CalendarEventsQuery
     {
       if(hasStartDate)
       {
-        Object utc = DateFormats.toUtc((String) record.get("start_date"),false,true);
+        Object utc = DateFormats.toUtc(record.get("start_date"),false,true);
         record.set("startdatetime",utc.toString());
       }
 
       if(hasEndDate)
       {
-        Object utc = DateFormats.toUtc((String) record.get("end_date"),false,true);
+        Object utc = DateFormats.toUtc(record.get("end_date"),false,true);
         record.set("enddatetime",utc.toString());
       }
     }
@@ -488,13 +488,13 @@ public class CalendarEventsQuery
         r.set(1,keyPart[0]);
 
         // Set the colors
-        r.set(2,(String) localColorData.get(keyPart[0] + "_" + keyPart[1]
+        r.set(2,localColorData.get(keyPart[0] + "_" + keyPart[1]
           + "_background"));
-        r.set(3,(String) localColorData.get(keyPart[0] + "_" + keyPart[1]
+        r.set(3,localColorData.get(keyPart[0] + "_" + keyPart[1]
           + "_foreground"));
 
         // Set the 'updated' timestamp
-        r.set(4,(String) localColorData.get("updated"));
+        r.set(4,localColorData.get("updated"));
 
         request.getContext().setColumnIndexes(colorIndexes);
         request.getContext().setRow(r);

@@ -451,7 +451,7 @@ public class CalendarRequestBuilder {
       }
     } else if (where instanceof ComparisonExpression) {
       ComparisonExpression comp = (ComparisonExpression)where;
-      ComparisonOperator op = ((ComparisonExpression)where).getOperator();
+      ComparisonOperator op = comp.getOperator();
       FilterBinding left = new FilterBinding();
       FilterBinding right = new FilterBinding();
       boolean isValid = ConfigParser.extractFilter(comp, left, right, tableSchema, op, "other:internalcolumnname");

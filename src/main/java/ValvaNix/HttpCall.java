@@ -74,7 +74,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		// A write failure inside onChunk is stored rather than thrown, so it surfaces here, after
 		// the connection is closed.
 		if (this.error != null)
-			throw ExceptionUtil.wrap ((Throwable) this.error);
+			throw ExceptionUtil.wrap (this.error);
 		
 		xmlParser.parse();
 		
@@ -83,12 +83,12 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		if (xmlParser.getRowCount() == 0) {
 			finished = true;
 			
-			xmlParser.setListener((ParseListener)null);
+			xmlParser.setListener(null);
 			if (Strings.matches(contentType, "application/json", true)) {
 	            this.xmlParser.parseJsonFrom(responseBody.getText(), "/json");
 	        }
 			if(xmlParser.getRows().size() > 0) {
-				nextPageToken = ((ResponseEntry) xmlParser.getRows().get(0)).get("nextpagetoken");
+				nextPageToken = xmlParser.getRows().get(0).get("nextpagetoken");
 			}
 		}
 		else {
