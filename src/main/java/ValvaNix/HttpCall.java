@@ -21,7 +21,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	private ResponseBuffer responseBody = new ResponseBuffer();
 	private String nextPageToken = "";
 	private boolean finished;
-	private HttpClient httpRequest = null;
+	private HttpClient httpClient = null;
 	private String contentType = "";
 	private String tableName;
 	
@@ -49,9 +49,9 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		if (Strings.parseIntOrDefault(reqCtx.getParam("verbosity"), 0) < 3)
 			httpReq.setTimeout(10 * 1000 * 1);
 		
-		httpRequest = new HttpClient(httpReq);
-		httpRequest.setBody(reqCtx.getParam("postdata"));
-		httpRequest.setResponseListener(this);
+		httpClient = new HttpClient(httpReq);
+		httpClient.setBody(reqCtx.getParam("postdata"));
+		httpClient.setResponseListener(this);
 		xmlParser = new XmlParser(reqCtx);
         xmlParser.setListener(this);
         xmlParser.setRecursive(true);
@@ -61,13 +61,13 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
         this.configureAggregation(reqCtx);
         
         try {
-        	httpRequest.execute(reqCtx.getParam("requesttype"));
+        	httpClient.execute(reqCtx.getParam("requesttype"));
         } catch (SqlException serviceError){
         	handleHttpError(serviceError);
         } finally {
         	// Closed even when handleHttpError throws, so a failed request never leaves the
         	// connection open.
-        	httpRequest.close();
+        	httpClient.close();
         }
         
 			
@@ -107,12 +107,12 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		
 		// A 403 counts as not found only when reading the AccessControlRules table.
 		boolean NOT_FOUND =
-				(httpRequest.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND && responseBodyText != null && responseBodyText.contains("Not Found")) || 
-				(httpRequest.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST && responseBodyText != null && responseBodyText.contains("Invalid resource id value.")) ||
-				httpRequest.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN &&  responseBodyText != null && Strings.equalsIgnoreCase(this.tableName, "AccessControlRules");
+				(httpClient.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND && responseBodyText != null && responseBodyText.contains("Not Found")) || 
+				(httpClient.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST && responseBodyText != null && responseBodyText.contains("Invalid resource id value.")) ||
+				httpClient.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN &&  responseBodyText != null && Strings.equalsIgnoreCase(this.tableName, "AccessControlRules");
 		
 		boolean INVALID_OAUTH =
-				(httpRequest.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && responseBodyText != null &&
+				(httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && responseBodyText != null &&
 				responseBodyText.contains("Request had invalid authentication credentials. Expected OAuth 2 access token, " +
 					"login cookie or other valid authentication credential");
 	
