@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   private QueryTable queryRequest;
-  private CalendarRequestBuilder context;
+  private CalendarRequestBuilder statementBuilder;
   private XmlParser jsonReader;
   private TableSchema resultTable;
   private boolean rowsReceived;
@@ -19,9 +19,9 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   private Hashtable excludedColumns = new Hashtable();
   private boolean eventsScopeOnly;
 
-  public EventAttachmentsQuery(CalendarRequestBuilder context)
+  public EventAttachmentsQuery(CalendarRequestBuilder statementBuilder)
   {
-    this.context = context;
+    this.statementBuilder = statementBuilder;
   }
 
   @Override
@@ -61,7 +61,7 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
     req.setContentType("application/json");
 
-    String url = "https://www.googleapis.com/calendar/v3" + this.context.buildQueryString();
+    String url = "https://www.googleapis.com/calendar/v3" + this.statementBuilder.buildQueryString();
 
     String pageToken = properties.getParam("rows@next") ;
 
