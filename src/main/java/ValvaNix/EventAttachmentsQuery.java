@@ -16,7 +16,7 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   private TableSchema resultTable;
   private boolean rowsReceived;
   private HashMap columnIndex = null; 
-  private Hashtable excludedColumns = new Hashtable();
+  private Hashtable mirrorValues = new Hashtable();
   private boolean eventsScopeOnly;
 
   public EventAttachmentsQuery(CalendarRequestBuilder statementBuilder)
@@ -30,11 +30,11 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   {
     this.queryRequest = ((QueryTable)properties.getObject("query"));
 
-    String queryTable = this.queryRequest.getStatement().getName();
+    String tableName = this.queryRequest.getStatement().getName();
 
     ConnectionSettings connHelper = (ConnectionSettings)properties.getObject("connection");
 
-    this.resultTable = CalendarSchema.getTable(connHelper, queryTable);
+    this.resultTable = CalendarSchema.getTable(connHelper, tableName);
 
     eventsScopeOnly = EventsScopeUtil.isFiltered(connHelper.getProperty("EventsScope"));
 
@@ -112,7 +112,7 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
       ConfigParser.addColumns(this.columnIndex, this.resultTable,"other:internalcolumnname");
     
-      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getStatement(),this.excludedColumns);
+      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getStatement(),this.mirrorValues);
     } 
 
     // Rows of recurring-event instances are skipped when EventsScope is UNIQUE
@@ -127,7 +127,7 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
     // Only a row that is emitted counts, so a page whose rows are all dropped still pages on.
     this.rowsReceived = true;
-    ConfigParser.mapColumns(this.columnIndex, properties.getRow().getValues(), this.excludedColumns);
+    ConfigParser.mapColumns(this.columnIndex, properties.getRow().getValues(), this.mirrorValues);
     properties.emitRow();
   }
 
