@@ -14,7 +14,7 @@ public class DeleteEventCommand extends CalendarSqlHandler
   @Override
   public void execute(RequestContext iProperties)
       throws SqlException {
-    String m = "DELETE";
+    String method = "DELETE";
 
     prepareStatement(iProperties, StatementType.DELETE);
     String objName = tableMetadata.getTableName();
@@ -31,13 +31,13 @@ public class DeleteEventCommand extends CalendarSqlHandler
       // Removing an attachment is done by patching the event with the remaining ones.
       statementBuilder.addParam(new QueryParam("supportsAttachments", "true"));
       connectionHelper.set("postdata", statementBuilder.buildJsonBody());
-      m = "PATCH";
+      method = "PATCH";
     }
 
     String url = "https://www.googleapis.com/calendar/v3" + statementBuilder.buildQueryString();
 
     connectionHelper.set("url", url);
-    connectionHelper.set("requesttype", m);
+    connectionHelper.set("requesttype", method);
     iProperties.execute(fetcher, connectionHelper, this);
 
     // A delete returns no rows; callers read only the affected-row count, which is reported as 1
