@@ -234,13 +234,13 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
    *          The {@code HttpRequest}.
    * @param link
    *          The URL of the file.
-   * @param title
-   *          The title of the file.
+   * @param encoding
+   *          The encoding of the data kept in memory.
    * @throws SqlException
    */
   private static void downloadFile(final RequestContext context,
       final boolean localFileExists, String disk, final boolean overwrite,
-      OutputStream fileData, HttpRequest request, String link, String title)
+      OutputStream fileData, HttpRequest request, String link, String encoding)
       throws SqlException {
     if (localFileExists) {
       FileUtil.createDirectories(disk);
@@ -274,7 +274,7 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
     }
     // The data is kept in memory only when no file and no caller stream receive it.
     if (!localFileExists && fileData == null) {
-      context.setValue("FileData", FileUtil.encode(title, response));
+      context.setValue("FileData", FileUtil.encode(encoding, response));
     }
   }
   /**
