@@ -12,11 +12,11 @@ public class DeleteEventCommand extends CalendarSqlHandler
   private HttpCall fetcher = new HttpCall();
 
   @Override
-  public void execute(RequestContext iProperties)
+  public void execute(RequestContext requestContext)
       throws SqlException {
     String method = "DELETE";
 
-    prepareStatement(iProperties, StatementType.DELETE);
+    prepareStatement(requestContext, StatementType.DELETE);
     String objName = tableMetadata.getTableName();
 
     // Attachments cannot be deleted on their own, so this table turns the DELETE into a PATCH of
@@ -38,7 +38,7 @@ public class DeleteEventCommand extends CalendarSqlHandler
 
     connectionHelper.set("url", url);
     connectionHelper.set("requesttype", method);
-    iProperties.execute(fetcher, connectionHelper, this);
+    requestContext.execute(fetcher, connectionHelper, this);
 
     // A delete returns no rows; callers read only the affected-row count, which is reported as 1
     // whenever the fetch did not throw.

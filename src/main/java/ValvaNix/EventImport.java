@@ -16,8 +16,8 @@ public class EventImport extends CalendarSqlHandler implements RequestHandler,
     }
 
     @Override
-    public void execute(RequestContext settings) throws SqlException {
-        initContext(settings);
+    public void execute(RequestContext requestContext) throws SqlException {
+        initContext(requestContext);
         // Get settings
         String calendarId = SettingsUtil.urlEncode(connectionHelper.get("calendarId"));
         String conferenceDataVersion = connectionHelper.get("conferenceDataVersion");

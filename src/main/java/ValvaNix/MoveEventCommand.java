@@ -13,8 +13,8 @@ public class MoveEventCommand extends CalendarSqlHandler
     }
 
     @Override
-    public void execute(RequestContext connectionProperties) throws SqlException {
-        initContext(connectionProperties);
+    public void execute(RequestContext requestContext) throws SqlException {
+        initContext(requestContext);
         // The ids go into the path, so they are URL-encoded.
         String calendarId = SettingsUtil.urlEncode(connectionHelper.get("calendarId"));
         String eventId = SettingsUtil.urlEncode(connectionHelper.get("eventId"));

@@ -10,8 +10,8 @@ public class QuickAddEventCommand extends CalendarSqlHandler
     }
 
     @Override
-    public void execute(RequestContext connectionProperties) throws SqlException {
-        initContext(connectionProperties);
+    public void execute(RequestContext requestContext) throws SqlException {
+        initContext(requestContext);
         // Only the calendar id is URL-encoded here because it goes into the path; summary and
         // sendUpdates travel as query parameters.
         String calendarId = SettingsUtil.urlEncode(connectionHelper.get("calendarId"));

@@ -12,8 +12,8 @@ public class StopWatchingResourcesCommand extends CalendarSqlHandler
     }
 
     @Override
-    public void execute(RequestContext connectionProperties) throws SqlException {
-        initContext(connectionProperties);
+    public void execute(RequestContext requestContext) throws SqlException {
+        initContext(requestContext);
         JsonBuilder body = new JsonBuilder();
         body.add("/JSON/id", connectionHelper.get("ChannelId"), JsonValueType.STRING);
         body.add("/JSON/resourceId", connectionHelper.get("ResourceId"), JsonValueType.STRING);
