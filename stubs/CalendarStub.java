@@ -558,10 +558,9 @@ public final class CalendarStub {
     if ("updated".equals(r.q("orderBy"))) items.sort(Comparator.comparing(e -> e.getString("updated")));
     JSONObject c = calendars.get(cid);
     String updated = items.stream().map(e -> e.getString("updated")).max(String::compareTo).orElse(STAMP.format(Instant.now()));
-    JSONObject page = page("calendar#events", items, r, 2500).put("summary", c.optString("summary")).put("timeZone", c.getString("timeZone"))
+    return page("calendar#events", items, r, 2500).put("summary", c.optString("summary")).put("timeZone", c.getString("timeZone"))
         .put("updated", updated).put("accessRole", "owner").put("defaultReminders", calendarList.containsKey(cid)
             ? calendarList.get(cid).optJSONArray("defaultReminders") : new JSONArray());
-    return page;
   }
 
   /** Stores an event: insert (old null), update/patch (old given) or import (imported). */

@@ -257,8 +257,7 @@ public class CalendarRequestBuilder {
             mapColumns.put(array, new ArrayList<String>());
           }
 
-          ArrayList<String> arrCols = mapColumns.get(array);
-          arrCols.add(mappedName);
+          mapColumns.get(array).add(mappedName);
         }
       } else if (!Strings.isEmpty(mappedName)) {
         simpleColumns.add(mappedName);

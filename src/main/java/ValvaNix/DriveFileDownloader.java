@@ -346,8 +346,7 @@ public class DriveFileDownloader implements RequestHandler, ResultHandler {
     // An existing extension is kept; an unmapped MIME type adds none.
     if (Strings.isEmpty(FileUtil.getExtension(parent))) {
       if (EXTENSIONS_BY_MIME.containsKey(mimeType)) {
-        String extension = EXTENSIONS_BY_MIME.get(mimeType);
-        parent += extension;
+        parent += EXTENSIONS_BY_MIME.get(mimeType);
       }
     }
     return parent;

@@ -28,8 +28,7 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         // sendUpdates is optional; when given it must be one of three values, matched ignoring
         // case, or the command fails with 393220 before any request.
         if (!SettingsUtil.isEmpty(sendUpdates)) {
-            String[] allowedValues = new String[]{"all", "externalOnly", "none"};
-            if (!SettingsUtil.contains(allowedValues, sendUpdates, true)) {
+            if (!SettingsUtil.contains(new String[]{"all", "externalOnly", "none"}, sendUpdates, true)) {
                 throw ErrorFactory.create(ErrorType.SQL,
                         393220,
                         "Invalid value specified for [{0}] input. " +
@@ -69,8 +68,7 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         // Copies the created event's id into the EventId output column before committing each row.
         row.set("Success", "true");
 
-        String EventId = row.get("id");
-        row.set("EventId", EventId);
+        row.set("EventId", row.get("id"));
 
         context.emitRow();
     }
