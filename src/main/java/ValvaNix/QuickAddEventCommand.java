@@ -18,7 +18,6 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         String summary = connectionHelper.get("summary");
         String sendUpdates = connectionHelper.get("sendUpdates");
 
-        // 1. Prepare URL parameters
         String url = SettingsUtil.format("{0}/calendars/{1}/events/quickAdd",
                 new String[]{"https://www.googleapis.com/calendar/v3", calendarId});
 
@@ -41,7 +40,6 @@ public class QuickAddEventCommand extends CalendarSqlHandler
 
         url += ConfigParser.formatParams(parameters, true);
 
-        // 2. Issue the request
         connectionHelper.set("requesttype", "POST");
         connectionHelper.set("url", url);
         connectionHelper.set("repeatElementXPath", "/json");
