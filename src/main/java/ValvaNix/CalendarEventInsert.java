@@ -42,7 +42,7 @@ public class CalendarEventInsert extends CalendarSqlHandler implements RequestHa
 
         this.context.execute(new HttpCall(), this.connectionHelper, this);
         // Without a response row, nothing is reported. Affected rows are committed first; the
-        // column values follow in a second commitRow.
+        // column values follow in a second emitRow.
         if (this.row != null) {
             this.context.getRow().set("@affectedrows", "1");
             this.context.emitRow();

@@ -214,7 +214,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	@Override
 	public void onHeader(String key, String value) {
         // Header names are matched case-insensitively; the content type decides whether the
-        // fallback JSON parse in fetchRows runs.
+        // fallback JSON parse in execute runs.
         if (key.toLowerCase().equals("content-type")) {
         	xmlParser.setContentType(value);
         	this.contentType = value;
