@@ -93,7 +93,7 @@ public class DeleteEventCommand extends CalendarSqlHandler
     // Collect every attachment except the first one matching the file url.
     boolean found = false;
     boolean isFirst = true;
-    StringBuilder sbId = new StringBuilder();
+    StringBuilder sbFileUrl = new StringBuilder();
     StringBuilder sbTitle = new StringBuilder();
     StringBuilder sbMimeType = new StringBuilder();
     for (ResponseEntry row : rows) {
@@ -111,11 +111,11 @@ public class DeleteEventCommand extends CalendarSqlHandler
 
       if (isFirst) {
         isFirst = false;
-        sbId.append(fileUrl);
+        sbFileUrl.append(fileUrl);
         sbTitle.append(title);
         sbMimeType.append(mimeType);
       } else {
-        sbId.append(",").append(fileUrl);
+        sbFileUrl.append(",").append(fileUrl);
         sbTitle.append(",").append(title);
         sbMimeType.append(",").append(mimeType);
       }
@@ -127,8 +127,8 @@ public class DeleteEventCommand extends CalendarSqlHandler
 
     // An empty list here means the last attachment was removed; the patch then carries an empty
     // FileUrl and no titles or types.
-    columnToBeSet.value = sbId.toString();
-    if (SettingsUtil.isEmpty(sbId.toString())) {
+    columnToBeSet.value = sbFileUrl.toString();
+    if (SettingsUtil.isEmpty(sbFileUrl.toString())) {
       return true;
     }
 
