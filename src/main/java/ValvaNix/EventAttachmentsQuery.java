@@ -32,11 +32,11 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
     String tableName = this.queryRequest.getStatement().getName();
 
-    ConnectionSettings connHelper = (ConnectionSettings)properties.getObject("connection");
+    ConnectionSettings connection = (ConnectionSettings)properties.getObject("connection");
 
-    this.resultTable = CalendarSchema.getTable(connHelper, tableName);
+    this.resultTable = CalendarSchema.getTable(connection, tableName);
 
-    eventsScopeOnly = EventsScopeUtil.isFiltered(connHelper.getProperty("EventsScope"));
+    eventsScopeOnly = EventsScopeUtil.isFiltered(connection.getProperty("EventsScope"));
 
     ArrayList stmtSegments = new ArrayList();
     // Both the item level and its attachments repeat, so each attachment inherits its item's
@@ -55,9 +55,9 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
     statementProperties.put("/json/items/recurringEventId","ParentEventId");
     this.jsonReader.setColumnAliases(statementProperties);
 
-    HttpRequest req = ConfigParser.createRequest(connHelper);
+    HttpRequest req = ConfigParser.createRequest(connection);
 
-    req.setAuthorization("Bearer " + connHelper.getProperty("OAuthAccessToken"));
+    req.setAuthorization("Bearer " + connection.getProperty("OAuthAccessToken"));
 
     req.setContentType("application/json");
 
