@@ -12,11 +12,11 @@ public class DeleteEventCommand extends CalendarSqlHandler
   private HttpCall fetcher = new HttpCall();
 
   @Override
-  public void execute(RequestContext iProperties)
+  public void execute(RequestContext requestContext)
       throws SqlException {
-    String m = "DELETE";
+    String method = "DELETE";
 
-    prepareStatement(iProperties, StatementType.DELETE);
+    prepareStatement(requestContext, StatementType.DELETE);
     String objName = tableMetadata.getTableName();
 
     // Attachments cannot be deleted on their own, so this table turns the DELETE into a PATCH of
@@ -31,14 +31,14 @@ public class DeleteEventCommand extends CalendarSqlHandler
       // Removing an attachment is done by patching the event with the remaining ones.
       statementBuilder.addParam(new QueryParam("supportsAttachments", "true"));
       connectionHelper.set("postdata", statementBuilder.buildJsonBody());
-      m = "PATCH";
+      method = "PATCH";
     }
 
     String url = "https://www.googleapis.com/calendar/v3" + statementBuilder.buildQueryString();
 
     connectionHelper.set("url", url);
-    connectionHelper.set("requesttype", m);
-    iProperties.execute(fetcher, connectionHelper, this);
+    connectionHelper.set("requesttype", method);
+    requestContext.execute(fetcher, connectionHelper, this);
 
     // A delete returns no rows; callers read only the affected-row count, which is reported as 1
     // whenever the fetch did not throw.
@@ -93,7 +93,7 @@ public class DeleteEventCommand extends CalendarSqlHandler
     // Collect every attachment except the first one matching the file url.
     boolean found = false;
     boolean isFirst = true;
-    StringBuilder sbId = new StringBuilder();
+    StringBuilder sbFileUrl = new StringBuilder();
     StringBuilder sbTitle = new StringBuilder();
     StringBuilder sbMimeType = new StringBuilder();
     for (ResponseEntry row : rows) {
@@ -111,11 +111,11 @@ public class DeleteEventCommand extends CalendarSqlHandler
 
       if (isFirst) {
         isFirst = false;
-        sbId.append(fileUrl);
+        sbFileUrl.append(fileUrl);
         sbTitle.append(title);
         sbMimeType.append(mimeType);
       } else {
-        sbId.append(",").append(fileUrl);
+        sbFileUrl.append(",").append(fileUrl);
         sbTitle.append(",").append(title);
         sbMimeType.append(",").append(mimeType);
       }
@@ -127,8 +127,8 @@ public class DeleteEventCommand extends CalendarSqlHandler
 
     // An empty list here means the last attachment was removed; the patch then carries an empty
     // FileUrl and no titles or types.
-    columnToBeSet.value = sbId.toString();
-    if (SettingsUtil.isEmpty(sbId.toString())) {
+    columnToBeSet.value = sbFileUrl.toString();
+    if (SettingsUtil.isEmpty(sbFileUrl.toString())) {
       return true;
     }
 

@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -10,17 +11,17 @@ import java.util.Hashtable;
  */
 public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   private QueryTable queryRequest;
-  private CalendarRequestBuilder context;
+  private CalendarRequestBuilder statementBuilder;
   private XmlParser jsonReader;
   private TableSchema resultTable;
   private boolean rowsReceived;
   private HashMap columnIndex = null; 
-  private Hashtable excludedColumns = new Hashtable();
+  private Hashtable mirrorValues = new Hashtable();
   private boolean eventsScopeOnly;
 
-  public EventAttachmentsQuery(CalendarRequestBuilder context)
+  public EventAttachmentsQuery(CalendarRequestBuilder statementBuilder)
   {
-    this.context = context;
+    this.statementBuilder = statementBuilder;
   }
 
   @Override
@@ -29,13 +30,13 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
   {
     this.queryRequest = ((QueryTable)properties.getObject("query"));
 
-    String queryTable = this.queryRequest.getStatement().getName();
+    String tableName = this.queryRequest.getStatement().getName();
 
-    ConnectionSettings connHelper = (ConnectionSettings)properties.getObject("connection");
+    ConnectionSettings connection = (ConnectionSettings)properties.getObject("connection");
 
-    this.resultTable = CalendarSchema.getTable(connHelper, queryTable);
+    this.resultTable = CalendarSchema.getTable(connection, tableName);
 
-    eventsScopeOnly = EventsScopeUtil.isFiltered(connHelper.getProperty("EventsScope"));
+    eventsScopeOnly = EventsScopeUtil.isFiltered(connection.getProperty("EventsScope"));
 
     ArrayList stmtSegments = new ArrayList();
     // Both the item level and its attachments repeat, so each attachment inherits its item's
@@ -54,13 +55,13 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
     statementProperties.put("/json/items/recurringEventId","ParentEventId");
     this.jsonReader.setColumnAliases(statementProperties);
 
-    HttpRequest req = ConfigParser.createRequest(connHelper);
+    HttpRequest req = ConfigParser.createRequest(connection);
 
-    req.setAuthorization("Bearer " + connHelper.getProperty("OAuthAccessToken"));
+    req.setAuthorization("Bearer " + connection.getProperty("OAuthAccessToken"));
 
     req.setContentType("application/json");
 
-    String url = "https://www.googleapis.com/calendar/v3" + this.context.buildQueryString();
+    String url = "https://www.googleapis.com/calendar/v3" + this.statementBuilder.buildQueryString();
 
     String pageToken = properties.getParam("rows@next") ;
 
@@ -111,7 +112,7 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
       ConfigParser.addColumns(this.columnIndex, this.resultTable,"other:internalcolumnname");
     
-      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getStatement(),this.excludedColumns);
+      ConfigParser.mapColumns(this.columnIndex, this.resultTable, this.queryRequest.getStatement(),this.mirrorValues);
     } 
 
     // Rows of recurring-event instances are skipped when EventsScope is UNIQUE
@@ -126,7 +127,7 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
     // Only a row that is emitted counts, so a page whose rows are all dropped still pages on.
     this.rowsReceived = true;
-    ConfigParser.mapColumns(this.columnIndex, properties.getRow().getValues(), this.excludedColumns);
+    ConfigParser.mapColumns(this.columnIndex, properties.getRow().getValues(), this.mirrorValues);
     properties.emitRow();
   }
 
@@ -160,11 +161,11 @@ public class EventAttachmentsQuery implements ParseListener, ResultHandler{
 
         // A 404 "Not Found" and a 400 "Invalid resource id value." are both reported as a missing
         // row.
-        boolean isResourceUnavailable = SettingsUtil.areEqual(code, SettingsUtil.intToString(404)) && SettingsUtil.containsText(msg, "Not Found", true);
+        boolean isResourceUnavailable = SettingsUtil.areEqual(code, SettingsUtil.intToString(HttpURLConnection.HTTP_NOT_FOUND)) && SettingsUtil.containsText(msg, "Not Found", true);
 
-        boolean isInvalidResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(400)) && SettingsUtil.containsText(msg, "Invalid resource id value.", true);
+        boolean isInvalidResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(HttpURLConnection.HTTP_BAD_REQUEST)) && SettingsUtil.containsText(msg, "Invalid resource id value.", true);
 
-        boolean isUnauthorizedResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(401)) && SettingsUtil.containsText(msg, "Request had invalid authentication credentials. Expected OAuth 2 access token, login cookie or other valid authentication credential", true);
+        boolean isUnauthorizedResource = SettingsUtil.areEqual(code, SettingsUtil.intToString(HttpURLConnection.HTTP_UNAUTHORIZED)) && SettingsUtil.containsText(msg, "Request had invalid authentication credentials. Expected OAuth 2 access token, login cookie or other valid authentication credential", true);
 
         if ((isResourceUnavailable)||(isInvalidResource))
         {

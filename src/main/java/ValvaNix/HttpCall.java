@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -20,7 +21,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	private ResponseBuffer responseBody = new ResponseBuffer();
 	private String nextPageToken = "";
 	private boolean finished;
-	private HttpClient httpRequest = null;
+	private HttpClient httpClient = null;
 	private String contentType = "";
 	private String tableName;
 	
@@ -48,9 +49,9 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		if (Strings.parseIntOrDefault(reqCtx.getParam("verbosity"), 0) < 3)
 			httpReq.setTimeout(10 * 1000 * 1);
 		
-		httpRequest = new HttpClient(httpReq);
-		httpRequest.setBody(reqCtx.getParam("postdata"));
-		httpRequest.setResponseListener(this);
+		httpClient = new HttpClient(httpReq);
+		httpClient.setBody(reqCtx.getParam("postdata"));
+		httpClient.setResponseListener(this);
 		xmlParser = new XmlParser(reqCtx);
         xmlParser.setListener(this);
         xmlParser.setRecursive(true);
@@ -60,20 +61,20 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
         this.configureAggregation(reqCtx);
         
         try {
-        	httpRequest.execute(reqCtx.getParam("requesttype"));
+        	httpClient.execute(reqCtx.getParam("requesttype"));
         } catch (SqlException serviceError){
         	handleHttpError(serviceError);
         } finally {
         	// Closed even when handleHttpError throws, so a failed request never leaves the
         	// connection open.
-        	httpRequest.close();
+        	httpClient.close();
         }
         
 			
 		// A write failure inside onChunk is stored rather than thrown, so it surfaces here, after
 		// the connection is closed.
 		if (this.error != null)
-			throw ExceptionUtil.wrap ((Throwable) this.error);
+			throw ExceptionUtil.wrap (this.error);
 		
 		xmlParser.parse();
 		
@@ -82,12 +83,12 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		if (xmlParser.getRowCount() == 0) {
 			finished = true;
 			
-			xmlParser.setListener((ParseListener)null);
+			xmlParser.setListener(null);
 			if (Strings.matches(contentType, "application/json", true)) {
 	            this.xmlParser.parseJsonFrom(responseBody.getText(), "/json");
 	        }
 			if(xmlParser.getRows().size() > 0) {
-				nextPageToken = ((ResponseEntry) xmlParser.getRows().get(0)).get("nextpagetoken");
+				nextPageToken = xmlParser.getRows().get(0).get("nextpagetoken");
 			}
 		}
 		else {
@@ -106,12 +107,12 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 		
 		// A 403 counts as not found only when reading the AccessControlRules table.
 		boolean NOT_FOUND =
-				(httpRequest.getStatusCode() == 404 && responseBodyText != null && responseBodyText.contains("Not Found")) || 
-				(httpRequest.getStatusCode() == 400 && responseBodyText != null && responseBodyText.contains("Invalid resource id value.")) ||
-				httpRequest.getStatusCode() == 403 &&  responseBodyText != null && Strings.equalsIgnoreCase(this.tableName, "AccessControlRules");
+				(httpClient.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND && responseBodyText != null && responseBodyText.contains("Not Found")) || 
+				(httpClient.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST && responseBodyText != null && responseBodyText.contains("Invalid resource id value.")) ||
+				httpClient.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN &&  responseBodyText != null && Strings.equalsIgnoreCase(this.tableName, "AccessControlRules");
 		
 		boolean INVALID_OAUTH =
-				(httpRequest.getStatusCode() == 401) && responseBodyText != null &&
+				(httpClient.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && responseBodyText != null &&
 				responseBodyText.contains("Request had invalid authentication credentials. Expected OAuth 2 access token, " +
 					"login cookie or other valid authentication credential");
 	
@@ -213,7 +214,7 @@ public class HttpCall implements ParseListener, ContentListener, ResultHandler, 
 	@Override
 	public void onHeader(String key, String value) {
         // Header names are matched case-insensitively; the content type decides whether the
-        // fallback JSON parse in fetchRows runs.
+        // fallback JSON parse in execute runs.
         if (key.toLowerCase().equals("content-type")) {
         	xmlParser.setContentType(value);
         	this.contentType = value;

@@ -10,15 +10,14 @@ public class QuickAddEventCommand extends CalendarSqlHandler
     }
 
     @Override
-    public void execute(RequestContext connectionProperties) throws SqlException {
-        initContext(connectionProperties);
+    public void execute(RequestContext requestContext) throws SqlException {
+        initContext(requestContext);
         // Only the calendar id is URL-encoded here because it goes into the path; summary and
         // sendUpdates travel as query parameters.
         String calendarId = SettingsUtil.urlEncode(connectionHelper.get("calendarId"));
         String summary = connectionHelper.get("summary");
         String sendUpdates = connectionHelper.get("sendUpdates");
 
-        // 1. Prepare URL parameters
         String url = SettingsUtil.format("{0}/calendars/{1}/events/quickAdd",
                 new String[]{"https://www.googleapis.com/calendar/v3", calendarId});
 
@@ -28,8 +27,7 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         // sendUpdates is optional; when given it must be one of three values, matched ignoring
         // case, or the command fails with 393220 before any request.
         if (!SettingsUtil.isEmpty(sendUpdates)) {
-            String[] allowedValues = new String[]{"all", "externalOnly", "none"};
-            if (!SettingsUtil.contains(allowedValues, sendUpdates, true)) {
+            if (!SettingsUtil.contains(new String[]{"all", "externalOnly", "none"}, sendUpdates, true)) {
                 throw ErrorFactory.create(ErrorType.SQL,
                         393220,
                         "Invalid value specified for [{0}] input. " +
@@ -42,7 +40,6 @@ public class QuickAddEventCommand extends CalendarSqlHandler
 
         url += ConfigParser.formatParams(parameters, true);
 
-        // 2. Issue the request
         connectionHelper.set("requesttype", "POST");
         connectionHelper.set("url", url);
         connectionHelper.set("repeatElementXPath", "/json");
@@ -69,8 +66,7 @@ public class QuickAddEventCommand extends CalendarSqlHandler
         // Copies the created event's id into the EventId output column before committing each row.
         row.set("Success", "true");
 
-        String EventId = row.get("id");
-        row.set("EventId", EventId);
+        row.set("EventId", row.get("id"));
 
         context.emitRow();
     }
