@@ -208,7 +208,6 @@ public final class FunctionRegistry implements FunctionResolver {
         if (!disableStringEval) {
             finder = settings.getDependencyFinder();
         }
-        // The precedence string is passed in the parameter named disableStringEval.
         return resolveCall(this, finder, queryContext, call, defaultPrecedence);
     }
 
@@ -266,7 +265,7 @@ public final class FunctionRegistry implements FunctionResolver {
      * fabricates a function. Any other precedence picks mode 2 or mode 1 from isAggregateCall.
      */
     public static Function resolveCall(FunctionRegistry registry, DependencyFinder finder,
-                                       QueryContext queryContext, Expression call, String disableStringEval) throws Exception {
+                                       QueryContext queryContext, Expression call, String precedence) throws Exception {
         Function function;
         String name = call.getName();
         boolean allowNoTableQuery = registry.settings.getBoolean(SettingKey.SupportNoTableQuery, false);
@@ -275,9 +274,9 @@ public final class FunctionRegistry implements FunctionResolver {
         boolean noTable = queryContext == null
                 || queryContext.getFromTable() == null
                 || TypeUtil.isNoTable(queryContext.getFromTable().getName());
-        if (disableStringEval != null && disableStringEval.equalsIgnoreCase("Disable")) {
+        if (precedence != null && precedence.equalsIgnoreCase("Disable")) {
             function = createBuiltinFunction(registry, name, call.isDistinct());
-        } else if (disableStringEval != null && disableStringEval.equalsIgnoreCase("FullFunction")
+        } else if (precedence != null && precedence.equalsIgnoreCase("FullFunction")
                 && (!noTable || allowNoTableQuery)) {
             try {
                 function = registry.lookupFunction(name, 2, null);
@@ -293,8 +292,8 @@ public final class FunctionRegistry implements FunctionResolver {
             } else {
                 function = registry.lookupFunction(name, 1, null);
             }
-            if (function == null && disableStringEval != null
-                    && disableStringEval.equalsIgnoreCase("UnregisteredFunction")
+            if (function == null && precedence != null
+                    && precedence.equalsIgnoreCase("UnregisteredFunction")
                     && (!noTable || allowNoTableQuery)) {
                 // Fallback for an unknown name, using the same sql type -99 that createFunction
                 // uses for unknown types.
