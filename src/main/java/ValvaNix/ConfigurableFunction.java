@@ -6,13 +6,13 @@ public class ConfigurableFunction extends Function {
   /**
    * Functions built this way report themselves as not deterministic.
    */
-  public ConfigurableFunction(String name, int min, int max, int flags) {
-    this(name, min, max, flags, false);
+  public ConfigurableFunction(String name, int sqlType, int minArgs, int maxArgs) {
+    this(name, sqlType, minArgs, maxArgs, false);
   }
 
-  public ConfigurableFunction(String name, int min, int max, int flags,
+  public ConfigurableFunction(String name, int sqlType, int minArgs, int maxArgs,
       boolean deterministic) {
-    super(name, min, max, flags);
+    super(name, sqlType, minArgs, maxArgs);
     this.deterministic = deterministic;
   }
 
