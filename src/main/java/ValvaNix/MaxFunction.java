@@ -6,9 +6,9 @@ package ValvaNix;
 class MaxFunction
   extends AggregateFunction
 {
-  public MaxFunction(boolean indicator)
+  public MaxFunction(boolean distinct)
   {
-    super("MAX",-99,indicator);
+    super("MAX",-99,distinct);
   }
 
   @Override
