@@ -223,18 +223,18 @@ public class SortedSliceNode extends NodeBase {
 		return hasPendingResult();
 	}
 
-	public String getInClause(boolean _escape) throws Exception {
-		return buildInClause (_escape);
+	public String getInClause(boolean _refresh) throws Exception {
+		return buildInClause (_refresh);
 	}
 
-	public List<ExprItem[]> getInTuples(boolean _escaped) throws Exception {
-		return buildSelectAliases (_escaped);
+	public List<ExprItem[]> getInTuples(boolean _refresh) throws Exception {
+		return buildSelectAliases (_refresh);
 	}
 
-	public List<Operand[]> getSliceExpressions(boolean _escaped) throws Exception {
+	public List<Operand[]> getSliceExpressions(boolean _refresh) throws Exception {
 		List<Operand[]> result;
 		try {
-			KeyedResultMap map = (KeyedResultMap) collectKeys (_escaped);
+			KeyedResultMap map = (KeyedResultMap) collectKeys (_refresh);
 			result = map == null || map.size() == 0 ? null : buildOutputs (map);
 		}
 		finally {
@@ -260,8 +260,8 @@ public class SortedSliceNode extends NodeBase {
 		return values;
 	}
 
-	protected String buildInClause(boolean _needed) throws Exception {
-		KeyedResultMap map = (KeyedResultMap) collectKeys (_needed);
+	protected String buildInClause(boolean _refresh) throws Exception {
+		KeyedResultMap map = (KeyedResultMap) collectKeys (_refresh);
 		if (map == null || map.size() == 0)
 			return null;
 		ComparisonOperator filterType = ((OperatorNode) getNode()).getOperator();
@@ -295,8 +295,8 @@ public class SortedSliceNode extends NodeBase {
 		return expr.toString();
 	}
 
-	protected List<ExprItem[]> buildSelectAliases(boolean _needed) throws Exception {
-		KeyedResultMap map = (KeyedResultMap) collectKeys (_needed);
+	protected List<ExprItem[]> buildSelectAliases(boolean _refresh) throws Exception {
+		KeyedResultMap map = (KeyedResultMap) collectKeys (_refresh);
 		if (map == null || map.size() == 0)
 			return null;
 		List result = new ArrayList();
