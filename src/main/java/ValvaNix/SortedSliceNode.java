@@ -313,9 +313,9 @@ public class SortedSliceNode extends NodeBase {
 	}
 
 	@Override
-	public boolean matchesNode(Object _null) {
-		return getOwner() == _null || getOwner() instanceof QueryNode &&
-				((QueryNode)getOwner()).getQuery() == _null;
+	public boolean matchesNode(Object _owner) {
+		return getOwner() == _owner || getOwner() instanceof QueryNode &&
+				((QueryNode)getOwner()).getQuery() == _owner;
 	} 
 
 	public void enable() {
