@@ -115,23 +115,23 @@ public class OrderByPushdown
   protected ColumnProperties createPushdown(QueryNode queryNode,ExecutionContext context)
     throws Exception
   {
-    QueryContext business = queryNode.getQuery();
-    if(!(business instanceof SelectStatement)) return null;
+    QueryContext query = queryNode.getQuery();
+    if(!(query instanceof SelectStatement)) return null;
 
-    ExpressionList<NamedItem> nsl = ((SelectStatement) business).getColumns();
+    ExpressionList<NamedItem> nsl = ((SelectStatement) query).getColumns();
     NamedItem expr = nsl.size() > 0 ? nsl.get(0) : null;
     // Only a single, non-aggregate first column is rewritten; anything else gives no pushdown.
     if(nsl.size() > 1) return null;
     if(expr == null) return null;
     if(expr.isAggregate()) return null;
 
-    ColumnDefinition from = business.getFromTable();
+    ColumnDefinition from = query.getFromTable();
     Object fnode = queryNode.findNode(from);
-    DerivedQuery superStatement = new DerivedQuery((SelectStatement) business);
+    DerivedQuery superStatement = new DerivedQuery((SelectStatement) query);
 
     boolean flag = fnode instanceof AggregateFunction && ((AggregateFunction) fnode).isDistinct();
     // A DISTINCT aggregate or a window function at the source gets the Immediate derived query.
-    DerivedQuery subStatement = flag || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) business,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) business);
+    DerivedQuery subStatement = flag || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) query,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) query);
 
     // Limit and offset are cleared on the inner query, and WHERE and HAVING on the outer one.
     subStatement.setLimit((Operand) null);
@@ -142,8 +142,8 @@ public class OrderByPushdown
 
     superStatement.setGroupBy(new ExpressionList<Operand>(),subStatement.getGrouping());
 
-    String alias = business.getName();
-    String source = business.getFromTable().getAlias();
+    String alias = query.getName();
+    String source = query.getFromTable().getAlias();
 
     ColumnDefinition derivedColumn =
     ColumnDefinition.named(alias).withQuery(subStatement).withSource(source).build();
