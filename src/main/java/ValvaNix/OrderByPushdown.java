@@ -38,7 +38,7 @@ public class OrderByPushdown
   public static ExpressionList<OrderItem> pushOrderByItems(boolean preferredPoint,QueryNode queryNode,
     ExecutionContext context,ExpressionList<OrderItem> orderItems,ColumnDefinition sourceColumn,
     ExpressionList<NamedItem> streamSelectList,ExpressionList<NamedItem> targetSelectList,
-    Hashtable<String,String> resQueue,ExpressionList<NamedItem> iscan)
+    Hashtable<String,String> renames,ExpressionList<NamedItem> scan)
     throws Exception
   {
     ExpressionList<OrderItem> list = new ExpressionList<OrderItem>();
@@ -72,7 +72,7 @@ public class OrderByPushdown
 
     // The map is built only from the items that were not pushed, and every item is then remapped
     // through it.
-    Hashtable map = mapOrderItems(context,queryNode,nonPushedItems,sourceColumn,streamSelectList,targetSelectList,resQueue,iscan,ClauseType.OrderBy);
+    Hashtable map = mapOrderItems(context,queryNode,nonPushedItems,sourceColumn,streamSelectList,targetSelectList,renames,scan,ClauseType.OrderBy);
     if(numberPushedItems == 0)
     {
       for(OrderItem item : orderItems)
