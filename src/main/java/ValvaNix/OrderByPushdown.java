@@ -35,7 +35,7 @@ public class OrderByPushdown
    * be pushed, the original list keeps only that many leading items, and the hint records their
    * positions. For example, two pushed items out of four give "0,1," and the list is cut to two.
    */
-  public static ExpressionList<OrderItem> pushOrderByItems(boolean preferredPoint,QueryNode queryNode,
+  public static ExpressionList<OrderItem> pushOrderByItems(boolean preferred,QueryNode queryNode,
     ExecutionContext context,ExpressionList<OrderItem> orderItems,ColumnDefinition sourceColumn,
     ExpressionList<NamedItem> streamSelectList,ExpressionList<NamedItem> targetSelectList,
     Hashtable<String,String> renames,ExpressionList<NamedItem> scan)
@@ -46,7 +46,7 @@ public class OrderByPushdown
     if(orderItems == null || orderItems.size() == 0) return list;
 
     List pushRootOrderBy = queryNode.getClauseItems(ClauseType.OrderBy);
-    boolean preferentialPP = preferredPoint;
+    boolean pushable = preferred;
 
     ExpressionList<Operand> nonPushedItems = new ExpressionList<Operand>();
     int numberPushedItems = 0;
@@ -56,18 +56,18 @@ public class OrderByPushdown
     for(OrderItem item : orderItems)
     {
       // Once false, stays false for all following items
-      for(int n = 0;preferentialPP && n < pushRootOrderBy.size();n++)
+      for(int n = 0;pushable && n < pushRootOrderBy.size();n++)
       {
         // An item that already appears in the root ORDER BY, by identity or by the same expression
         // object, ends the prefix.
-        preferentialPP = !isSameItem(item,pushRootOrderBy.get(n));
+        pushable = !isSameItem(item,pushRootOrderBy.get(n));
       }
 
       // The pushability check runs for every item, even after the prefix has ended, because it
       // also collects the items that cannot be pushed.
-      preferentialPP = isPushable(item.getExpression(),pushRootOrderBy,nonPushedItems,queryNode,true) && preferentialPP;
+      pushable = isPushable(item.getExpression(),pushRootOrderBy,nonPushedItems,queryNode,true) && pushable;
 
-      if(preferentialPP) numberPushedItems++;
+      if(pushable) numberPushedItems++;
     }
 
     // The map is built only from the items that were not pushed, and every item is then remapped
