@@ -237,7 +237,7 @@ public final class FunctionRegistry implements FunctionResolver {
     public Hashtable<String, Function> getFunctionCache() {
         if (functionCache == null) {
             functionCache = new Hashtable<>();
-            String[] functions = settings.getStringArray(SettingKey.ServerSideFunctions, (String[]) null);
+            String[] functions = settings.getStringArray(SettingKey.ServerSideFunctions, null);
             for (int i = 0; functions != null && i < functions.length; ++i) {
                 String key = functions[i].toUpperCase();
                 if (functionCache.containsKey(key)) continue;

@@ -134,11 +134,11 @@ public class OrderByPushdown
     DerivedQuery subStatement = flag || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) query,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) query);
 
     // Limit and offset are cleared on the inner query, and WHERE and HAVING on the outer one.
-    subStatement.setLimit((Operand) null);
-    subStatement.setOffset((Operand) null);
+    subStatement.setLimit(null);
+    subStatement.setOffset(null);
 
-    superStatement.setWhere((Condition) null);
-    superStatement.setHaving((Condition) null);
+    superStatement.setWhere(null);
+    superStatement.setHaving(null);
 
     superStatement.setGroupBy(new ExpressionList<Operand>(),subStatement.getGrouping());
 

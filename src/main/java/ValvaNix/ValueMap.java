@@ -68,7 +68,7 @@ class ValueMap extends HashMap<ColumnDefinition, PredicateMap> {
         }
 
         if (result != null) {
-            result = result.intersect((PredicateMap) null, mode, context);
+            result = result.intersect(null, mode, context);
         }
 
         if (result != null) {
