@@ -158,8 +158,7 @@ public class OrderByPushdown
     subStatement.setSelectItems(targetSelectList);
 
     // Select items that cannot be mapped abandon the rewrite before any ordering is pushed.
-    boolean flag2 = mapSelectItems(context,queryNode,selectItems,derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
-    if(!flag2) return null;
+    if(!mapSelectItems(context,queryNode,selectItems,derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems())) return null;
 
     ExpressionList<OrderItem> list = pushOrderByItems(queryNode.isPreferred(true),queryNode,context,subStatement.getOrderItems(),derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
 
