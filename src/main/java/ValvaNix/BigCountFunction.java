@@ -3,7 +3,7 @@ package ValvaNix;
 class BigCountFunction extends AggregateFunction {
 
     public BigCountFunction(boolean distinct) {
-        super("COUNT_BIG", -5, distinct);
+        super("COUNT_BIG", java.sql.Types.BIGINT, distinct);
     }
 
     @Override

@@ -5,7 +5,7 @@ package ValvaNix;
  */
 class CountFunction extends AggregateFunction {
   public CountFunction(boolean distinct) {
-    super("COUNT", 4, distinct);
+    super("COUNT", java.sql.Types.INTEGER, distinct);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -482,13 +483,13 @@ public final class FunctionRegistry implements FunctionResolver {
         } else if (name.equalsIgnoreCase("MAX")) {
             function = new ConfigurableFunction("MAX", -99, 1, 1, true);
         } else if (name.equalsIgnoreCase("COUNT")) {
-            function = new ConfigurableFunction("COUNT", 4, 0, 1, true);
+            function = new ConfigurableFunction("COUNT", Types.INTEGER, 0, 1, true);
         } else if (name.equalsIgnoreCase("COUNT_BIG")) {
-            function = new ConfigurableFunction("COUNT_BIG", -5, 1, 1, true);
+            function = new ConfigurableFunction("COUNT_BIG", Types.BIGINT, 1, 1, true);
         } else if (name.equalsIgnoreCase("COUNT_DISTINCT")) {
-            function = new ConfigurableFunction("COUNT_DISTINCT", 4, 1, 1, true);
+            function = new ConfigurableFunction("COUNT_DISTINCT", Types.INTEGER, 1, 1, true);
         } else if (name.equalsIgnoreCase("STRING_AGG")) {
-            function = new ConfigurableFunction("STRING_AGG", 12, 1, 1, true);
+            function = new ConfigurableFunction("STRING_AGG", Types.VARCHAR, 1, 1, true);
         } else if (name.equalsIgnoreCase("CASE")) {
             function = new CaseFunction(true);
         } else if (name.equalsIgnoreCase("CAST")) {

@@ -5,7 +5,7 @@ package ValvaNix;
  */
 class StringAggFunction extends AggregateFunction {
   public StringAggFunction(boolean distinct) {
-    super("STRING_AGG", 12, distinct);
+    super("STRING_AGG", java.sql.Types.VARCHAR, distinct);
   }
 
   @Override
