@@ -257,7 +257,7 @@ class SelectPlanner {
     if (condition instanceof LogicalExpression) {
       LogicalExpression logical = (LogicalExpression) condition;
       PredicateMap l = mapOf(logical.getLeft(), descriptor, context), r = mapOf(logical.getRight(), descriptor, context);
-      return logical.getOperator() == LogicalOperator.And ? ValueMap.combine(l, r, TransformMode.Optimized, context) : ValueMap.combineReverse(l, r, TransformMode.Optimized, context);
+      return logical.getOperator() == LogicalOperator.And ? ValueMap.combine(l, r, TransformMode.Optimized, context) : ValueMap.combineUnion(l, r, TransformMode.Optimized, context);
     }
     ComparisonExpression c = condition instanceof ComparisonExpression ? (ComparisonExpression) condition : null;
     ColumnKey key = c == null ? null : descriptor.find(c.getLeft());

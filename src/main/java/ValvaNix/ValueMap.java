@@ -25,7 +25,7 @@ class ValueMap extends HashMap<ColumnDefinition, PredicateMap> {
     /**
      * Same shape as combine but uses union. When first is null, second is unioned with null.
      */
-    public static PredicateMap combineReverse(PredicateMap first, PredicateMap second, TransformMode mode,
+    public static PredicateMap combineUnion(PredicateMap first, PredicateMap second, TransformMode mode,
         EvalContext context) throws Exception {
         if (first != null) {
             return first.union(second, mode, context);
