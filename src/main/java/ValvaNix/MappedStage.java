@@ -12,10 +12,10 @@ public abstract class MappedStage extends StageBase
   private List<StageNode> children;
   private TableDescriptor config;
 
-  MappedStage(NamedItem file, String innerSql, StageNode parent) {
+  MappedStage(NamedItem item, String innerSql, StageNode parent) {
     super(innerSql, parent);
 
-    setItem(file);
+    setItem(item);
   }
 
   protected abstract ColumnMap createMap(TableDescriptor descriptor)
@@ -98,14 +98,14 @@ public abstract class MappedStage extends StageBase
   }
 
   @Override
-  protected RowCursor openStage(EvalContext previous) throws Exception
+  protected RowCursor openStage(EvalContext context) throws Exception
   {
-    return openForward(previous, this.currentMap);
+    return openForward(context, this.currentMap);
   }
 
   @Override
-  public RowCursor openStageReverse(EvalContext initiator) throws Exception
+  public RowCursor openStageReverse(EvalContext context) throws Exception
   {
-    return openReverse(initiator, this.currentMap);
+    return openReverse(context, this.currentMap);
   }
 }

@@ -45,7 +45,7 @@ public abstract class StageBase implements StageNode {
 
   public abstract void setConfig(TableDescriptor config) throws Exception;
 
-  protected abstract RowCursor openStage(EvalContext previous) throws Exception;
+  protected abstract RowCursor openStage(EvalContext context) throws Exception;
 
-  public abstract RowCursor openStageReverse(EvalContext initiator) throws Exception;
+  public abstract RowCursor openStageReverse(EvalContext context) throws Exception;
 }
