@@ -17,7 +17,7 @@ public final class RowNumberColumn extends ColumnExpression {
      * The reader must be a RowCursor; any other RowReader fails with a cast exception.
      */
     @Override
-    public Object readValue(RowReader reader, EvalContext resultSet) throws Exception {
+    public Object readValue(RowReader reader, EvalContext context) throws Exception {
     	return ((RowCursor)reader).getRowNumber();
     }
 
