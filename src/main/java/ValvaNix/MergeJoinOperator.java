@@ -92,13 +92,13 @@ class MergeJoinOperator extends BaseOperator {
               if (term.getOperator() != ComparisonOperator.EQUAL) {
                 continue;
               }
-              for (ColumnKey slaveColumn : this.masterKeys) {
+              for (ColumnKey masterKey : this.masterKeys) {
                 ColumnKey column = term.getValue().getColumn();
-                if (Strings.equalsIgnoreCase(column.getName(), slaveColumn.getName())
+                if (Strings.equalsIgnoreCase(column.getName(), masterKey.getName())
                     && Strings.equalsIgnoreCase(column.getTable().getName(),
-                        slaveColumn.getTable().getName())) {
+                        masterKey.getTable().getName())) {
                   // The set stops a key matched by several terms from being counted twice.
-                  matchedKeys.add(slaveColumn);
+                  matchedKeys.add(masterKey);
                   ColumnKey newMasterColumn = column.copy();
                   ComparisonExpression condition = new ComparisonExpression(
                       newMasterColumn.getValueRef(), ComparisonOperator.EQUAL,
