@@ -129,9 +129,9 @@ public class OrderByPushdown
     Object fnode = queryNode.findNode(from);
     DerivedQuery superStatement = new DerivedQuery((SelectStatement) query);
 
-    boolean flag = fnode instanceof AggregateFunction && ((AggregateFunction) fnode).isDistinct();
+    boolean distinctAggregate = fnode instanceof AggregateFunction && ((AggregateFunction) fnode).isDistinct();
     // A DISTINCT aggregate or a window function at the source gets the Immediate derived query.
-    DerivedQuery subStatement = flag || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) query,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) query);
+    DerivedQuery subStatement = distinctAggregate || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) query,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) query);
 
     // Limit and offset are cleared on the inner query, and WHERE and HAVING on the outer one.
     subStatement.setLimit(null);
