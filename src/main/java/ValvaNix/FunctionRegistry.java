@@ -1,5 +1,6 @@
 package ValvaNix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -208,7 +209,6 @@ public final class FunctionRegistry implements FunctionResolver {
         if (!disableStringEval) {
             finder = settings.getDependencyFinder();
         }
-        // The precedence string is passed in the parameter named disableStringEval.
         return resolveCall(this, finder, queryContext, call, defaultPrecedence);
     }
 
@@ -238,7 +238,7 @@ public final class FunctionRegistry implements FunctionResolver {
     public Hashtable<String, Function> getFunctionCache() {
         if (functionCache == null) {
             functionCache = new Hashtable<>();
-            String[] functions = settings.getStringArray(SettingKey.ServerSideFunctions, (String[]) null);
+            String[] functions = settings.getStringArray(SettingKey.ServerSideFunctions, null);
             for (int i = 0; functions != null && i < functions.length; ++i) {
                 String key = functions[i].toUpperCase();
                 if (functionCache.containsKey(key)) continue;
@@ -266,7 +266,7 @@ public final class FunctionRegistry implements FunctionResolver {
      * fabricates a function. Any other precedence picks mode 2 or mode 1 from isAggregateCall.
      */
     public static Function resolveCall(FunctionRegistry registry, DependencyFinder finder,
-                                       QueryContext queryContext, Expression call, String disableStringEval) throws Exception {
+                                       QueryContext queryContext, Expression call, String precedence) throws Exception {
         Function function;
         String name = call.getName();
         boolean allowNoTableQuery = registry.settings.getBoolean(SettingKey.SupportNoTableQuery, false);
@@ -275,9 +275,9 @@ public final class FunctionRegistry implements FunctionResolver {
         boolean noTable = queryContext == null
                 || queryContext.getFromTable() == null
                 || TypeUtil.isNoTable(queryContext.getFromTable().getName());
-        if (disableStringEval != null && disableStringEval.equalsIgnoreCase("Disable")) {
+        if (precedence != null && precedence.equalsIgnoreCase("Disable")) {
             function = createBuiltinFunction(registry, name, call.isDistinct());
-        } else if (disableStringEval != null && disableStringEval.equalsIgnoreCase("FullFunction")
+        } else if (precedence != null && precedence.equalsIgnoreCase("FullFunction")
                 && (!noTable || allowNoTableQuery)) {
             try {
                 function = registry.lookupFunction(name, 2, null);
@@ -293,8 +293,8 @@ public final class FunctionRegistry implements FunctionResolver {
             } else {
                 function = registry.lookupFunction(name, 1, null);
             }
-            if (function == null && disableStringEval != null
-                    && disableStringEval.equalsIgnoreCase("UnregisteredFunction")
+            if (function == null && precedence != null
+                    && precedence.equalsIgnoreCase("UnregisteredFunction")
                     && (!noTable || allowNoTableQuery)) {
                 // Fallback for an unknown name, using the same sql type -99 that createFunction
                 // uses for unknown types.
@@ -483,13 +483,13 @@ public final class FunctionRegistry implements FunctionResolver {
         } else if (name.equalsIgnoreCase("MAX")) {
             function = new ConfigurableFunction("MAX", -99, 1, 1, true);
         } else if (name.equalsIgnoreCase("COUNT")) {
-            function = new ConfigurableFunction("COUNT", 4, 0, 1, true);
+            function = new ConfigurableFunction("COUNT", Types.INTEGER, 0, 1, true);
         } else if (name.equalsIgnoreCase("COUNT_BIG")) {
-            function = new ConfigurableFunction("COUNT_BIG", -5, 1, 1, true);
+            function = new ConfigurableFunction("COUNT_BIG", Types.BIGINT, 1, 1, true);
         } else if (name.equalsIgnoreCase("COUNT_DISTINCT")) {
-            function = new ConfigurableFunction("COUNT_DISTINCT", 4, 1, 1, true);
+            function = new ConfigurableFunction("COUNT_DISTINCT", Types.INTEGER, 1, 1, true);
         } else if (name.equalsIgnoreCase("STRING_AGG")) {
-            function = new ConfigurableFunction("STRING_AGG", 12, 1, 1, true);
+            function = new ConfigurableFunction("STRING_AGG", Types.VARCHAR, 1, 1, true);
         } else if (name.equalsIgnoreCase("CASE")) {
             function = new CaseFunction(true);
         } else if (name.equalsIgnoreCase("CAST")) {

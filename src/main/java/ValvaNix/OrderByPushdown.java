@@ -35,10 +35,10 @@ public class OrderByPushdown
    * be pushed, the original list keeps only that many leading items, and the hint records their
    * positions. For example, two pushed items out of four give "0,1," and the list is cut to two.
    */
-  public static ExpressionList<OrderItem> pushOrderByItems(boolean preferredPoint,QueryNode queryNode,
+  public static ExpressionList<OrderItem> pushOrderByItems(boolean preferred,QueryNode queryNode,
     ExecutionContext context,ExpressionList<OrderItem> orderItems,ColumnDefinition sourceColumn,
     ExpressionList<NamedItem> streamSelectList,ExpressionList<NamedItem> targetSelectList,
-    Hashtable<String,String> resQueue,ExpressionList<NamedItem> iscan)
+    Hashtable<String,String> renames,ExpressionList<NamedItem> scan)
     throws Exception
   {
     ExpressionList<OrderItem> list = new ExpressionList<OrderItem>();
@@ -46,7 +46,7 @@ public class OrderByPushdown
     if(orderItems == null || orderItems.size() == 0) return list;
 
     List pushRootOrderBy = queryNode.getClauseItems(ClauseType.OrderBy);
-    boolean preferentialPP = preferredPoint;
+    boolean pushable = preferred;
 
     ExpressionList<Operand> nonPushedItems = new ExpressionList<Operand>();
     int numberPushedItems = 0;
@@ -56,23 +56,23 @@ public class OrderByPushdown
     for(OrderItem item : orderItems)
     {
       // Once false, stays false for all following items
-      for(int n = 0;preferentialPP && n < pushRootOrderBy.size();n++)
+      for(int n = 0;pushable && n < pushRootOrderBy.size();n++)
       {
         // An item that already appears in the root ORDER BY, by identity or by the same expression
         // object, ends the prefix.
-        preferentialPP = !isSameItem(item,pushRootOrderBy.get(n));
+        pushable = !isSameItem(item,pushRootOrderBy.get(n));
       }
 
       // The pushability check runs for every item, even after the prefix has ended, because it
       // also collects the items that cannot be pushed.
-      preferentialPP = isPushable(item.getExpression(),pushRootOrderBy,nonPushedItems,queryNode,true) && preferentialPP;
+      pushable = isPushable(item.getExpression(),pushRootOrderBy,nonPushedItems,queryNode,true) && pushable;
 
-      if(preferentialPP) numberPushedItems++;
+      if(pushable) numberPushedItems++;
     }
 
     // The map is built only from the items that were not pushed, and every item is then remapped
     // through it.
-    Hashtable map = mapOrderItems(context,queryNode,nonPushedItems,sourceColumn,streamSelectList,targetSelectList,resQueue,iscan,ClauseType.OrderBy);
+    Hashtable map = mapOrderItems(context,queryNode,nonPushedItems,sourceColumn,streamSelectList,targetSelectList,renames,scan,ClauseType.OrderBy);
     if(numberPushedItems == 0)
     {
       for(OrderItem item : orderItems)
@@ -115,35 +115,35 @@ public class OrderByPushdown
   protected ColumnProperties createPushdown(QueryNode queryNode,ExecutionContext context)
     throws Exception
   {
-    QueryContext business = queryNode.getQuery();
-    if(!(business instanceof SelectStatement)) return null;
+    QueryContext query = queryNode.getQuery();
+    if(!(query instanceof SelectStatement)) return null;
 
-    ExpressionList<NamedItem> nsl = ((SelectStatement) business).getColumns();
+    ExpressionList<NamedItem> nsl = ((SelectStatement) query).getColumns();
     NamedItem expr = nsl.size() > 0 ? nsl.get(0) : null;
     // Only a single, non-aggregate first column is rewritten; anything else gives no pushdown.
     if(nsl.size() > 1) return null;
     if(expr == null) return null;
     if(expr.isAggregate()) return null;
 
-    ColumnDefinition from = business.getFromTable();
+    ColumnDefinition from = query.getFromTable();
     Object fnode = queryNode.findNode(from);
-    DerivedQuery superStatement = new DerivedQuery((SelectStatement) business);
+    DerivedQuery superStatement = new DerivedQuery((SelectStatement) query);
 
-    boolean flag = fnode instanceof AggregateFunction && ((AggregateFunction) fnode).isDistinct();
+    boolean distinctAggregate = fnode instanceof AggregateFunction && ((AggregateFunction) fnode).isDistinct();
     // A DISTINCT aggregate or a window function at the source gets the Immediate derived query.
-    DerivedQuery subStatement = flag || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) business,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) business);
+    DerivedQuery subStatement = distinctAggregate || fnode instanceof WindowFunction ? new DerivedQuery((SelectStatement) query,true,DerivedQuery.Mode.Immediate) : new DerivedQuery((SelectStatement) query);
 
     // Limit and offset are cleared on the inner query, and WHERE and HAVING on the outer one.
-    subStatement.setLimit((Operand) null);
-    subStatement.setOffset((Operand) null);
+    subStatement.setLimit(null);
+    subStatement.setOffset(null);
 
-    superStatement.setWhere((Condition) null);
-    superStatement.setHaving((Condition) null);
+    superStatement.setWhere(null);
+    superStatement.setHaving(null);
 
     superStatement.setGroupBy(new ExpressionList<Operand>(),subStatement.getGrouping());
 
-    String alias = business.getName();
-    String source = business.getFromTable().getAlias();
+    String alias = query.getName();
+    String source = query.getFromTable().getAlias();
 
     ColumnDefinition derivedColumn =
     ColumnDefinition.named(alias).withQuery(subStatement).withSource(source).build();
@@ -158,8 +158,7 @@ public class OrderByPushdown
     subStatement.setSelectItems(targetSelectList);
 
     // Select items that cannot be mapped abandon the rewrite before any ordering is pushed.
-    boolean flag2 = mapSelectItems(context,queryNode,selectItems,derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
-    if(!flag2) return null;
+    if(!mapSelectItems(context,queryNode,selectItems,derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems())) return null;
 
     ExpressionList<OrderItem> list = pushOrderByItems(queryNode.isPreferred(true),queryNode,context,subStatement.getOrderItems(),derivedColumn,streamSelectList,targetSelectList,null,superStatement.getScanItems());
 
