@@ -2,15 +2,15 @@ package ValvaNix;
 
 class KeyRecord
 {
-  public int tagNumber = 0;
+  public int legacyVersion = 0;
 
-  public byte[] key = Constants.EMPTY_BYTES;
+  public byte[] random = Constants.EMPTY_BYTES;
 
-  public byte[] digest = Constants.EMPTY_BYTES;
+  public byte[] sessionId = Constants.EMPTY_BYTES;
 
-  public int timestamp = 0;
+  public int cipherSuite = 0;
 
-  public byte flags = 0;
+  public byte compressionMethod = 0;
 
   public ExtensionList extensions = new ExtensionList();
 
@@ -20,11 +20,11 @@ class KeyRecord
    */
   public void parse(byte[] buffer, int[] pos) {
     ByteStream bs = new ByteStream(buffer, pos[0], buffer.length - pos[0]);
-    this.tagNumber = bs.readUInt16();
-    this.key = bs.readBytes(32);
-    this.digest = bs.readBytes(bs.readByte());
-    this.timestamp = bs.readUInt16();
-    this.flags = bs.readByte();
+    this.legacyVersion = bs.readUInt16();
+    this.random = bs.readBytes(32);
+    this.sessionId = bs.readBytes(bs.readByte());
+    this.cipherSuite = bs.readUInt16();
+    this.compressionMethod = bs.readByte();
 
     if (bs.remaining() >= 2) {
       this.extensions.read(bs);
@@ -36,20 +36,20 @@ class KeyRecord
   public byte[] serialize() {
     ByteStream bs = new ByteStream();
 
-    bs.writeUInt16(this.tagNumber);
-    // The key is written without a length, so parse reads it back correctly only when it is
+    bs.writeUInt16(this.legacyVersion);
+    // The random is written without a length, so parse reads it back correctly only when it is
     // exactly 32 bytes.
-    bs.append(this.key);
+    bs.append(this.random);
 
-    if ((this.digest != null) && (this.digest.length > 0)) {
-      bs.writeByte(this.digest.length);
-      bs.append(this.digest);
+    if ((this.sessionId != null) && (this.sessionId.length > 0)) {
+      bs.writeByte(this.sessionId.length);
+      bs.append(this.sessionId);
     } else {
       bs.writeByte(0);
     }
 
-    bs.writeUInt16(this.timestamp);
-    bs.writeByte(this.flags);
+    bs.writeUInt16(this.cipherSuite);
+    bs.writeByte(this.compressionMethod);
     bs.append(this.extensions.toBytes());
 
     return bs.toByteArray();
@@ -60,32 +60,32 @@ class KeyRecord
   }
 
   /**
-   * Falls back to tagNumber when extension 43 is absent.
+   * Falls back to legacyVersion when extension 43 is absent.
    */
-  public int getPageSize() {
+  public int getVersion() {
     Extension ext = this.extensions.find(43);
-    return ext == null ? this.tagNumber : ext.getIntValue();
+    return ext == null ? this.legacyVersion : ext.getIntValue();
   }
 
   /**
    * Returns -1 when extension 41 is absent.
    */
-  public int getTrailerOffset() {
+  public int getSelectedIdentity() {
     Extension ext = this.extensions.find(41);
     return ext == null ? -1 : ext.getIntValue();
   }
 
-  public int getTagOffset() {
+  public int getSelectedGroup() {
     Extension ext = this.extensions.find(51);
     return ext == null ? -1 : ext.getIntValue();
   }
 
-  public BufferState getBlockRef() {
+  public BufferState getKeyShare() {
     Extension ext = this.extensions.find(51);
     return ext == null ? null : ext.getBufferState();
   }
 
-  public byte[] getExtraBytes() {
+  public byte[] getCookie() {
     Extension ext = this.extensions.find(44);
     return ext == null ? Constants.EMPTY_BYTES : ext.getData();
   }

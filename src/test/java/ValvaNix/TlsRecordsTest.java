@@ -28,13 +28,13 @@ class TlsRecordsTest {
     record.parse(buffer, pos);
 
     assertEquals(buffer.length, pos[0]);
-    assertEquals(0x0303, record.tagNumber);
-    assertEquals(0x1301, record.timestamp);
-    assertArrayEquals(Hex.decode("cafebabe"), record.digest);
-    assertEquals(0x0304, record.getPageSize());
-    assertEquals(1, record.getTrailerOffset());
-    assertEquals(0x1d, record.getBlockRef().readIndex);
-    assertArrayEquals(Hex.decode(key), record.getBlockRef().buffer);
+    assertEquals(0x0303, record.legacyVersion);
+    assertEquals(0x1301, record.cipherSuite);
+    assertArrayEquals(Hex.decode("cafebabe"), record.sessionId);
+    assertEquals(0x0304, record.getVersion());
+    assertEquals(1, record.getSelectedIdentity());
+    assertEquals(0x1d, record.getKeyShare().readIndex);
+    assertArrayEquals(Hex.decode(key), record.getKeyShare().buffer);
     assertArrayEquals(hello, record.serialize());
   }
 
@@ -45,9 +45,9 @@ class TlsRecordsTest {
     KeyRecord record = new KeyRecord();
     record.parse(retry, new int[1]);
 
-    assertEquals(0x17, record.getTagOffset());
-    assertArrayEquals(Hex.decode("0004a1b2c3d4"), record.getExtraBytes());
-    assertEquals(-1, record.getTrailerOffset());
+    assertEquals(0x17, record.getSelectedGroup());
+    assertArrayEquals(Hex.decode("0004a1b2c3d4"), record.getCookie());
+    assertEquals(-1, record.getSelectedIdentity());
     assertArrayEquals(retry, record.serialize());
   }
 
@@ -80,8 +80,8 @@ class TlsRecordsTest {
     byte[] bare = Hex.decode("0303" + RANDOM + "00" + "1301" + "00");
     KeyRecord record = new KeyRecord();
     record.parse(bare, new int[1]);
-    assertEquals(0x0303, record.getPageSize());
-    assertNull(record.getBlockRef());
+    assertEquals(0x0303, record.getVersion());
+    assertNull(record.getKeyShare());
 
     byte[] cut = Arrays.copyOf(bare, 20);
     assertThrows(BufferUnderflowException.class, () -> new KeyRecord().parse(cut, new int[1]));
