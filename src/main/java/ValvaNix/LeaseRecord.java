@@ -1,7 +1,7 @@
 package ValvaNix;
 
 /**
- * Record made of a header, extra data, a payload and a nested record
+ * Record made of a header, a ticket nonce, a ticket and extensions
  * that can be parsed from and serialized to bytes.
  */
 class LeaseRecord
@@ -12,10 +12,10 @@ class LeaseRecord
 	 * 7*24*60*60 = 604800 seconds.
 	 */
 	public int 	   ttlSeconds = 7 * 24 * 60 * 60; // Default record TTL is 1 week
-	public int 	   nonce = 0;
-	public byte[]  extraData = Constants.EMPTY_BYTES;
-	public byte[]  payload = Constants.EMPTY_BYTES;
-	public ExtensionList nestedRecord = new ExtensionList();
+	public int 	   ageAdd = 0;
+	public byte[]  ticketNonce = Constants.EMPTY_BYTES;
+	public byte[]  ticket = Constants.EMPTY_BYTES;
+	public ExtensionList extensions = new ExtensionList();
 	
 
 	
@@ -24,17 +24,17 @@ class LeaseRecord
 	{
 		this.enabled = enabled;
 		
-		// Generate a random 4-byte nonce
-		nonce = (int) CommonUtil.readInt(CryptoRandom.generate(4), 0, 4);
+		// Generate a random 4-byte ticket age add
+		ageAdd = (int) CommonUtil.readInt(CryptoRandom.generate(4), 0, 4);
 	}
 	
 	
 	
 	/////////////////////////////////////////////////////////////
-	public void setLevel(int level)
+	public void setMaxEarlyDataSize(int size)
 	{
-		// Set the level field of the nested record
-		nestedRecord.getField(42, true).setInt(level);
+		// Set the max_early_data_size of the early_data extension
+		extensions.getField(42, true).setInt(size);
 	}
 	
 	
@@ -50,18 +50,18 @@ class LeaseRecord
 		{
 			// Parse the header
 			ttlSeconds = vs.readInt();
-			nonce = vs.readInt();
+			ageAdd = vs.readInt();
 			
-			// Parse the extraData
-			int extraDataLength = vs.readByte() & 0xFF;
-			if (extraDataLength > 0)
-				extraData = vs.readBytes(extraDataLength);
+			// Parse the ticket nonce
+			int ticketNonceLength = vs.readByte() & 0xFF;
+			if (ticketNonceLength > 0)
+				ticketNonce = vs.readBytes(ticketNonceLength);
 			
-			// Parse the payload
-			payload = vs.readBytes(vs.readUInt16());
+			// Parse the ticket
+			ticket = vs.readBytes(vs.readUInt16());
 			
-			// Parse the nested record
-			nestedRecord.read(vs);
+			// Parse the extensions
+			extensions.read(vs);
 		}
 		
 		// Advance the offset past the parsed data
@@ -79,19 +79,19 @@ class LeaseRecord
 		{
 			// Add the header
 			vs.writeInt(ttlSeconds);
-			vs.writeInt(nonce);
+			vs.writeInt(ageAdd);
 			
-			// Add the extraData raw bytes
-			vs.writeByte(extraData.length);
-			if (extraData.length > 0)
-				vs.append(extraData);
+			// Add the ticket nonce raw bytes
+			vs.writeByte(ticketNonce.length);
+			if (ticketNonce.length > 0)
+				vs.append(ticketNonce);
 			
-			// Add the payload
-			vs.writeUInt16(payload.length);
-			vs.append(payload);
+			// Add the ticket
+			vs.writeUInt16(ticket.length);
+			vs.append(ticket);
 			
-			// Add the nested record as raw bytes
-			vs.append(nestedRecord.toBytes());
+			// Add the extensions as raw bytes
+			vs.append(extensions.toBytes());
 		}
 		
 		return vs.toByteArray();

@@ -55,10 +55,10 @@ class TlsRecordsTest {
   void newSessionTicketRoundTripsWithLongNonce() {
     LeaseRecord ticket = new LeaseRecord(true);
     ticket.ttlSeconds = 3600;
-    ticket.extraData = new byte[200];
-    Arrays.fill(ticket.extraData, (byte) 7);
-    ticket.payload = Hex.decode("0102030405");
-    ticket.setLevel(16384);
+    ticket.ticketNonce = new byte[200];
+    Arrays.fill(ticket.ticketNonce, (byte) 7);
+    ticket.ticket = Hex.decode("0102030405");
+    ticket.setMaxEarlyDataSize(16384);
     byte[] bytes = ticket.serialize();
 
     LeaseRecord read = new LeaseRecord(true);
@@ -67,10 +67,10 @@ class TlsRecordsTest {
 
     assertEquals(bytes.length, offset[0]);
     assertEquals(3600, read.ttlSeconds);
-    assertEquals(ticket.nonce, read.nonce);
-    assertArrayEquals(ticket.extraData, read.extraData);
-    assertArrayEquals(ticket.payload, read.payload);
-    assertEquals(16384, read.nestedRecord.find(42).getIntValue());
+    assertEquals(ticket.ageAdd, read.ageAdd);
+    assertArrayEquals(ticket.ticketNonce, read.ticketNonce);
+    assertArrayEquals(ticket.ticket, read.ticket);
+    assertEquals(16384, read.extensions.find(42).getIntValue());
     assertArrayEquals(bytes, read.serialize());
   }
 
