@@ -42,22 +42,22 @@ class DerReadersTest {
         new DERSequence(new ASN1Integer(1)), ASN1Boolean.TRUE, new ASN1Integer(99),
         new DERTaggedObject(true, 0, new DERUTF8String("tsa")),
         new DERTaggedObject(false, 1, new DERSequence())));
-    assertEquals(1, tst.tagReader.getInt());
-    assertEquals("1.2.3.4.1", tst.lengthReader.oid);
-    assertArrayEquals(imprint.getEncoded(), tst.valueReader.encode());
-    assertEquals(serial, new BigInteger(tst.optionalReader.content));
-    assertEquals("20240102030405Z", tst.extensionReader.getString());
-    assertArrayEquals(new byte[] {2, 1, 1}, tst.sequence.content);
-    assertTrue(tst.booleanValue);
-    assertEquals(99, tst.serialNumber.getInt());
-    assertEquals(0xa0, tst.contextZero.tag);
-    assertEquals(0xa1, tst.context1.tag);
+    assertEquals(1, tst.version.getInt());
+    assertEquals("1.2.3.4.1", tst.policy.oid);
+    assertArrayEquals(imprint.getEncoded(), tst.messageImprint.encode());
+    assertEquals(serial, new BigInteger(tst.serialNumber.content));
+    assertEquals("20240102030405Z", tst.genTime.getString());
+    assertArrayEquals(new byte[] {2, 1, 1}, tst.accuracy.content);
+    assertTrue(tst.ordering);
+    assertEquals(99, tst.nonce.getInt());
+    assertEquals(0xa0, tst.tsa.tag);
+    assertEquals(0xa1, tst.extensions.tag);
 
     DerSequenceParser plain = new DerSequenceParser();
     plain.parse(der(mandatory));
-    assertNull(plain.sequence);
-    assertNull(plain.serialNumber);
-    assertNull(plain.context1);
+    assertNull(plain.accuracy);
+    assertNull(plain.nonce);
+    assertNull(plain.extensions);
   }
 
   @Test
