@@ -11,7 +11,7 @@ import org.bouncycastle.crypto.params.X448PrivateKeyParameters;
  */
 class EcKeyBuilder {
   /** The private key octets the public key is computed from. */
-  public byte[] publicKeyBytes;
+  public byte[] privateKey;
   public byte[] encoded;
   private String algorithm;
 
@@ -23,16 +23,16 @@ class EcKeyBuilder {
     byte[] key;
     switch (algorithm) {
       case "1.3.101.112":
-        key = new Ed25519PrivateKeyParameters(publicKeyBytes).generatePublicKey().getEncoded();
+        key = new Ed25519PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
         break;
       case "1.3.101.113":
-        key = new Ed448PrivateKeyParameters(publicKeyBytes).generatePublicKey().getEncoded();
+        key = new Ed448PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
         break;
       case "1.3.101.110":
-        key = new X25519PrivateKeyParameters(publicKeyBytes).generatePublicKey().getEncoded();
+        key = new X25519PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
         break;
       default:
-        key = new X448PrivateKeyParameters(publicKeyBytes).generatePublicKey().getEncoded();
+        key = new X448PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
     }
     encoded = new byte[key.length + 1];
     System.arraycopy(key, 0, encoded, 1, key.length);

@@ -401,7 +401,7 @@ class Pkcs12Store
       {
         EcKeyBuilder ecKeyBuilder = new EcKeyBuilder();
         ecKeyBuilder.setAlgorithm(pki.algorithm.value.oid);
-        ecKeyBuilder.publicKeyBytes = new Asn1Reader(keyBytes).readOctets();
+        ecKeyBuilder.privateKey = new Asn1Reader(keyBytes).readOctets();
         ecKeyBuilder.build();
 
         Asn1Reader w = new Asn1Reader();
@@ -425,7 +425,7 @@ class Pkcs12Store
       {
         EcKeyBuilder ecKeyBuilder = new EcKeyBuilder();
         ecKeyBuilder.setAlgorithm(pki.algorithm.value.oid);
-        ecKeyBuilder.publicKeyBytes = new Asn1Reader(keyBytes).readOctets();
+        ecKeyBuilder.privateKey = new Asn1Reader(keyBytes).readOctets();
         ecKeyBuilder.build();
 
         Asn1Reader w = new Asn1Reader();
