@@ -13,7 +13,7 @@ final class CryptoHelper {
   }
 
   /** Sets the key's text. */
-  static void setFriendlyName(KeyHolder key, String pem) {
+  static void setPem(KeyHolder key, String pem) {
     key.pem = pem;
   }
 

@@ -66,7 +66,7 @@ class Pkcs12Store
       if(!PemUtil.isBlank(getKeyForAlias((String) localKeyIds.get(n))))
       {
         privateKey = new KeyHolder();
-        CryptoHelper.setFriendlyName(privateKey,getKeyForAlias((String) localKeyIds.get(n)));
+        CryptoHelper.setPem(privateKey,getKeyForAlias((String) localKeyIds.get(n)));
         break;
       }
     }
@@ -77,7 +77,7 @@ class Pkcs12Store
     if(privateKey == null && keyValues.size() > 0)
     {
       privateKey = new KeyHolder();
-      CryptoHelper.setFriendlyName(privateKey,(String) keyValues.get(0));
+      CryptoHelper.setPem(privateKey,(String) keyValues.get(0));
     }
   }
 
