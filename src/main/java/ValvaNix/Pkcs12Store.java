@@ -38,7 +38,7 @@ class Pkcs12Store
 
     for(int n = 0;n < dsc.bags.size();n++)
     {
-      SafeBagEntry scbe = (SafeBagEntry) dsc.bags.get(n);
+      SafeBagEntry scbe = dsc.bags.get(n);
 
       if(scbe.plainBag != null)
       {
@@ -94,7 +94,7 @@ class Pkcs12Store
     bs.parse(data);
     for(int n = 0;n < bs.size();n++)
     {
-      SafeBag bag = (SafeBag) bs.get(n);
+      SafeBag bag = bs.get(n);
       if(bag.bagType.value instanceof OidBagType)
       {
         OidBagType obt = (OidBagType) bag.bagType.value;
