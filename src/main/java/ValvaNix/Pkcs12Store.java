@@ -227,8 +227,7 @@ class Pkcs12Store
         throw new PkcsException(271,"Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + hashAlgorithm);
       }
 
-      byte[] decryptedBytes = CryptoHelper.decryptPbes2(ob,password,algorithm2,salt,false,kdfAlgorithm,iterations,iv);
-      return decryptedBytes;
+      return CryptoHelper.decryptPbes2(ob,password,algorithm2,salt,false,kdfAlgorithm,iterations,iv);
     }
 
     if(Constants.FIPS_MODE) throw new PkcsException(9999,"PBES1 algorithm " + oid + " is not supported in FIPS mode.");
