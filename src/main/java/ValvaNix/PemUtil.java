@@ -27,12 +27,12 @@ final class PemUtil {
   }
 
   /** Whether the data is binary DER (a SEQUENCE) rather than text. */
-  static boolean isWrapped(byte[] data) {
+  static boolean isDer(byte[] data) {
     return data.length > 0 && data[0] == 0x30;
   }
 
   /** Decodes data given as text; encoding 1 is base64. */
-  static byte[] wrap(int encoding, byte[] data) {
+  static byte[] decodeText(int encoding, byte[] data) {
     if (encoding != 1) {
       throw new PkcsException("Unsupported encoding " + encoding);
     }

@@ -22,7 +22,7 @@ class Pkcs12Store
   {
     if(data == null || data.length == 0) return;
 
-    if(!PemUtil.isWrapped(data)) data = PemUtil.wrap(1,data);
+    if(!PemUtil.isDer(data)) data = PemUtil.decodeText(1,data);
 
     this.password = password;
     ContentInfoParser contentInfo  = new ContentInfoParser();
