@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 class CertificateStoreParser {
 
-    public CertificateEntry certStore = null;
+    public CertificateEntry certificateEntry = null;
     public CertificateHolder certificate = null;
     public Hashtable attributes = new Hashtable();
 
@@ -56,8 +56,8 @@ class CertificateStoreParser {
                     // A certificate PEM yields a full certificate entry. Anything else is loaded
                     // as a bare public key.
                     if (publicKeyPem.startsWith("-----BEGIN CERTIFICATE-----")) {
-                        this.certStore = new CertificateEntry(CertUtil.unwrapPem(CertUtil.toBytes(publicKeyPem), "CERTIFICATE"));
-                        this.certificate = this.certStore.certificate;
+                        this.certificateEntry = new CertificateEntry(CertUtil.unwrapPem(CertUtil.toBytes(publicKeyPem), "CERTIFICATE"));
+                        this.certificate = this.certificateEntry.certificate;
                     } else {
                         this.certificate = new CertificateHolder();
                         PemUtil.loadPublicKey(this.certificate, publicKeyPem);

@@ -96,12 +96,12 @@ class DerReadersTest {
     assertEquals(17L, parser.attributes.get("PKCS11_PRIVATE_KEY_HANDLE"));
     assertEquals(42L, parser.attributes.get("PKCS11_PUBLIC_KEY_HANDLE"));
     assertEquals("field14", parser.attributes.get("PKCS11_CERT_SUBJECT"));
-    assertEquals(cert, parser.certStore.certificate.certificate);
+    assertEquals(cert, parser.certificateEntry.certificate.certificate);
     assertTrue(parser.certificate.properties == parser.attributes);
 
     CertificateStoreParser keyOnly = new CertificateStoreParser();
     keyOnly.parseStore(store(PemUtil.toText(PemUtil.pemEncode(pair.getPublic().getEncoded(), "PUBLIC KEY")), "17"), "");
-    assertNull(keyOnly.certStore);
+    assertNull(keyOnly.certificateEntry);
     assertArrayEquals(pair.getPublic().getEncoded(), keyOnly.certificate.publicKey.getEncoded());
   }
 
