@@ -130,7 +130,7 @@ class Pkcs12Store
 
         if(oid.equals("1.2.840.113549.1.9.21") && os.tag == 4)
         {
-          return ""+PemUtil.hexString(ob,0,ob.length);
+          return PemUtil.hexString(ob,0,ob.length);
         }
         else if(oid.equals("1.2.840.113549.1.9.20") && os.tag == 30)
         {
