@@ -22,7 +22,7 @@ class Pkcs12Store
   {
     if(data == null || data.length == 0) return;
 
-    if(!PemUtil.isWrapped(data)) data = PemUtil.wrap(1,data);
+    if(!PemUtil.isDer(data)) data = PemUtil.decodeText(1,data);
 
     this.password = password;
     ContentInfoParser contentInfo  = new ContentInfoParser();
@@ -38,7 +38,7 @@ class Pkcs12Store
 
     for(int n = 0;n < dsc.bags.size();n++)
     {
-      SafeBagEntry scbe = (SafeBagEntry) dsc.bags.get(n);
+      SafeBagEntry scbe = dsc.bags.get(n);
 
       if(scbe.plainBag != null)
       {
@@ -66,7 +66,7 @@ class Pkcs12Store
       if(!PemUtil.isBlank(getKeyForAlias((String) localKeyIds.get(n))))
       {
         privateKey = new KeyHolder();
-        CryptoHelper.setFriendlyName(privateKey,getKeyForAlias((String) localKeyIds.get(n)));
+        CryptoHelper.setPem(privateKey,getKeyForAlias((String) localKeyIds.get(n)));
         break;
       }
     }
@@ -77,7 +77,7 @@ class Pkcs12Store
     if(privateKey == null && keyValues.size() > 0)
     {
       privateKey = new KeyHolder();
-      CryptoHelper.setFriendlyName(privateKey,(String) keyValues.get(0));
+      CryptoHelper.setPem(privateKey,(String) keyValues.get(0));
     }
   }
 
@@ -94,7 +94,7 @@ class Pkcs12Store
     bs.parse(data);
     for(int n = 0;n < bs.size();n++)
     {
-      SafeBag bag = (SafeBag) bs.get(n);
+      SafeBag bag = bs.get(n);
       if(bag.bagType.value instanceof OidBagType)
       {
         OidBagType obt = (OidBagType) bag.bagType.value;
@@ -130,7 +130,7 @@ class Pkcs12Store
 
         if(oid.equals("1.2.840.113549.1.9.21") && os.tag == 4)
         {
-          return ""+PemUtil.hexString(ob,0,ob.length);
+          return PemUtil.hexString(ob,0,ob.length);
         }
         else if(oid.equals("1.2.840.113549.1.9.20") && os.tag == 30)
         {
@@ -227,8 +227,7 @@ class Pkcs12Store
         throw new PkcsException(271,"Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + hashAlgorithm);
       }
 
-      byte[] decryptedBytes = CryptoHelper.decryptPbes2(ob,password,algorithm2,salt,false,kdfAlgorithm,iterations,iv);
-      return decryptedBytes;
+      return CryptoHelper.decryptPbes2(ob,password,algorithm2,salt,false,kdfAlgorithm,iterations,iv);
     }
 
     if(Constants.FIPS_MODE) throw new PkcsException(9999,"PBES1 algorithm " + oid + " is not supported in FIPS mode.");
@@ -401,7 +400,7 @@ class Pkcs12Store
       {
         EcKeyBuilder ecKeyBuilder = new EcKeyBuilder();
         ecKeyBuilder.setAlgorithm(pki.algorithm.value.oid);
-        ecKeyBuilder.publicKeyBytes = new Asn1Reader(keyBytes).readOctets();
+        ecKeyBuilder.privateKey = new Asn1Reader(keyBytes).readOctets();
         ecKeyBuilder.build();
 
         Asn1Reader w = new Asn1Reader();
@@ -425,7 +424,7 @@ class Pkcs12Store
       {
         EcKeyBuilder ecKeyBuilder = new EcKeyBuilder();
         ecKeyBuilder.setAlgorithm(pki.algorithm.value.oid);
-        ecKeyBuilder.publicKeyBytes = new Asn1Reader(keyBytes).readOctets();
+        ecKeyBuilder.privateKey = new Asn1Reader(keyBytes).readOctets();
         ecKeyBuilder.build();
 
         Asn1Reader w = new Asn1Reader();

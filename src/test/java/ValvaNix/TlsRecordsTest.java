@@ -28,13 +28,13 @@ class TlsRecordsTest {
     record.parse(buffer, pos);
 
     assertEquals(buffer.length, pos[0]);
-    assertEquals(0x0303, record.tagNumber);
-    assertEquals(0x1301, record.timestamp);
-    assertArrayEquals(Hex.decode("cafebabe"), record.digest);
-    assertEquals(0x0304, record.getPageSize());
-    assertEquals(1, record.getTrailerOffset());
-    assertEquals(0x1d, record.getBlockRef().readIndex);
-    assertArrayEquals(Hex.decode(key), record.getBlockRef().buffer);
+    assertEquals(0x0303, record.legacyVersion);
+    assertEquals(0x1301, record.cipherSuite);
+    assertArrayEquals(Hex.decode("cafebabe"), record.sessionId);
+    assertEquals(0x0304, record.getVersion());
+    assertEquals(1, record.getSelectedIdentity());
+    assertEquals(0x1d, record.getKeyShare().readIndex);
+    assertArrayEquals(Hex.decode(key), record.getKeyShare().buffer);
     assertArrayEquals(hello, record.serialize());
   }
 
@@ -45,9 +45,9 @@ class TlsRecordsTest {
     KeyRecord record = new KeyRecord();
     record.parse(retry, new int[1]);
 
-    assertEquals(0x17, record.getTagOffset());
-    assertArrayEquals(Hex.decode("0004a1b2c3d4"), record.getExtraBytes());
-    assertEquals(-1, record.getTrailerOffset());
+    assertEquals(0x17, record.getSelectedGroup());
+    assertArrayEquals(Hex.decode("0004a1b2c3d4"), record.getCookie());
+    assertEquals(-1, record.getSelectedIdentity());
     assertArrayEquals(retry, record.serialize());
   }
 
@@ -55,10 +55,10 @@ class TlsRecordsTest {
   void newSessionTicketRoundTripsWithLongNonce() {
     LeaseRecord ticket = new LeaseRecord(true);
     ticket.ttlSeconds = 3600;
-    ticket.extraData = new byte[200];
-    Arrays.fill(ticket.extraData, (byte) 7);
-    ticket.payload = Hex.decode("0102030405");
-    ticket.setLevel(16384);
+    ticket.ticketNonce = new byte[200];
+    Arrays.fill(ticket.ticketNonce, (byte) 7);
+    ticket.ticket = Hex.decode("0102030405");
+    ticket.setMaxEarlyDataSize(16384);
     byte[] bytes = ticket.serialize();
 
     LeaseRecord read = new LeaseRecord(true);
@@ -67,10 +67,10 @@ class TlsRecordsTest {
 
     assertEquals(bytes.length, offset[0]);
     assertEquals(3600, read.ttlSeconds);
-    assertEquals(ticket.nonce, read.nonce);
-    assertArrayEquals(ticket.extraData, read.extraData);
-    assertArrayEquals(ticket.payload, read.payload);
-    assertEquals(16384, read.nestedRecord.find(42).getIntValue());
+    assertEquals(ticket.ageAdd, read.ageAdd);
+    assertArrayEquals(ticket.ticketNonce, read.ticketNonce);
+    assertArrayEquals(ticket.ticket, read.ticket);
+    assertEquals(16384, read.extensions.find(42).getIntValue());
     assertArrayEquals(bytes, read.serialize());
   }
 
@@ -80,8 +80,8 @@ class TlsRecordsTest {
     byte[] bare = Hex.decode("0303" + RANDOM + "00" + "1301" + "00");
     KeyRecord record = new KeyRecord();
     record.parse(bare, new int[1]);
-    assertEquals(0x0303, record.getPageSize());
-    assertNull(record.getBlockRef());
+    assertEquals(0x0303, record.getVersion());
+    assertNull(record.getKeyShare());
 
     byte[] cut = Arrays.copyOf(bare, 20);
     assertThrows(BufferUnderflowException.class, () -> new KeyRecord().parse(cut, new int[1]));
