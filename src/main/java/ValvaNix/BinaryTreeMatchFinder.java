@@ -14,9 +14,9 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
   private int cyclicPos = -1;
   private int absolutePos;
 
-  BinaryTreeMatchFinder(int size, int flags, int mf, int match, int maxLen, int depth)
+  BinaryTreeMatchFinder(int size, int extraBefore, int extraAfter, int niceLen, int matchLenMax, int depth)
   {
-    super(size, flags, mf, match, maxLen);
+    super(size, extraBefore, extraAfter, niceLen, matchLenMax);
 
     // Starting absolutePos at cyclicSize means a link of 0 yields a delta of at least cyclicSize,
     // so 0 ends every search.
@@ -24,31 +24,31 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
     this.absolutePos = this.cyclicSize;
     this.hashChain = new HashChain(size);
     this.treeLinks = new int[2 * this.cyclicSize];
-    this.matchResult = new MatchList(match - 1);
-    // The default depth is 16 + match / 2; for example, match 32 gives 32.
-    this.depthLimit = ((depth > 0) ? depth : 16 + match / 2);
+    this.matchResult = new MatchList(niceLen - 1);
+    // The default depth is 16 + niceLen / 2; for example, niceLen 32 gives 32.
+    this.depthLimit = ((depth > 0) ? depth : 16 + niceLen / 2);
   }
 
   private int hashAndAdvance()
   {
     // A zero result leaves both positions unchanged.
-    int matchLengthMax = movePos(this.niceLen, 4);
+    int avail = movePos(this.niceLen, 4);
 
-    if (matchLengthMax != 0) {
+    if (avail != 0) {
       // Positions are rebased before the counter overflows
       if (++this.absolutePos == 2147483647) {
         // After rebasing, absolutePos equals cyclicSize again, and stored links shift by the same
         // amount.
-        int cyclicPos = 2147483647 - this.cyclicSize;
-        this.hashChain.normalize(cyclicPos);
-        normalize(this.treeLinks, cyclicPos);
-        this.absolutePos -= cyclicPos;
+        int normalizationOffset = 2147483647 - this.cyclicSize;
+        this.hashChain.normalize(normalizationOffset);
+        normalize(this.treeLinks, normalizationOffset);
+        this.absolutePos -= normalizationOffset;
       }
 
       if (++this.cyclicPos == this.cyclicSize) {
         this.cyclicPos = 0;
       }
-    }return matchLengthMax;
+    }return avail;
   }
 
   @Override
@@ -59,17 +59,17 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
 
     int niceLength = this.niceLen;
 
-    int matchedDistance = hashAndAdvance();
+    int avail = hashAndAdvance();
 
     // Fewer bytes than the maximum shrink both limits; none at all returns an empty list.
-    if (matchedDistance < matchLengthMax) {
-      if (matchedDistance == 0) {
+    if (avail < matchLengthMax) {
+      if (avail == 0) {
         return this.matchResult;
       }
 
-      matchLengthMax = matchedDistance;
-      if (niceLength > matchedDistance) {
-        niceLength = matchedDistance;
+      matchLengthMax = avail;
+      if (niceLength > avail) {
+        niceLength = avail;
       }
     }
 
@@ -79,8 +79,8 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
 
     int buf1Distance = this.absolutePos - this.hashChain.getHash3Pos();
 
-    // skipDist starts as the tree root, a position rather than a distance.
-    int skipDist = this.hashChain.getHash4Pos();
+    // currentMatch starts as the tree root.
+    int currentMatch = this.hashChain.getHash4Pos();
 
     // The current position is recorded only after the older positions are read.
     this.hashChain.update(this.absolutePos);
@@ -110,7 +110,7 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
       }
       this.matchResult.len[(this.matchResult.count - 1)] = len;
       if (len >= niceLength) {
-        skipMatches(niceLength, skipDist);
+        skipMatches(niceLength, currentMatch);
         return this.matchResult;
       }
     }
@@ -131,7 +131,7 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
 
     while (true)
     {
-      int delta = this.absolutePos - skipDist;
+      int delta = this.absolutePos - currentMatch;
 
       if (depth-- == 0) {
         break;
@@ -174,15 +174,15 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
       // An unsigned byte comparison picks the subtree to descend into.
       if ((buf[(readPos + minLen - delta)] & 0xFF) < (buf[(readPos + minLen)] & 0xFF))
       {
-        this.treeLinks[ptr1] = skipDist;
+        this.treeLinks[ptr1] = currentMatch;
         ptr1 = pair + 1;
-        skipDist = this.treeLinks[ptr1];
+        currentMatch = this.treeLinks[ptr1];
         len1 = minLen;
       }
       else {
-        this.treeLinks[ptr0] = skipDist;
+        this.treeLinks[ptr0] = currentMatch;
         ptr0 = pair;
-        skipDist = this.treeLinks[ptr0];
+        currentMatch = this.treeLinks[ptr0];
         len0 = minLen;
       }
     }
@@ -195,35 +195,35 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
   }
 
   /**
-   * Inserts depth positions into the tree without collecting matches.
+   * Inserts len positions into the tree without collecting matches.
    */
   @Override
-  public void skip(int depth)
+  public void skip(int len)
   {
-    while (depth-- > 0)
+    while (len-- > 0)
     {
       int niceLength = this.niceLen;
 
-      int matchedDistance = hashAndAdvance();
+      int avail = hashAndAdvance();
 
-      if (matchedDistance < niceLength) {
-        if (matchedDistance == 0) {
+      if (avail < niceLength) {
+        if (avail == 0) {
           continue;
         }
 
-        niceLength = matchedDistance;
+        niceLength = avail;
       }
 
       this.hashChain.calcHashes(buf, readPos);
 
-      int skipDist = this.hashChain.getHash4Pos();
+      int currentMatch = this.hashChain.getHash4Pos();
       this.hashChain.update(this.absolutePos);
 
-      skipMatches(niceLength, skipDist);
+      skipMatches(niceLength, currentMatch);
     }
   }
 
-  private void skipMatches(int niceLength, int skipDist)
+  private void skipMatches(int niceLength, int currentMatch)
   {
     int depth = this.depthLimit;
 
@@ -235,7 +235,7 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
 
     while (true)
     {
-      int delta = this.absolutePos - skipDist;
+      int delta = this.absolutePos - currentMatch;
 
       if (depth-- == 0) {
         break;
@@ -264,16 +264,16 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
       }
       if ((buf[(readPos + minLen - delta)] & 0xFF) < (buf[(readPos + minLen)] & 0xFF))
       {
-        this.treeLinks[ptr1] = skipDist;
+        this.treeLinks[ptr1] = currentMatch;
         ptr1 = pair + 1;
-        skipDist = this.treeLinks[ptr1];
+        currentMatch = this.treeLinks[ptr1];
         len1 = minLen;
       }
       else
       {
-        this.treeLinks[ptr0] = skipDist;
+        this.treeLinks[ptr0] = currentMatch;
         ptr0 = pair;
-        skipDist = this.treeLinks[ptr0];
+        currentMatch = this.treeLinks[ptr0];
         len0 = minLen;
       }
     }
