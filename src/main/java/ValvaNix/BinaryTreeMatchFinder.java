@@ -36,10 +36,10 @@ final class BinaryTreeMatchFinder extends MatchFinderBase
 
     if (avail != 0) {
       // Positions are rebased before the counter overflows
-      if (++this.absolutePos == 2147483647) {
+      if (++this.absolutePos == Integer.MAX_VALUE) {
         // After rebasing, absolutePos equals cyclicSize again, and stored links shift by the same
         // amount.
-        int normalizationOffset = 2147483647 - this.cyclicSize;
+        int normalizationOffset = Integer.MAX_VALUE - this.cyclicSize;
         this.hashChain.normalize(normalizationOffset);
         normalize(this.treeLinks, normalizationOffset);
         this.absolutePos -= normalizationOffset;
