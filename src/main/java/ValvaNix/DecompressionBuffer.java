@@ -1,7 +1,7 @@
 package ValvaNix;
 
 /**
- * Output window: bytes are appended at startAt up to upperBound and read back from paramLimit.
+ * Output window: bytes are appended at writePos up to upperBound and read back from readPos.
  */
 public class DecompressionBuffer
 {
@@ -10,36 +10,36 @@ public class DecompressionBuffer
 
   ByteList buf = new ByteList();
 
-  private long paramLimit = 0L;
-  private long startAt;
+  private long readPos = 0L;
+  private long writePos;
   private long writeOffset;
   private long upperBound;
 
   public DecompressionBuffer(){
-    this.startAt = 0L; this.writeOffset = 0L;
+    this.writePos = 0L; this.writeOffset = 0L;
   }
 
   /**
-   * The limit is relative to the write position: startAt 100 and l 50 give upperBound 150.
+   * The limit is relative to the write position: writePos 100 and l 50 give upperBound 150.
    */
   public void advanceLimit(long l)
   {
-    this.upperBound = (this.startAt + l); } 
+    this.upperBound = (this.writePos + l); } 
   /**
    * Bytes written but not yet read.
    */
   public int available() {
-    return (int)(this.startAt - this.paramLimit); } 
+    return (int)(this.writePos - this.readPos); } 
   /**
    * Returns fewer than size bytes, or 0, when less has been written.
    */
   public int read(byte[] arg, int start, int size) {
-    int endRead = (int)(this.paramLimit + size);
-    if (endRead > this.startAt)
-      endRead = (int)this.startAt;
-    byte[] ret = this.buf.copyOfRange((int)this.paramLimit, endRead);
+    int endRead = (int)(this.readPos + size);
+    if (endRead > this.writePos)
+      endRead = (int)this.writePos;
+    byte[] ret = this.buf.copyOfRange((int)this.readPos, endRead);
     System.arraycopy(ret, 0, arg, start, ret.length);
-    this.paramLimit += ret.length;
+    this.readPos += ret.length;
     return ret.length;
   }
 
@@ -47,12 +47,12 @@ public class DecompressionBuffer
    * All or nothing: when len exceeds the room left, nothing is written.
    */
   public boolean writeBytes(byte[] buf, int off, int len) {
-    int ioffset = (int)this.startAt;
+    int ioffset = (int)this.writePos;
     if (this.upperBound - ioffset < len) {
       return false;
     }
     writeAt(ioffset, buf, off, len);
-    this.startAt = (ioffset + len);
+    this.writePos = (ioffset + len);
     return true;
   }
 
@@ -82,7 +82,7 @@ public class DecompressionBuffer
    */
   public boolean copyFromHistory(int index, int num)
   {
-    int ioffset = (int)this.startAt;
+    int ioffset = (int)this.writePos;
     long len = this.upperBound - ioffset;
     assert (ioffset >= this.writeOffset);
     if (ioffset - this.writeOffset <= index - 1)
@@ -120,7 +120,7 @@ public class DecompressionBuffer
         }
       }
     }
-    this.startAt = (ioffset + num);
+    this.writePos = (ioffset + num);
     return true;
   }
 
@@ -141,7 +141,7 @@ public class DecompressionBuffer
    * caller to copy otherwise.
    */
   public boolean writeMatch(byte[] obuf, int position, int index, int num) {
-    int ioffset = (int)this.startAt;
+    int ioffset = (int)this.writePos;
     long len = this.upperBound - ioffset;
     if ((num <= 16) && (index >= 16 + guardSize) && (len >= 16L)) {
       byte[] bytes = new byte[8];
@@ -149,7 +149,7 @@ public class DecompressionBuffer
       writeAt(ioffset, bytes, 0, bytes.length);
       copyLong(obuf, position + 8, bytes, 0);
       writeAt(ioffset + 8, bytes, 0, bytes.length);
-      this.startAt = (ioffset + num);
+      this.writePos = (ioffset + num);
       return true;
     }
 
