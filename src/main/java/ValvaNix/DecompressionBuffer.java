@@ -58,9 +58,7 @@ public class DecompressionBuffer
 
   private static void copyBytes(byte[] b, int i, byte[] bb, int j, int cnt) {
     for (int k = 0; k < cnt; ++k) {
-      int ix = i + k;
-      int iy = j + k;
-      bb[iy] = b[ix];
+      bb[j + k] = b[i + k];
     }
   }
 
