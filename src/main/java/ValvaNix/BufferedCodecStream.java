@@ -104,13 +104,13 @@ abstract class BufferedCodecStream extends Codec implements ByteInput, ByteOutpu
 	
 	/////////////////////////////////////////////////////////////////
 	@Override
-	public int readBytes(byte[] b, int offset) throws StreamException
+	public int readBytes(byte[] b, int len) throws StreamException
 	{
 		int itemsRead = 0;
 		int bufferAvail = 0;
 		int bytesToCopy = 0;
 		int inByte = read();
-		int items = offset;
+		int items = len;
 
 		if (inByte == -1)
 			return inByte;
@@ -152,12 +152,12 @@ abstract class BufferedCodecStream extends Codec implements ByteInput, ByteOutpu
 	
 	/////////////////////////////////////////////////////////////////
 	@Override
-	public void write(byte[] b, int endPos) throws StreamException
+	public void write(byte[] b, int len) throws StreamException
 	{
 		int bytesToWrite = 0; 
 		int bufferSpace = 0;
-		int data = 0;
-		int numBytes = endPos;
+		int offset = 0;
+		int numBytes = len;
 		
 		for ( ; numBytes > 0; numBytes -= bytesToWrite)
 		{
@@ -169,11 +169,11 @@ abstract class BufferedCodecStream extends Codec implements ByteInput, ByteOutpu
 			
 			bytesToWrite = StreamUtil.min(numBytes, bufferSpace);
 			
-			StreamUtil.copy(b, data, buffer, bufferEnd, bytesToWrite);
+			StreamUtil.copy(b, offset, buffer, bufferEnd, bytesToWrite);
 			
 			bufferEnd += bytesToWrite;
 			
-			data += bytesToWrite;
+			offset += bytesToWrite;
 		}
 	}
 	
