@@ -325,8 +325,6 @@ abstract class BufferedCodecStream extends Codec implements ByteInput, ByteOutpu
 	/////////////////////////////////////////////////////////////////
 	private void readLength() throws StreamException
 	{
-		ByteInput source;
-
 		if (!isChunked() || !isBounded() || !hasSource())
 			return; // Not Bounded - no need to read length
 
@@ -335,7 +333,6 @@ abstract class BufferedCodecStream extends Codec implements ByteInput, ByteOutpu
 		long dataLen = 0;
 
 		// Read the length header
-		source = this.source;
 		inByte = source.read();
 
 		// No more data
@@ -349,8 +346,6 @@ abstract class BufferedCodecStream extends Codec implements ByteInput, ByteOutpu
 
 		if (dataLen > 0)
 		{
-			source = this.source;
-			
 			for (int index = 0; index < dataLen; index++)
 			{
 				inByte = source.read();
