@@ -69,7 +69,7 @@ class X12SegmentHandler extends BaseSegmentHandler {
                 String remaining = segment.getElement(0).getRawText();
 
                 for (int index = 0; index < definition.getElementCount(); ++index) {
-                    ElementDefinition elementDefinition = (ElementDefinition) definition.getElementAt(index);
+                    ElementDefinition elementDefinition = definition.getElementAt(index);
                     if (segment.getElementCount() == index) {
                         Element added = new Element();
                         added.setDefinition(elementDefinition);
@@ -224,7 +224,7 @@ class X12SegmentHandler extends BaseSegmentHandler {
     }
 
     private void registerSegment(String tag, SegmentDefinition definition) {
-        ((TaggedDefinition) definition).setTag(tag);
+        definition.setTag(tag);
         definition.setName(tag);
         if ("TXS".equals(tag)) {
             definition.addElement("Type", 4, 3, 3, true, "Message Type");
