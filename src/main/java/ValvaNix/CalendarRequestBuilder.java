@@ -509,12 +509,11 @@ public class CalendarRequestBuilder {
   }
 
   /**
-   * The readOnly parameter receives isKey(); when it is true only EQUAL passes, whatever the
-   * attribute lists.
+   * For a key column only EQUAL passes, whatever the attribute lists.
    */
-  private boolean isOperatorSupported(String supportedFilters, ComparisonOperator op, boolean readOnly) {
+  private boolean isOperatorSupported(String supportedFilters, ComparisonOperator op, boolean isKey) {
     boolean ret = false;
-    if (readOnly) {
+    if (isKey) {
       ret = op == ComparisonOperator.EQUAL;
     } else {
       if (!Strings.isEmpty(supportedFilters)) {
