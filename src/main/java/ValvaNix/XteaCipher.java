@@ -33,15 +33,15 @@ public class XteaCipher extends BaseCipher {
    * The block is updated in place; only its first eight bytes are read and written.
    */
   static void encipher(final byte[] data, final int[] key, final int rounds) {
-    int constant = 0x9E3779B9;
-    int delta = 0;
+    int delta = 0x9E3779B9;
+    int sum = 0;
     int left = readInt(data, 0);
     int right = readInt(data, 4);
     int round = 0;
     while (round < rounds) {
-      left += (((right << 4) ^ (right >>> 5)) + right) ^ (delta + key[delta & 3]);
-      delta += constant;
-      right += (((left << 4) ^ (left >>> 5)) + left) ^ (delta + key[(delta >>> 11) & 3]);
+      left += (((right << 4) ^ (right >>> 5)) + right) ^ (sum + key[sum & 3]);
+      sum += delta;
+      right += (((left << 4) ^ (left >>> 5)) + left) ^ (sum + key[(sum >>> 11) & 3]);
       round++;
     }
     writeInt(left, data, 0);
@@ -49,19 +49,19 @@ public class XteaCipher extends BaseCipher {
   }
 
   static void decipher(final byte[] data, final int[] key, final int rounds) {
-    int constant = 0x9E3779B9;
+    int delta = 0x9E3779B9;
     // The sum after 32 rounds wraps to 0xC6EF3720 (32 * 0x9E3779B9 mod 2^32); other counts compute
     // it by overflowing multiplication.
-    int delta = rounds == 32 ? 0xC6EF3720 : constant * rounds;
+    int sum = rounds == 32 ? 0xC6EF3720 : delta * rounds;
     int left = readInt(data, 0);
     int right = readInt(data, 4);
     int round = 0;
     while (round < rounds) {
-      // Undoes the rounds in reverse order, so right is restored before left and delta steps down
+      // Undoes the rounds in reverse order, so right is restored before left and sum steps down
       // between the two halves.
-      right -= (((left << 4) ^ (left >>> 5)) + left) ^ (delta + key[(delta >>> 11) & 3]);
-      delta -= constant;
-      left -= (((right << 4) ^ (right >>> 5)) + right) ^ (delta + key[delta & 3]);
+      right -= (((left << 4) ^ (left >>> 5)) + left) ^ (sum + key[(sum >>> 11) & 3]);
+      sum -= delta;
+      left -= (((right << 4) ^ (right >>> 5)) + right) ^ (sum + key[sum & 3]);
       round++;
     }
     writeInt(left, data, 0);
