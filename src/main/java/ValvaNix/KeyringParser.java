@@ -16,8 +16,8 @@ class KeyringParser extends ParserBase
 
 
 //-------------------------------------------------------------------
-	public void setListener(LogListener lister) {
-		this.listener=lister;
+	public void setListener(LogListener listener) {
+		this.listener=listener;
 	}
 
 //-------------------------------------------------------------------
@@ -27,7 +27,7 @@ class KeyringParser extends ParserBase
 
 //-------------------------------------------------------------------
 	public void parse(byte[] data) {
-		ByteString tmpAsciiStr = new ByteString();
+		ByteString magic = new ByteString();
 		this.data=data;
 		this.position=0;
 
@@ -42,10 +42,10 @@ class KeyringParser extends ParserBase
 		if (version!=1) throw new SigningException(147, CommonUtil.errorMessage(147));
 		short flags = (short) readByte();
 		blobFlags = readUint16();
-		readBytes(4, tmpAsciiStr);
+		readBytes(4, magic);
 		// The four magic bytes at offset 8 must read "KBXf"; otherwise the data is not treated as
 		// a keyring.
-		if (!tmpAsciiStr.equalsText("KBXf"))  throw new SigningException(147, CommonUtil.errorMessage(147));
+		if (!magic.equalsText("KBXf"))  throw new SigningException(147, CommonUtil.errorMessage(147));
 		int dataOffset = readUint32();
 		createdAt = readUint32();
 		lastMaintenance = readUint32();
@@ -228,41 +228,41 @@ class KeyringParser extends ParserBase
 
 	//-------------------------------------------------------------------
 	private static boolean verifyChecksum(byte[] data, int offset, int length, byte[] checksum, int checksumLength) {
-		byte[] data2Sign = null;
+		byte[] digest = null;
 		try {
 			Hasher sha1 = new Hasher();
 				sha1.setAlgorithm("SHA1");
 				sha1.update(data, offset, length, true);
-				data2Sign = sha1.digest();
+				digest = sha1.digest();
 		} catch(HashException ignored) {}
-		if (Arrays.equals(checksum, data2Sign))
+		if (Arrays.equals(checksum, digest))
 			return true;
 		if ((checksum[0]==0)&&(checksum[1]==0)&&(checksum[2]==0)&&(checksum[3]==0)) {
 			try {
-				Hasher sha1 = new Hasher();
-				sha1.setAlgorithm("MD5");
-				sha1.update(data, offset, length, true);
-				data2Sign = sha1.digest();
+				Hasher md5 = new Hasher();
+				md5.setAlgorithm("MD5");
+				md5.update(data, offset, length, true);
+				digest = md5.digest();
 			} catch(HashException ignored) {}
 			for(int i=4; i<checksumLength;i++)
-				if(checksum[i]!=data2Sign[i-4]) return false;
+				if(checksum[i]!=digest[i-4]) return false;
 			return true;
 		} else return false;
 	}
 
 //-------------------------------------------------------------------
 	private int readUint8() {
-		return (int) readUnsigned(1);
+		return readUnsigned(1);
 	}
 
 //-------------------------------------------------------------------
 	private int readUint16() {
-		return (int) readUnsigned(2);
+		return readUnsigned(2);
 	}
 
 //-------------------------------------------------------------------
 	private int readUint32() {
-		return (int) readUnsigned(4);
+		return readUnsigned(4);
 	}
 
 //-------------------------------------------------------------------
