@@ -16,7 +16,7 @@ public class DriverErrorHelper {
   /**
    * The object behind a JDBC proxy, or the object itself.
    */
-  public static Object wrap(Object connection) {
+  public static Object unwrapProxy(Object connection) {
     return connection instanceof ProxyWrapper ? ((ProxyWrapper) connection).getImpl() : connection;
   }
 

@@ -487,7 +487,7 @@ public class GoogleCalendarDriver extends BaseDriver implements Driver {
       ConnectionSettings settings = ConnectionManager.getInstance().createSettings("JDBC Driver", driverPath, driverSettings, originalProperties);
       GoogleCalendarConnection connection = new GoogleCalendarConnection(settings);
 
-      ConnectionSetup connectionSetup = (ConnectionSetup) DriverErrorHelper.wrap(connection);
+      ConnectionSetup connectionSetup = (ConnectionSetup) DriverErrorHelper.unwrapProxy(connection);
       // configure() receives propertySet, the normalized caller properties, not the merged
       // driverSettings.
       connectionSetup.configure(this, propertySet);
